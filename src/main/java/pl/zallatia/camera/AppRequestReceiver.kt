@@ -1,0 +1,175 @@
+package pl.zallatia.camera
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import pl.zallatia.camera.util.CameraDebug
+import pl.zallatia.camera.util.PhotoHolder
+import pl.zallatia.camera.util.PhotoStatus
+import pl.zallatia.camera.util.photoServices.PhotoProblems
+
+class AppRequestReceiver : BroadcastReceiver() {
+
+    companion object {
+        private const val TAG = "AppRequestReceiver"
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        var action = -1
+        intent?.let {
+            action = it.getIntExtra("APP_ACTION", -1)
+        }
+
+        var message: String? = null
+        intent?.extras?.let {
+            if (it.containsKey("MESSAGE")) {
+                message = intent.getStringExtra("MESSAGE")
+            }
+        }
+
+        intent?.extras?.let {
+            if (it.containsKey("WAIT_FOR_SIGNAL_ON_FINISH_AND_BLOCK"))
+                PhotoHolder.INSTANCE.waitForSignalOnFinishAndBlock(
+                    intent.getBooleanExtra(
+                        "WAIT_FOR_SIGNAL_ON_FINISH_AND_BLOCK",
+                        false
+                    )
+                )
+        }
+
+        when (action) {
+            104 -> {
+                PhotoHolder.INSTANCE.onFinishRequest()
+            }
+            108 -> {
+                PhotoHolder.INSTANCE.onFinishAndRejectByIrServiceRequest()
+            }
+            109 -> {
+                PhotoHolder.INSTANCE.onDetectionError()
+            }
+            15 -> {
+                actionPhotoPathChanged(intent!!)
+            }
+            4 -> {
+                actionSceneIdSet(intent!!)
+            }
+            5 -> {
+                actionPhotoUploadProgress(intent!!)
+            }
+            6 -> {
+                actionPhotoStatusChanged(intent!!)
+            }
+            7 -> {
+                PhotoHolder.INSTANCE.getPermissionForGeolocation()
+            }
+            8 -> {
+                PhotoHolder.INSTANCE.showProgress(message)
+            }
+            9 -> {
+                PhotoHolder.INSTANCE.hideProgress()
+            }
+            10 -> {
+                actionAuditHasResults(intent!!)
+            }
+            11 -> {
+                PhotoHolder.INSTANCE.onBeforeShowOuterDialog()
+            }
+            12 -> {
+                PhotoHolder.INSTANCE.onAfterCloseOuterDialog()
+            }
+        }
+    }
+
+    private fun actionSceneIdSet(intent: Intent) {
+        if (PhotoHolder.INSTANCE.getSceneId() <= 0) {
+            val sceneId = intent.getIntExtra("SCENE_ID", -1)
+            CameraDebug.logDebug(TAG, "actionSceneIdSet sceneId= $sceneId")
+
+            if (sceneId > 0) {
+                PhotoHolder.INSTANCE.updateSceneId(sceneId)
+            }
+        }
+    }
+
+    private fun actionPhotoUploadProgress(intent: Intent) {
+        val sceneId = intent.getIntExtra("SCENE_ID", -1)
+        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+            val index = intent.getIntExtra("PHOTO_INDEX", 0)
+            val progress = intent.getIntExtra("PROGRESS_PERCENT", 0)
+            CameraDebug.logDebug(
+                TAG,
+                "actionPhotoUploadProgress sceneId= $sceneId index= $index progress= $progress"
+            )
+
+            PhotoHolder.INSTANCE.updateProgress(index, progress)
+        }
+    }
+
+    private fun actionPhotoPathChanged(intent: Intent) {
+        val sceneId = intent.getIntExtra("SCENE_ID", -1)
+        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+            val index = intent.getIntExtra("PHOTO_INDEX", 0)
+            val photoPath = intent.getStringExtra("PHOTO_PATH")
+            val photoThumbPath = intent.getStringExtra("THUMB_PATH")
+            val photoData = PhotoHolder.INSTANCE.getPhotoData(index)
+            photoData?.apply {
+                this.path = photoPath
+            }
+            photoData?.apply {
+                this.thumbnailPath = photoThumbPath
+            }
+        }
+    }
+
+    private fun actionPhotoStatusChanged(intent: Intent) {
+        val sceneId = intent.getIntExtra("SCENE_ID", -1)
+        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+            val index = intent.getIntExtra("PHOTO_INDEX", 0)
+            val photoStatusId =
+                intent.getIntExtra("PHOTO_STATUS_ID", PhotoStatus.UPLOADED.statusId)
+            CameraDebug.logDebug(
+                TAG,
+                "actionPhotoStatusChanged sceneId: $sceneId index: $index photoStatusId: $photoStatusId"
+            )
+            if (photoStatusId != PhotoStatus.UPLOADED.statusId) {
+                if (intent.extras!!.containsKey("PHOTO_PROBLEMS")) {
+                    val problems = intent.getParcelableExtra<PhotoProblems>("PHOTO_PROBLEMS")
+                    val photoData = PhotoHolder.INSTANCE.getPhotoData(index)
+                    CameraDebug.logDebug(
+                        TAG,
+                        "actionPhotoStatusChanged sceneId: $sceneId index: $index photoStatusId: $photoStatusId problemsCount: ${photoData?.problems?.count()} photoQualityResultCount: ${problems.count()}"
+                    )
+                    photoData?.apply {
+                        this.problems = problems
+                    }
+                }
+            }
+            PhotoHolder.INSTANCE.updateStatus(index, photoStatusId)
+        }
+    }
+
+    private fun actionAuditHasResults(intent: Intent) {
+        val sceneId = intent.getIntExtra("SCENE_ID", -1)
+        CameraDebug.logDebug(
+            TAG,
+            "actionAuditHasResults param_sceneId= $sceneId sceneId= ${PhotoHolder.INSTANCE.getSceneId()}"
+        )
+        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+            val hasResults = intent.getBooleanExtra("AUDIT_HAS_RESULTS", false)
+            val json =
+                if (intent.hasExtra("JSON_RESULTS")) intent.getStringExtra(
+                    "JSON_RESULTS"
+                ) else null
+            val index =
+                if (intent.hasExtra("PHOTO_INDEX")) intent.getIntExtra(
+                    "PHOTO_INDEX",
+                    -1
+                ) else null
+            PhotoHolder.INSTANCE.onAuditResultsReceived(hasResults, json, index)
+            CameraDebug.logDebug(
+                TAG,
+                "actionAuditHasResults sceneId= $sceneId hasResults= $hasResults index= $index"
+            )
+        }
+    }
+}
