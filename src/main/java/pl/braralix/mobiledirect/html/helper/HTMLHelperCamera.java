@@ -82,7 +82,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 	//region OnCameraReceieved
 	private final OnCameraReceived _onCameraReceived = new OnCameraReceived() {
 		@Override
-		public void onCameraReceived(int type, ICameraData cameraData, int returnCallId) {
+		public void onCameraReceived(int type, PhotoData cameraData, int returnCallId) {
 			if (cameraData == null)
 				return;
 
