@@ -48,10 +48,11 @@ public class NotificationManager {
             }
         }
 
-        // Request code 0 with FLAG_ONE_SHOT is shared by every notification, so their pending
-        // intents are not told apart by request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // Each notification id is the request code of its own pending intent, which carries the
+        // extras of the latest notification under that id.
+        int notificationId = getNextId(id);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = context.getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri;
@@ -87,7 +88,7 @@ public class NotificationManager {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            notificationManager.notify((int)getNextId(id), notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 }

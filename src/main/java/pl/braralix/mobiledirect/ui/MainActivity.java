@@ -97,9 +97,9 @@ public class MainActivity extends BaseActivity implements IHTMLWindow {
 
                 Uri[] results = null;
 
-                // A single picked item arrives as the data URI; no data URI means the camera entry
-                // was used, so the prepared photo path is returned instead.
-                if (data != null && data.getData() != null) {
+                // A single picked item arrives as the data URI, several as ClipData; neither means
+                // the camera entry was used, so the prepared photo path is returned instead.
+                if (data != null && (data.getData() != null || data.getClipData() != null)) {
                     String dataString = data.getDataString();
                     if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};

@@ -31,8 +31,8 @@ public class UserLocationManager implements OnActivityResult {
 
     private static volatile UserLocationManager _instance;
     /**
-     * This is static and has no default, so it must be set before start reaches timer scheduling,
-     * otherwise unboxing the null value throws.
+     * This is static and has no default; while it is null a read waits for its fix without a
+     * timeout.
      */
     private static Integer _timeoutValue;
 
@@ -345,7 +345,9 @@ public class UserLocationManager implements OnActivityResult {
                         Looper.loop();
                     }
                 };
-                _timer.schedule(_timerTask, _timeoutValue);
+                if (_timeoutValue != null) {
+                    _timer.schedule(_timerTask, _timeoutValue);
+                }
             } else {
                 try {
                     this.noLocationAvailable();

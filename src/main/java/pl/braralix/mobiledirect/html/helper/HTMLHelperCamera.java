@@ -454,6 +454,9 @@ public class HTMLHelperCamera extends HTMLHelper {
 	}
 
 	static File createFinalFile(File parentFile) {
+		// The system camera's path is the first to use the directory, so it may not exist yet.
+		//noinspection ResultOfMethodCallIgnored
+		parentFile.mkdir();
 		return new File(parentFile, new StringBuilder(UUID.randomUUID().toString()).append(FILE_TYPE).toString());
 	}
 
