@@ -81,7 +81,7 @@ class AppRequestReceiver : BroadcastReceiver() {
     }
 
     private fun actionSceneIdSet(intent: Intent) {
-        if (PhotoHolder.INSTANCE.getSceneId() <= 0) {
+        if (PhotoHolder.INSTANCE.sceneId <= 0) {
             val sceneId = intent.getIntExtra("SCENE_ID", -1)
             CameraDebug.logDebug(TAG, "actionSceneIdSet sceneId= $sceneId")
 
@@ -93,7 +93,7 @@ class AppRequestReceiver : BroadcastReceiver() {
 
     private fun actionPhotoUploadProgress(intent: Intent) {
         val sceneId = intent.getIntExtra("SCENE_ID", -1)
-        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+        if (PhotoHolder.INSTANCE.sceneId == sceneId) {
             val index = intent.getIntExtra("PHOTO_INDEX", 0)
             val progress = intent.getIntExtra("PROGRESS_PERCENT", 0)
             CameraDebug.logDebug(
@@ -107,7 +107,7 @@ class AppRequestReceiver : BroadcastReceiver() {
 
     private fun actionPhotoPathChanged(intent: Intent) {
         val sceneId = intent.getIntExtra("SCENE_ID", -1)
-        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+        if (PhotoHolder.INSTANCE.sceneId == sceneId) {
             val index = intent.getIntExtra("PHOTO_INDEX", 0)
             val photoPath = intent.getStringExtra("PHOTO_PATH")
             val photoThumbPath = intent.getStringExtra("THUMB_PATH")
@@ -123,7 +123,7 @@ class AppRequestReceiver : BroadcastReceiver() {
 
     private fun actionPhotoStatusChanged(intent: Intent) {
         val sceneId = intent.getIntExtra("SCENE_ID", -1)
-        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+        if (PhotoHolder.INSTANCE.sceneId == sceneId) {
             val index = intent.getIntExtra("PHOTO_INDEX", 0)
             val photoStatusId =
                 intent.getIntExtra("PHOTO_STATUS_ID", PhotoStatus.UPLOADED.statusId)
@@ -152,9 +152,9 @@ class AppRequestReceiver : BroadcastReceiver() {
         val sceneId = intent.getIntExtra("SCENE_ID", -1)
         CameraDebug.logDebug(
             TAG,
-            "actionAuditHasResults param_sceneId= $sceneId sceneId= ${PhotoHolder.INSTANCE.getSceneId()}"
+            "actionAuditHasResults param_sceneId= $sceneId sceneId= ${PhotoHolder.INSTANCE.sceneId}"
         )
-        if (PhotoHolder.INSTANCE.getSceneId() == sceneId) {
+        if (PhotoHolder.INSTANCE.sceneId == sceneId) {
             val hasResults = intent.getBooleanExtra("AUDIT_HAS_RESULTS", false)
             val json =
                 if (intent.hasExtra("JSON_RESULTS")) intent.getStringExtra(

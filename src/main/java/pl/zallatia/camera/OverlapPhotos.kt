@@ -36,7 +36,7 @@ class OverlapPhotos(
     }
 
     fun setOverlapPhoto(resources: Resources, overlapSide: OVERLAP_SIDE, photo: Bitmap?) {
-        if (CameraDebug.isDebug) {
+        if (CameraDebug.isDebug()) {
             Log.d(TAG, "setOverlapPhoto overlapSide= ${overlapSide.name}")
         }
 
@@ -53,7 +53,7 @@ class OverlapPhotos(
     }
 
     fun getOverlapPhoto(overlapSide: OVERLAP_SIDE): BitmapDrawable? {
-        if (CameraDebug.isDebug) {
+        if (CameraDebug.isDebug()) {
             Log.d(TAG, "getOverlapPhoto overlapSide= ${overlapSide.name}")
         }
 
@@ -61,7 +61,7 @@ class OverlapPhotos(
     }
 
     fun clear() {
-        if (CameraDebug.isDebug) {
+        if (CameraDebug.isDebug()) {
             Log.d(TAG, "clear")
         }
 
@@ -72,7 +72,7 @@ class OverlapPhotos(
     }
 
     private fun clearSide(overlapSide: OVERLAP_SIDE) {
-        if (CameraDebug.isDebug) {
+        if (CameraDebug.isDebug()) {
             Log.d(PhotoHolder.TAG, "clearSide overlapSide= ${overlapSide.name}")
         }
 
@@ -82,7 +82,7 @@ class OverlapPhotos(
     }
 
     private fun cropPhoto(resources: Resources, overlapSide: OVERLAP_SIDE, photo: Bitmap?): BitmapDrawable? {
-        if (CameraDebug.isDebug) {
+        if (CameraDebug.isDebug()) {
             Log.d(PhotoHolder.TAG, "cropPhoto overlapSide= ${overlapSide.name}")
         }
 

@@ -307,7 +307,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
     init {
         this.activity = activity
         this.previewTextureView = previewTextureView
-        cameraProperties = activity!!.getCameraProperties()
+        cameraProperties = activity!!.cameraProperties
 
         _activity = activity as FragmentActivity
         _cameraManager = _activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -935,8 +935,8 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 reader.close()
 
                 val takenBitmap = getAppropriateBitmap(bytes)
-                PhotoHolder.INSTANCE.takenPhoto = takenBitmap
-                PhotoHolder.INSTANCE.takenPhotoExifAttributes = ExifService().exifAttributesToRescue(bytes)
+                PhotoHolder.INSTANCE.setTakenPhoto(takenBitmap)
+                PhotoHolder.INSTANCE.setTakenPhotoExifAttributes(ExifService().exifAttributesToRescue(bytes))
 
                 afterPictureTakenListener?.afterPictureTaken(takenBitmap)
                 // Preview restarts only after the photo has been decoded and handed to the
@@ -1085,7 +1085,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                     CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE -> "CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE"
                     else -> "UNKNOWN"
                 }
-                sb.appendln()
+                sb.appendLine()
                     .append(modeStr)
             }
             Log.d(TAG, sb.toString())
@@ -1107,7 +1107,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                     CameraCharacteristics.CONTROL_AF_MODE_EDOF -> "CONTROL_AF_MODE_EDOF"
                     else -> "UNKNOWN"
                 }
-                sb.appendln()
+                sb.appendLine()
                     .append(modeStr)
             }
             Log.d(TAG, sb.toString())

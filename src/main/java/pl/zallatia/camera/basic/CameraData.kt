@@ -11,9 +11,8 @@ class CameraData : ICameraData {
         return _photoMode
     }
 
-    override fun getPhotoDataCollection(): PhotoDataCollection {
-        return _photoDataCollection
-    }
+    override val photoDataCollection: PhotoDataCollection
+        get() = _photoDataCollection
 
     override fun setPhotoDataCollection(photoDataCollection: PhotoDataCollection) {
         // Appends to the current collection instead of replacing it, so calling this twice with
@@ -21,13 +20,11 @@ class CameraData : ICameraData {
         _photoDataCollection.addAll(photoDataCollection)
     }
 
-    override fun getNextPhotoId(): Int {
-        return -1
-    }
+    override val nextPhotoId: Int
+        get() = -1
 
-    override fun getCameraTranslations(): CameraTranslations? {
-        return _cameraTranslations
-    }
+    override val cameraTranslations: CameraTranslations?
+        get() = _cameraTranslations
 
     override fun setCameraTranslations(cameraTranslations: CameraTranslations) {
         _cameraTranslations = cameraTranslations

@@ -40,7 +40,7 @@ class CancelDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        hideSystemUI(this,false)
+        hideSystemUI(false)
         // Touches outside the dialog and the back key are both blocked, so the user must pick a
         // button.
         dialog!!.setCanceledOnTouchOutside(false)

@@ -1,5 +1,6 @@
 package pl.zallatia.camera.ui
 
+import kotlin.jvm.internal.Ref
 import pl.zallatia.camera.IOnImageParametersListener
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraGalleryView
@@ -24,7 +25,7 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
         activity._accelerationY = accelerationY
         // A layout is only suggested while exactly one photo exists and the scene has no fixed
         // layout (-1).
-        if (PhotoHolder.INSTANCE.photosCount() == 1 && activity.cameraProperties.getSceneLayout() == -1) {
+        if (PhotoHolder.INSTANCE.photosCount() == 1 && activity.cameraProperties.sceneLayout == -1) {
             // Suggests 2 when Y acceleration exceeds X acceleration, otherwise 0.
             val suggestedSceneLayout = if (activity._accelerationY > activity._accelerationX) 2 else 0
             // The overlap, row and helper views are recalculated only when the suggestion actually
@@ -58,22 +59,22 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
     override fun lightChanged(light: Int) {
         // The sensor callback may come off the UI thread, so the view update is posted to the UI
         // thread.
-        activity.runOnUiThread(LightChangedRunnable(this, light))
+        activity.runOnUiThread(LightChangedRunnable(activity, light))
     }
 
     /**
      * Metoda wywolywana po prawidolowym otwarciu aparatu.
      */
     override fun onCameraOpen() {
-        CameraDebug.logDebug("CameraActivity", "onCameraOpen sceneStatus: " + activity.cameraProperties.getSceneStatus() + " finishFromGallery: " + PhotoHolder.INSTANCE.finishFromGallery)
+        CameraDebug.logDebug("CameraActivity", "onCameraOpen sceneStatus: " + activity.cameraProperties.sceneStatus + " finishFromGallery: " + PhotoHolder.INSTANCE.finishFromGallery)
         // In photo mode 2, a scene under review or rejected closes the camera at once. A scene
         // needing correction closes only when the user is finishing from the gallery.
-        if (activity.cameraProperties.getPhotoMode() == 2) {
-            if (activity.cameraProperties.getSceneStatus() == SceneStatus.REVIEW.statusId
-                    || activity.cameraProperties.getSceneStatus() == SceneStatus.REJECTED.statusId) {
+        if (activity.cameraProperties.photoMode == 2) {
+            if (activity.cameraProperties.sceneStatus == SceneStatus.REVIEW.statusId
+                    || activity.cameraProperties.sceneStatus == SceneStatus.REJECTED.statusId) {
                 // scena w trakcie weryfikacji lub odrzucona - nie mozna dodawac kolejnych zdjec
                 activity.finish()
-            } else if (activity.cameraProperties.getSceneStatus() == SceneStatus.NEEDS_CORRECTION.statusId && PhotoHolder.INSTANCE.finishFromGallery) {
+            } else if (activity.cameraProperties.sceneStatus == SceneStatus.NEEDS_CORRECTION.statusId && PhotoHolder.INSTANCE.finishFromGallery) {
                 activity.finish()
             } else {
                 // The window becomes touchable only after settings are applied. In the paths that
@@ -88,11 +89,11 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
     }
 
     override fun onPreviewSizeChanged() {
-        if (activity.cameraProperties.getPhotoMode() == 1) {
+        if (activity.cameraProperties.photoMode == 1) {
             // Photo mode 1 limits the gallery strip to a single row.
             activity.findViewById<CameraGalleryView>(R.id.sceneHelperView).setMaxRows(1)
             activity.updateSceneHelperView()
-        } else if (activity.cameraProperties.getPhotoMode() == 2) {
+        } else if (activity.cameraProperties.photoMode == 2) {
             activity.updateSceneHelperView()
             activity.calculateOverlapViews()
         }
@@ -139,11 +140,11 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
         }
         // rotationEnd can be 360, so the modulo keeps the stored orientation in 0..359.
         activity._deviceOrientation = rotationEnd.toInt() % 360
-        activity._sensorDataReceiver!!.setDeviceOrientation(activity._deviceOrientation)
+        activity._sensorDataReceiver!!.deviceOrientation = activity._deviceOrientation
         val helper = activity.findViewById<HelperLayout>(R.id.helperLayout)
-        helper.setDeviceRotation(activity._deviceOrientation)
+        helper.setDeviceRotation(activity._deviceOrientation.toFloat())
         val wrongOrientation: Boolean = activity.isWrongOrientation()
-        CameraDebug.logDebug("CameraActivity", "_deviceOrientation= " + activity._deviceOrientation + " sceneOrientation= " + activity.cameraProperties.getSceneOrientation() + " wrongOrientation= " + wrongOrientation)
+        CameraDebug.logDebug("CameraActivity", "_deviceOrientation= " + activity._deviceOrientation + " sceneOrientation= " + activity.cameraProperties.sceneOrientation + " wrongOrientation= " + wrongOrientation)
         if (activity._inForeground) {
             // obrot okna z wysunietym menu gorskim
             activity.closeDrawer()
@@ -155,7 +156,7 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
             }
             if (!activity._showProgress && !activity._outerDialogShown) {
                 // przy aktywnym pasku postepu nie wykonuj obrotow
-                activity.rotateViewsRunnable = RotatesViewsRunnable(this, viewRotation, rotationEnd, rotation)
+                activity.rotateViewsRunnable = RotatesViewsRunnable(activity, Ref.FloatRef().apply { element = viewRotation }, rotationEnd, rotation)
                 // The view rotation is delayed by 150 ms. A newer change within that window
                 // replaces it.
                 activity.rotateViewsHandler.postDelayed(activity.rotateViewsRunnable!!, 150)

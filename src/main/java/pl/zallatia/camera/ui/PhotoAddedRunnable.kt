@@ -16,17 +16,17 @@ class PhotoAddedRunnable(private val listener: PhotoChangedListener,
     override fun run() {
         // The window becomes touchable again as soon as the add finishes, whatever the photo mode.
         listener.activity.windowTouchable(true)
-        if (listener.activity.cameraProperties.getPhotoMode() == 1 || listener.activity.cameraProperties.getPhotoMode() == 2) {
+        if (listener.activity.cameraProperties.photoMode == 1 || listener.activity.cameraProperties.photoMode == 2) {
             // The thumbnail is only replaced when one exists. The previous image stays otherwise.
             if (PhotoHolder.INSTANCE.lastThumbnail != null) {
                 listener.activity.findViewById<CameraImageView>(R.id.lastPhotoView).setImageDrawable(PhotoHolder.INSTANCE.lastThumbnail)
                 listener.activity.findViewById<CameraImageView>(R.id.lastPhotoView).setSizes(listener.activity.getResources().getDimensionPixelSize(R.dimen.bottom_icon_size), listener.activity.getResources().getDimensionPixelSize(R.dimen.thumbnail_margin))
             }
             listener.activity.finishAndCloseButtonUpdate(1f)
-            if (listener.activity.cameraProperties.getPhotoMode() == 1) {
+            if (listener.activity.cameraProperties.photoMode == 1) {
                 listener.activity.updateSceneHelperView()
-            } else if (listener.activity.cameraProperties.getSceneStatus() != SceneStatus.REVIEW.statusId) {
-                if (listener.activity.cameraProperties.getSceneLayout() == -1) {
+            } else if (listener.activity.cameraProperties.sceneStatus != SceneStatus.REVIEW.statusId) {
+                if (listener.activity.cameraProperties.sceneLayout == -1) {
                     // After the first photo, the layout suggestion is reset to 0 and accelerometer
                     // tracking starts, so onMovement can update it.
                     if (PhotoHolder.INSTANCE.photosCount() == 1) {
@@ -35,7 +35,7 @@ class PhotoAddedRunnable(private val listener: PhotoChangedListener,
                         listener.activity._sensorDataReceiver!!.initAcceleromter()
                         val helper = listener.activity.findViewById<HelperLayout>(R.id.helperLayout)
                         if (helper != null) {
-                            helper.setSuggestedSceneLayout(listener.activity._suggestedSceneLayout)
+                            helper.suggestedSceneLayout = listener.activity._suggestedSceneLayout
                         }
                     } else {
                         // From the second photo on, movement tracking stops. On exactly the second
@@ -55,33 +55,33 @@ class PhotoAddedRunnable(private val listener: PhotoChangedListener,
                     sceneLayoutView.setVisibility(View.GONE)
                 }
             }
-            if (listener.activity.cameraProperties.getPhotoMode() == 2) {
+            if (listener.activity.cameraProperties.photoMode == 2) {
                 // With no current index and a scene variant other than 1 or 2, the arrow points at
                 // the next photo slot, equal to the current photo count.
-                if (PhotoHolder.INSTANCE.getCurrentIndex() == null && listener.activity.cameraProperties.getSceneVariant() != 1 && listener.activity.cameraProperties.getSceneVariant() != 2) {
+                if (PhotoHolder.INSTANCE.currentIndex == null && listener.activity.cameraProperties.sceneVariant != 1 && listener.activity.cameraProperties.sceneVariant != 2) {
                     if (listener.activity.canTakePicture()) {
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).setShowArrow(true)
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).set_beginTime(0)
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).setPhotoIndex(PhotoHolder.INSTANCE.photosCount())
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).showArrow = true
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout)._beginTime = 0
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).photoIndex = PhotoHolder.INSTANCE.photosCount()
                         listener.activity.findViewById<HelperLayout>(R.id.helperLayout).invalidate()
                     }
                 } else {
-                    if (PhotoHolder.INSTANCE.getCurrentIndex() != null) {
+                    if (PhotoHolder.INSTANCE.currentIndex != null) {
                         // The last photo to process is the edited index if there is one, otherwise
                         // the newest photo.
-                        listener.activity._lastPhotoIndexToProcess = PhotoHolder.INSTANCE.getCurrentIndex()!!
+                        listener.activity._lastPhotoIndexToProcess = PhotoHolder.INSTANCE.currentIndex!!
                     } else {
                         listener.activity._lastPhotoIndexToProcess = PhotoHolder.INSTANCE.photosCount() - 1
                     }
                     // The arrow is kept only for multi-picture mode 2 while another picture may be
                     // taken. Otherwise it is hidden.
-                    if (listener.activity.cameraProperties.getSceneTypeMultiPictureMode() == 2 && listener.activity.canTakePicture()) {
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).setShowArrow(true)
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).set_beginTime(0)
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).setPhotoIndex(PhotoHolder.INSTANCE.photosCount())
+                    if (listener.activity.cameraProperties.sceneTypeMultiPictureMode == 2 && listener.activity.canTakePicture()) {
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).showArrow = true
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout)._beginTime = 0
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).photoIndex = PhotoHolder.INSTANCE.photosCount()
                         listener.activity.findViewById<HelperLayout>(R.id.helperLayout).invalidate()
                     } else {
-                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).setShowArrow(false)
+                        listener.activity.findViewById<HelperLayout>(R.id.helperLayout).showArrow = false
                     }
                 }
             }

@@ -17,12 +17,12 @@ import pl.zallatia.camera.util.photoServices.PhotoProblems
  * Reacts to photo holder events for a CameraActivity, deciding per validation and photo mode
  * whether to forward results now or wait for analysis.
  */
-internal class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListener {
+class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListener {
     override fun onPhotoAdded(index: Int) {        
         val isBlockValidation: Boolean
         // The max-photos dialog is shown only once, on the first add that reaches the limit; that
         // add skips the usual progress and runnable path.
-        if(!activity._maxNumberOfPhotosReached && activity.isMaxNumberOfPhotosReached()){
+        if(!activity._maxNumberOfPhotosReached && activity.isMaxNumberOfPhotosReached){
             activity._maxNumberOfPhotosReached = true
             val infoDialog =
                         InfoDIalog.newInstance(activity._deviceOrientation, MessageUtils.getMessage(44), 
@@ -71,8 +71,7 @@ internal class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChan
                 activity.sendAddPhotoBroadcast(index)
             }
             if (activity.cameraProperties.photoMode == 0 && activity.cameraProperties.autoAcceptPhoto != 0) {
-                finishWithImageResult(
-                    activity,
+                activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
             }
@@ -139,8 +138,7 @@ internal class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChan
                 }
             }
             if (activity.cameraProperties.photoMode == 0 && activity.cameraProperties.autoAcceptPhoto != 0) {
-                finishWithImageResult(
-                    activity,
+                activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
             }
@@ -187,12 +185,12 @@ internal class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChan
 
     override fun onAnyPhotoStatusChanged(photoStatusId: Int) {
         CameraDebug.logDebug("CameraActivity", "onAnyPhotoStatusChanged photoStatusId: $photoStatusId")
-        activity.runOnUiThread(AnyPhotoStatusRunnable(this, photoStatusId))
+        activity.runOnUiThread(AnyPhotoStatusChangedRunnable(this, photoStatusId))
     }
 
     override fun onPhotoStatusChanged(index: Int, photoStatusId: Int) {
         CameraDebug.logDebug("CameraActivity", "onPhotoStatusChanged index: $index photoStatusId: $photoStatusId")
-        activity.runOnUiThread(PhotoStatusRunnable(this, photoStatusId))
+        activity.runOnUiThread(PhotoStatusChangedRunnable(this, photoStatusId))
     }
 
     override fun onSceneIdSet() {

@@ -82,6 +82,8 @@ class MessageUtils {
             cameraTranslations.setMessage(44, resources.getString(R.string.max_number_of_photos_reached))
             cameraTranslations.setMessage(45, resources.getString(R.string.ok))
             cameraTranslations.setMessage(46, resources.getString(R.string.retake_photo_number))
+            cameraTranslations.setMessage(47, resources.getString(R.string.photo_quality_incorrect))
+            cameraTranslations.setMessage(48, resources.getString(R.string.button_repeat))
         }
     }
 }

@@ -106,7 +106,7 @@ class PhotoHolder private constructor() {
         _cameraData?.let { cameraData ->
             sceneId = cameraData.sceneId()
 
-            _cameraData?.photoDataCollection?.forEachIndexed  { i, photoData ->
+            _cameraData?.photoDataCollection?.getPhotos()?.forEachIndexed  { i, photoData ->
                 if (photoData.thumbnailPath != null) {
                     val bitmap = ImageTools.decodeBitmapFromFile(photoData.thumbnailPath, thumbnailWidth, thumbnailHeight)
                     photoData.thumbnail = BitmapDrawable(context.resources, bitmap)
@@ -481,7 +481,7 @@ class PhotoHolder private constructor() {
         return thumbnail
     }
 
-    fun getLastThumbnail(): BitmapDrawable? {
+    val lastThumbnail: BitmapDrawable? get() {
         if (CameraDebug.isDebug()) Log.d(TAG, "getLastThumbnail  currentIndex= $currentIndex  _photos.size= ${_photos.size()}")
 
         return if (currentIndex != null) {
@@ -490,7 +490,7 @@ class PhotoHolder private constructor() {
             getThumbnail(_photos.size() - 1)
     }
 
-    fun getLastPhotoFile(): File? {
+    val lastPhotoFile: File? get() {
         if (CameraDebug.isDebug()) Log.d(TAG, "getLastPhotoFile  currentIndex= $currentIndex  _photos.size= ${_photos.size()}")
 
         return if (currentIndex != null) {

@@ -135,7 +135,7 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
                 { copyResult ->
                     if (copyResult == PixelCopy.SUCCESS) {
                         try {
-                            PhotoHolder.INSTANCE.takenPhoto = bitmap
+                            PhotoHolder.INSTANCE.setTakenPhoto(bitmap)
                             _cameraController.afterPictureTakenListener?.afterPictureTaken(bitmap!!)
                         } catch (e: IOException) {
                             if (CameraDebug.isDebug()) Log.d(TAG, "takePicture IOException= $e")
@@ -169,10 +169,11 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
     override fun setOnImageParametersListener(onImageParametersListener: IOnImageParametersListener){
         _onImageParametersListener = onImageParametersListener
     }
-    override fun getAfterPictureTakenListener() = _cameraController.afterPictureTakenListener!!
-    override fun setAfterPictureTakenListener(value: AfterPictureTakenListener) {
-        _cameraController.afterPictureTakenListener = value
-    }
+    override var afterPictureTakenListener: AfterPictureTakenListener
+        get() = _cameraController.afterPictureTakenListener!!
+        set(value) {
+            _cameraController.afterPictureTakenListener = value
+        }
 
     override fun onPause() {
         if(CameraDebug.isDebug()) {

@@ -102,7 +102,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     }
 
     override fun openCamera() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "openCamera")
 
         // When the surface already exists, no availability callback will fire, so the open is
@@ -131,7 +131,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     }
 
     override fun closeCamera() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "closeCamera")
 
         // The controller is closed before the thread stops, so that camera work queued on its
@@ -141,7 +141,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     }
 
     override fun switchCamera() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "switchCamera")
 
         // The camera is closed before the switch and reopened afterwards, so that the new camera
@@ -152,7 +152,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     }
 
     override fun changeFlashMode() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "changeFlashMode")
         cameraController.changeFlashMode()
         // The flash mode is changed first, and the close and reopen then apply it to the new
@@ -169,20 +169,19 @@ class CameraFragment : Fragment(), ICameraFragment {
         return cameraController.camerasCount()
     }
 
-    override val previewTextureView: ICameraSceneView
-        get() {
-            return _previewTextureView as ICameraSceneView
-        }
+    override fun getPreviewTextureView(): ICameraSceneView {
+        return _previewTextureView as ICameraSceneView
+    }
 
     override fun takePicture(orientation: Int) {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "takePicture orientation= $orientation")
 
         cameraController.takePicture(orientation)
     }
 
     override fun onResume() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "onResume")
 
         super.onResume()
@@ -194,7 +193,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     }
 
     override fun onPause() {
-        if (CameraDebug.isDebug) {
+        if (CameraDebug.isDebug()) {
             Log.d(TAG, "onPause")
         }
 
@@ -210,11 +209,11 @@ class CameraFragment : Fragment(), ICameraFragment {
 
     override fun setOnImageParametersListener(listener: IOnImageParametersListener) {
         onImageParametersListener = listener
-        cameraController.setOnImageParametersListener(listener)
+        cameraController.onImageParametersListener = listener
     }
 
     private fun startBackgroundThread() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "startBackgroundThread")
         // Each call creates a new thread and overwrites the old reference. Callers pair it with
         // stopBackgroundThread through closeCamera.
@@ -224,7 +223,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     }
 
     private fun stopBackgroundThread() {
-        if (CameraDebug.isDebug)
+        if (CameraDebug.isDebug())
             Log.d(TAG, "stopBackgroundThread")
 
         if (backgroundThread != null) {
@@ -248,7 +247,7 @@ class CameraFragment : Fragment(), ICameraFragment {
     private val surfaceTextureListener: TextureView.SurfaceTextureListener =
         object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                if (CameraDebug.isDebug) Log.d(TAG, "onSurfaceTextureAvailable" + " width= " + width + " height= " + height)
+                if (CameraDebug.isDebug()) Log.d(TAG, "onSurfaceTextureAvailable" + " width= " + width + " height= " + height)
 
                 // A null handler means the thread is already stopped, for example after
                 // closeCamera, so a late surface callback is ignored instead of opening the
@@ -260,7 +259,7 @@ class CameraFragment : Fragment(), ICameraFragment {
             }
 
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-                if (CameraDebug.isDebug) Log.d(TAG, "onSurfaceTextureSizeChanged" + " width= " + width + " height= " + height)
+                if (CameraDebug.isDebug()) Log.d(TAG, "onSurfaceTextureSizeChanged" + " width= " + width + " height= " + height)
 
                 if (backgroundHandler != null) {
                     cameraController.onPreviewSizeChanged(width, height)
@@ -270,7 +269,7 @@ class CameraFragment : Fragment(), ICameraFragment {
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                if (CameraDebug.isDebug)
+                if (CameraDebug.isDebug())
                     Log.d(TAG, "onSurfaceTextureDestroyed")
 
                 // Returning true lets the TextureView release the SurfaceTexture itself.

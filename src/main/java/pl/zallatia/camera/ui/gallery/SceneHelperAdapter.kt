@@ -42,7 +42,7 @@ class SceneHelperAdapter: IGalleryAdapter
             {
                 (photoData.statusId == PhotoStatus.ERROR.statusId)   -> errorIRDrawable ?: _defaultThumbnail
                 (photoData.statusId == PhotoStatus.WARNING.statusId) ||
-                        (photoData.problems.isNotEmpty())     -> errorMTDrawable ?: _defaultThumbnail
+                        (!photoData.problems.isEmpty())     -> errorMTDrawable ?: _defaultThumbnail
                 else                                           -> _defaultThumbnail
             }
         else

@@ -11,7 +11,7 @@ interface IStitchingValidator : Serializable {
      * Implementations may throw, so callers must handle any Exception.
      */
     @Throws(Exception::class)
-    fun validateImages(bitmap1: Bitmap, bitmap2: Bitmap, horizontal: Boolean): JSONObject
+    fun validateImages(bitmap1: Bitmap, bitmap2: Bitmap?, horizontal: Boolean): JSONObject
 
     fun getDataLog(validation: Boolean, horizontal: Boolean): String
 }

@@ -417,7 +417,7 @@ class PhotoQualityManager(
         photoData: PhotoData?
     ): Int {
         val jsonResults = _stitchingValidator!!.validateImages(photo1, photo2, horizontal)
-        photoData?.setDiagnosticData(jsonResults.getJSONObject("stitching_validation").toString(2))
+        photoData?.diagnosticData = jsonResults.getJSONObject("stitching_validation").toString(2)
         // Reads "valid" from the validator's JSON: 1 means the images can be stitched. The full
         // "stitching_validation" object is stored, indented by 2, as diagnostic data.
         return jsonResults.getInt("valid")

@@ -1,0 +1,45 @@
+package pl.zallatia.camera.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import pl.zallatia.camera.CameraProperties;
+import pl.zallatia.camera.R;
+import pl.zallatia.camera.basic.CameraData;
+import pl.zallatia.camera.basic.ui.CameraFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    @Test
+    public void singlePhotoModeShowsTheCameraLayout() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the extras HTMLHelperCamera.openCamera gives the library camera in single photo mode
+        Intent intent = new Intent(application, CameraActivity.class);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(application.getCacheDir(), "photo.jpg")));
+        intent.putExtra("CAMERA_PHOTO_MODE", 0);
+        intent.putExtra("CAMERA_PROPERTIES", new CameraProperties(0));
+        intent.putExtra("CAMERA_DATA", new CameraData(0));
+
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+
+        assertTrue(activity.findViewById(R.id.shutterButton).isShown());
+        assertTrue(activity.findViewById(R.id.helperLayout).isShown());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.previewContainer) instanceof CameraFragment);
+    }
+}
