@@ -1,21 +1,25 @@
 // Stand-in for Sceneform's view (a renderer, not rebuilt here): while resumed with a session it
-// takes the session's frame on every display frame and tells the scene; nothing is drawn.
+// takes the session's frame about 30 times a second and tells the scene; nothing is drawn.
 package com.google.ar.sceneform;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.view.Choreographer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 import com.google.ar.core.Frame;
 import com.google.ar.core.Session;
 
-public class ArSceneView extends SurfaceView implements Choreographer.FrameCallback {
+public class ArSceneView extends SurfaceView {
+    private static final long FRAME_MILLIS = 33;
     private final Scene _scene = new Scene();
+    private final Handler _handler = new Handler(Looper.getMainLooper());
+    private final Runnable _renderFrame = this::renderFrame;
     private Session _session;
     private Frame _arFrame;
-    private boolean _resumed;
     private long _lastFrameNanos;
 
     public ArSceneView(Context context) {
@@ -39,24 +43,22 @@ public class ArSceneView extends SurfaceView implements Choreographer.FrameCallb
     }
 
     public void resume() {
-        if (!_resumed) Choreographer.getInstance().postFrameCallback(this);
-        _resumed = true;
+        _handler.removeCallbacks(_renderFrame);
+        _handler.postDelayed(_renderFrame, FRAME_MILLIS);
     }
 
     public void pause() {
-        _resumed = false;
-        Choreographer.getInstance().removeFrameCallback(this);
+        _handler.removeCallbacks(_renderFrame);
     }
 
-    @Override
-    public void doFrame(long frameTimeNanos) {
-        if (!_resumed) return;
+    private void renderFrame() {
+        long now = SystemClock.elapsedRealtimeNanos();
         if (_session != null) {
             _arFrame = _session.update();
-            _scene.dispatchUpdate(new FrameTime(frameTimeNanos, _lastFrameNanos == 0 ? 0 : frameTimeNanos - _lastFrameNanos));
-            _lastFrameNanos = frameTimeNanos;
+            _scene.dispatchUpdate(new FrameTime(now, _lastFrameNanos == 0 ? 0 : now - _lastFrameNanos));
+            _lastFrameNanos = now;
         }
-        Choreographer.getInstance().postFrameCallback(this);
+        _handler.postDelayed(_renderFrame, FRAME_MILLIS);
     }
 
     @SuppressLint("ClickableViewAccessibility")
