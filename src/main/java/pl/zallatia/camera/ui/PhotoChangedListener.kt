@@ -1,6 +1,7 @@
 package pl.zallatia.camera.ui
 
 import android.content.Intent
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraImageView
@@ -55,6 +56,12 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
     }
 
     override fun afterAddPhoto(index: Int) {
+        // Handled on the UI thread, after the PhotoAddedRunnable that onPhotoAdded posted there,
+        // which may fix the scene layout that this add's broadcast depends on.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread { afterAddPhoto(index) }
+            return
+        }
         CameraDebug.logDebug("CameraActivity", "afterAddPhoto index: $index")
         val isBlockValidation =
             activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId && activity.shouldAnalizePhoto() ||
