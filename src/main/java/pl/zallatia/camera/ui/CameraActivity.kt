@@ -1324,6 +1324,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         } else if (cameraProperties.photoMode == 1) {
             findViewById<CameraImageView>(R.id.lastPhotoView).setPhotoStatusId(PhotoHolder.INSTANCE.getAnyPhotoStatusId())
             updateSceneHelperView()
+            updateShutterButton()
         }
     }
 

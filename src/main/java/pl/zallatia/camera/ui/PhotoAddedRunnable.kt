@@ -24,6 +24,9 @@ class PhotoAddedRunnable(private val listener: PhotoChangedListener,
             }
             listener.activity.finishAndCloseButtonUpdate(1f)
             if (listener.activity.cameraProperties.photoMode == 1) {
+                // A retaken photo has taken its old place; the next one is added at the end.
+                PhotoHolder.INSTANCE.retake = false
+                PhotoHolder.INSTANCE.currentIndex = null
                 listener.activity.updateSceneHelperView()
             } else if (listener.activity.cameraProperties.sceneStatus != SceneStatus.REVIEW.statusId) {
                 if (listener.activity.cameraProperties.sceneLayout == -1) {

@@ -29,7 +29,8 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                             InfoDialogClickListener(this, index),
                             activity.cameraProperties.isDarkMode
                         )
-                    infoDialog.show(activity.supportFragmentManager, "info_dialog")
+            // The review screen may still cover the camera, which then shows the dialog on its return.
+            activity.supportFragmentManager.beginTransaction().add(infoDialog, "info_dialog").commitAllowingStateLoss()
         } else {
             // The same block-validation expression is rebuilt in afterAddPhoto and onPhotoChanged;
             // if one copy changes, the others must change with it or the callbacks disagree.

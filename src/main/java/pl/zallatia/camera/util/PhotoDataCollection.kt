@@ -29,6 +29,7 @@ class PhotoDataCollection() : Parcelable {
     fun add(index: Int, photoData: PhotoData) {
         if (index < _photos.size) {
             _photos.add(index, photoData)
+            renumberFrom(index + 1)
         } else {
             _photos.add(photoData)
         }
@@ -53,6 +54,12 @@ class PhotoDataCollection() : Parcelable {
      */
     fun delete(index: Int) {
         _photos.removeAt(index)
+        renumberFrom(index)
+    }
+
+    // A photo's index is its place in the list, so the photos after an insert or a delete move on.
+    private fun renumberFrom(start: Int) {
+        for (i in start until _photos.size) _photos[i].index = i
     }
 
     fun clear() {

@@ -751,6 +751,7 @@ class PhotoHolder private constructor() {
         _cameraProperties = null
 
         currentIndex = null
+        retake = false
         _onPhotoTaken = null
 
         _backgroundThread?.let { _backgroundThread?.quitSafely() }

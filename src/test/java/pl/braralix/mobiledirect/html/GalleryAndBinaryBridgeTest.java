@@ -228,7 +228,7 @@ public class GalleryAndBinaryBridgeTest {
                 .putExtra("PHOTO_DATA", new PhotoData(0, 0, photo.getPath(), null, 0, 0, 100, new PhotoProblems(), null)));
     }
 
-    private static File write(File file, Bitmap.CompressFormat format) throws Exception {
+    static File write(File file, Bitmap.CompressFormat format) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -266,8 +266,12 @@ public class GalleryAndBinaryBridgeTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Runs the posted scripts one by one and returns each that the helper evaluated in the page. */
     private List<String> page() {
+        return page(webView);
+    }
+
+    /** Runs the posted scripts one by one and returns each that the helper evaluated in the page. */
+    static List<String> page(WebView webView) {
         List<String> scripts = new ArrayList<>();
         String last = shadowOf(webView).getLastEvaluatedJavascript();
         while (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -280,7 +284,7 @@ public class GalleryAndBinaryBridgeTest {
         return scripts;
     }
 
-    private static List<String> kinds(List<String> scripts) throws Exception {
+    static List<String> kinds(List<String> scripts) throws Exception {
         List<String> kinds = new ArrayList<>();
         for (String script : scripts) {
             String call = script.replaceFirst("javascript:mobileDirect\\.(\\w+)\\((\\d+).*", "$1 $2").replace("onFunctionResultWithoutUnregisterCallback", "keep")
@@ -290,7 +294,7 @@ public class GalleryAndBinaryBridgeTest {
         return kinds;
     }
 
-    private static JSONObject payload(String script) throws Exception {
+    static JSONObject payload(String script) throws Exception {
         return new JSONObject((String) new JSONTokener(script.substring(script.indexOf(',') + 1)).nextValue());
     }
 }

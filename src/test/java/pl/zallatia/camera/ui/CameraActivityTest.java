@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -36,10 +37,13 @@ public class CameraActivityTest {
         intent.putExtra("CAMERA_PROPERTIES", new CameraProperties(0));
         intent.putExtra("CAMERA_DATA", new CameraData(0));
 
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        // Closed at the end: PhotoHolder is one for the process and would keep the activity's listeners.
+        try (ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup()) {
+            CameraActivity activity = controller.get();
 
-        assertTrue(activity.findViewById(R.id.shutterButton).isShown());
-        assertTrue(activity.findViewById(R.id.helperLayout).isShown());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.previewContainer) instanceof CameraFragment);
+            assertTrue(activity.findViewById(R.id.shutterButton).isShown());
+            assertTrue(activity.findViewById(R.id.helperLayout).isShown());
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.previewContainer) instanceof CameraFragment);
+        }
     }
 }
