@@ -1,6 +1,8 @@
 package pl.zallatia.camera.ui
 
 import android.animation.ValueAnimator
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
@@ -54,6 +56,7 @@ import androidx.fragment.app.Fragment
 import pl.zallatia.camera.ICameraData
 import pl.zallatia.camera.basic.ui.ArCameraFragment
 import pl.zallatia.camera.basic.ui.CameraFragment
+import pl.zallatia.camera.basic.ui.CameraToast
 import pl.zallatia.camera.ui.gallery.CameraGalleryView
 import pl.zallatia.camera.ui.gallery.CameraImageView
 import pl.zallatia.camera.ui.gallery.SceneHelperAdapter
@@ -108,6 +111,13 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     private var _overlapPhotos: OverlapPhotos? = null
 
     private lateinit var _appRequestReceiver: AppRequestReceiver
+
+    // Shows the messages that showToast sends as local broadcasts.
+    private val _toastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            CameraToast.showToast(this@CameraActivity, intent.getStringExtra("CAMERA_TOAST_MSG") ?: return)
+        }
+    }
 
     // dialogi
     private var _cancelDialog: CancelDialog? = null
@@ -833,6 +843,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 .registerReceiver(
                     _appRequestReceiver, intentFilter
                 )
+        LocalBroadcastManager.getInstance(this).registerReceiver(_toastReceiver,
+                IntentFilter("pl.zallatia.camera.intent.action.TOAST_RECEIVER").apply { addCategory(Intent.CATEGORY_DEFAULT) })
 
         PhotoHolder.INSTANCE.addOnPhotoChangedListener(_onPhotoChangedListener)
         PhotoHolder.INSTANCE.addOnActionRequestListener(_onActionRequestListener)
@@ -1056,6 +1068,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         _orientationListener.disable()
         _sensorDataReceiver.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_appRequestReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_toastReceiver)
         PhotoHolder.INSTANCE.removeOnPhotoChangedListenerCollection(_onPhotoChangedListener)
         PhotoHolder.INSTANCE.removeOnActionRequestCollection(_onActionRequestListener)
         _barcodeScaner?.let{
