@@ -131,6 +131,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     private var _takePictureTimerTask: TimerTask? = null
     private var _countDownTimerTask: TimerTask? = null
     private var _timerRunning = false
+    internal var _saveSettingsOnCameraOpen = false
 
     private var _overlapThread: HandlerThread? = null
     private var _overlapHandler: Handler? = null
@@ -2314,12 +2315,13 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // Switching is ignored while the camera is closed or the timer is counting down. Touch is
         // blocked so other taps can't act on a half-switched camera.
         findViewById<ImageView>(R.id.cameraSwitchButton).setOnClickListener {
-            // The settings are saved after switchCamera, so the new camera id and direction are
-            // the ones stored.
+            // The new camera's id is set only when it opens again, so the settings are saved then
+            // (ImageParametersListener.onCameraOpen) and the new camera id and direction are the
+            // ones stored.
             if (iCameraFragment.isCameraOpen() && !_timerRunning) {
                 windowTouchable(false)
                 iCameraFragment.switchCamera()
-                saveCameraSettings()
+                _saveSettingsOnCameraOpen = true
                 windowTouchable(true)
             }
         }
@@ -2499,7 +2501,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 	 * Writes cameraId even when it is null. A null id removes the key, and the next
 	 * loadPreferences then ignores all stored settings.
 	 */
-	private fun saveCameraSettings() {
+	internal fun saveCameraSettings() {
         val prefs = getPreferences(MODE_PRIVATE)
         val ed = prefs.edit()
         ed.putString("cameraId", cameraProperties.cameraId)

@@ -67,6 +67,10 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
      */
     override fun onCameraOpen() {
         CameraDebug.logDebug("CameraActivity", "onCameraOpen sceneStatus: " + activity.cameraProperties.sceneStatus + " finishFromGallery: " + PhotoHolder.INSTANCE.finishFromGallery)
+        if (activity._saveSettingsOnCameraOpen) {
+            activity._saveSettingsOnCameraOpen = false
+            activity.saveCameraSettings()
+        }
         // In photo mode 2, a scene under review or rejected closes the camera at once. A scene
         // needing correction closes only when the user is finishing from the gallery.
         if (activity.cameraProperties.photoMode == 2) {

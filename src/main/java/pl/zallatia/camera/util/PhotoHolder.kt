@@ -865,13 +865,13 @@ class PhotoHolder private constructor() {
      * Adding and queueing both run on the add thread, so photos are saved and queued in the order
      * they were taken. Nothing is analysed when _photoValidationMode is 0.
      */
-    fun addAndAnalizePhoto(context: Context, photo: Bitmap) {
+    fun addAndAnalizePhoto(context: Context, photo: Bitmap, photoAttributes: Map<String, String>? = null) {
         CameraDebug.logDebug(TAG, "analizePhoto")
 
         _photoAddHandler?.post(
             object : Runnable {
                 override fun run() {
-                    val photoToAnalize = addPhoto(context, photo, null, PhotoProblems(), null)
+                    val photoToAnalize = addPhoto(context, photo, null, PhotoProblems(), photoAttributes)
                     val photoDataToAnalize = TakenPhotoData(photo, photoToAnalize)
 
                     if (_photoValidationMode != 0) {
@@ -886,8 +886,8 @@ class PhotoHolder private constructor() {
                         CameraDebug.logDebug(TAG, "analizePhoto _lastErrorPhotoIndex: ${_stitchingErrorPhotoIndex} photoData.index: ${photoToAnalize.index} _waitPhotosQueue.isEmpty: ${_waitPhotosQueue.isEmpty()}")
 
                         // while an earlier photo has a stitching error, new photos wait for it to be retaken
-                        if (_cameraProperties!!.sceneTypeMultiPictureMode == 2
-                                && (_stitchingErrorPhotoIndex == -1
+                        if (_cameraProperties!!.sceneTypeMultiPictureMode != 2
+                                || (_stitchingErrorPhotoIndex == -1
                                         || _stitchingErrorPhotoIndex == photoToAnalize.index)) {
                             // The photo at the error index is the retake of the failed one, so it
                             // is analysed at once even while other photos are waiting.

@@ -239,8 +239,9 @@ class PhotoQualityManager(
                         var x: Int = 0
                         while (x < width) {
                             // Fills column-major from the row-major pixel array, so pixel i lands
-                            // at x = i % width, y = i / width.
-                            _matrix!![x][y] = grayScale[i]
+                            // at x = i % width, y = i / width. The low byte of a grey pixel is its
+                            // 0..255 grey level.
+                            _matrix!![x][y] = grayScale[i] and 0xFF
                             i++
                             x++
                         }
@@ -645,8 +646,7 @@ class PhotoQualityManager(
             val c = Canvas(bmpGrayscale)
             val paint = Paint()
             val cm = ColorMatrix()
-            // Saturation 0 produces gray, so each pixel's red, green and blue are equal. The low
-            // byte of the packed ARGB int is blue, but the matrix stores the whole int.
+            // Saturation 0 produces gray, so each pixel's red, green and blue are equal.
             cm.setSaturation(0f)
             val f = ColorMatrixColorFilter(cm)
             paint.colorFilter = f
