@@ -163,6 +163,11 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
     }
 
     override fun onPhotoDeleted(index: Int, photoData: PhotoData) {
+        // A retake deletes the old photo on PhotoHolder's thread; the views are the UI thread's.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread { onPhotoDeleted(index, photoData) }
+            return
+        }
         CameraDebug.logDebug("CameraActivity", "onPhotoDeleted index: $index")
         // Only photo mode 1 updates the thumbnail and sends the deletion broadcast; other modes
         // ignore deletes.

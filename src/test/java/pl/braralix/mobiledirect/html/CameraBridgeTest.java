@@ -357,7 +357,7 @@ public class CameraBridgeTest {
                 .findFragmentById(pl.zallatia.camera.R.id.previewContainer);
         fragment.getAfterPictureTakenListener().afterPictureTaken(photo);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("PhotoAddBackground")) {
+            if (looper.getThread().getName().equals("PhotoAddBackground") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
