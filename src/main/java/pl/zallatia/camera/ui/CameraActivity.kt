@@ -1348,7 +1348,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // closed and the user decides in the preview activity, whose OK result reaches
         // afterAddPhoto through onActivityResult.
         if (cameraProperties.autoAcceptPhoto != 0) {
-            PhotoHolder.INSTANCE.addAndAnalizePhoto( this, photo)
+            PhotoHolder.INSTANCE.addAndAnalizePhoto( this, photo, PhotoHolder.INSTANCE.getTakenPhotoExifAttributes())
             afterAddPhoto()
             if (cameraProperties.photoMode == 2
                 && PhotoHolder.INSTANCE.retake) {
@@ -1378,9 +1378,6 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
      */
     private fun afterAddPhoto() {
         when (cameraProperties.photoMode) {
-            0 -> if (cameraProperties.autoAcceptPhoto == 0) {
-                finishWithImageResult(PhotoHolder.INSTANCE.lastPhotoFile)
-            }
             // The layout broadcast goes out once, when the first photo of a scene with a chosen
             // layout is added.
             2 -> if (cameraProperties.sceneLayout != -1 && PhotoHolder.INSTANCE.photosCount() == 1) {

@@ -78,7 +78,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             if((activity.cameraProperties.photoMode != 2) || (index == 0) || activity._sceneLayoutSelected){
                 activity.sendAddPhotoBroadcast(index)
             }
-            if (activity.cameraProperties.photoMode == 0 && activity.cameraProperties.autoAcceptPhoto != 0) {
+            if (activity.cameraProperties.photoMode == 0) {
                 activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
@@ -145,7 +145,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                     activity.sendAddPhotoBroadcast(index)
                 }
             }
-            if (activity.cameraProperties.photoMode == 0 && activity.cameraProperties.autoAcceptPhoto != 0) {
+            if (activity.cameraProperties.photoMode == 0) {
                 activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )

@@ -46,7 +46,7 @@ class PhotoReviewActivity : AppCompatActivity() {
         acceptButton.visibility =
             if (hasProblems && cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId) View.GONE else View.VISIBLE
         acceptButton.isEnabled = false
-        acceptButton.setOnClickListener { accept(cameraProperties.photoMode, photoProblems ?: PhotoProblems()) }
+        acceptButton.setOnClickListener { accept() }
         val retakeButton = findViewById<Button>(R.id.retakeButton)
         retakeButton.text = MessageUtils.getMessage(3)
         retakeButton.setOnClickListener { onBackPressed() }
@@ -65,14 +65,11 @@ class PhotoReviewActivity : AppCompatActivity() {
         })
     }
 
-    private fun accept(photoMode: Int, photoProblems: PhotoProblems) {
-        // A single photo goes back as soon as this screen closes, so it is added at once; a photo
-        // of a series is added, like an auto-accepted one, through the analysis that the
-        // validation mode acts on.
-        if (photoMode == 0)
-            PhotoHolder.INSTANCE.addPhoto(this, _photo!!, null, photoProblems, PhotoHolder.INSTANCE.getTakenPhotoExifAttributes())
-        else
-            PhotoHolder.INSTANCE.addAndAnalizePhoto(this, _photo!!, PhotoHolder.INSTANCE.getTakenPhotoExifAttributes())
+    private fun accept() {
+        // Added, like an auto-accepted photo, through the analysis that the validation mode acts
+        // on; the camera's listener sends it, and a single photo's result, once it is added or
+        // has passed.
+        PhotoHolder.INSTANCE.addAndAnalizePhoto(this, _photo!!, PhotoHolder.INSTANCE.getTakenPhotoExifAttributes())
         PhotoHolder.INSTANCE.clearTakenPhoto()
         setResult(RESULT_OK)
         finish()

@@ -91,7 +91,7 @@ class PhotoHolder private constructor() {
     private val _photosQueue = ArrayDeque<TakenPhotoData>()
     private val _waitPhotosQueue = ArrayDeque<TakenPhotoData>()
 
-    fun hasPhotosInQueue(): Boolean = !_photosQueue.isEmpty() && !_waitPhotosQueue.isEmpty()
+    fun hasPhotosInQueue(): Boolean = !_photosQueue.isEmpty() || !_waitPhotosQueue.isEmpty()
 
     /**
      * Needs initialize first, because it dereferences _cameraProperties. Entries whose thumbnail

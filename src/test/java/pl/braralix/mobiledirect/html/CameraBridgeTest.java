@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -68,6 +69,7 @@ import pl.zallatia.camera.util.PhotoHolder;
 @Config(shadows = GalleryAndBinaryBridgeTest.DecodingMediaStore.class)
 public class CameraBridgeTest {
     private static final int SHUTTER = pl.zallatia.camera.R.id.shutterButton;
+    private static final String SHOT_AT = "2026:12:12 10:00:00";
     private final Application app = RuntimeEnvironment.getApplication();
     private final PhotoHolder holder = PhotoHolder.Companion.getINSTANCE();
     private final File temp = new File(app.getFilesDir(), "cameraTempFiles");
@@ -110,13 +112,13 @@ public class CameraBridgeTest {
 
     @Test
     public void systemCameraSendsTheResizedUprightPictureAtItsQualityAndDeletesTheEntry() throws Exception {
-        // The camera app writes its picture, taken turned by 90 degrees, into the MediaStore entry it was given.
+        // The camera app writes its picture, taken turned by 90, then 180 degrees, into the MediaStore entry it was given.
         File taken = write(new File(app.getCacheDir(), "taken.jpg"), Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(taken);
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
         int[] lengths = new int[2];
         for (int i = 0; i < 2; i++) {
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(i == 0 ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_ROTATE_180));
+            exif.saveAttributes();
             bridge.openCamera(61 + i, "{\"cameraType\":1,\"pictureMaximumResolution\":100,\"pictureQualityCoefficient\":"
                     + (100 - 90 * i) + "}", null);
             ShadowActivity.IntentForResult capture = page.getNextStartedActivityForResult();
@@ -130,7 +132,7 @@ public class CameraBridgeTest {
             assertEquals(0, picture.getInt("pictureIndex"));
             // 300x200 resized to at most 100, then turned upright.
             Bitmap sent = BitmapManager.base64StringToBitmap(picture.getString("picture"));
-            assertEquals("67x100", sent.getWidth() + "x" + sent.getHeight());
+            assertEquals(i == 0 ? "67x100" : "100x67", sent.getWidth() + "x" + sent.getHeight());
             lengths[i] = picture.getString("picture").length();
             assertEquals(entry, shadowOf(app.getContentResolver()).getDeletedUris().get(i));
             assertEquals(0, temp.list().length);
@@ -198,6 +200,8 @@ public class CameraBridgeTest {
         assertEquals(Arrays.asList("keep 52 picture_add"), kinds(scripts));
         assertEquals(Color.GREEN, tone(picture(scripts.get(0))));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String written = shadowOf(activity).getResultIntent().getData().getPath();
+        assertEquals(SHOT_AT, new ExifInterface(written).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
         close();
         assertEquals(Arrays.asList(107, 2, 101), actions());
         assertEquals(Arrays.asList("result 52 camera_close"), kinds(page()));
@@ -353,9 +357,15 @@ public class CameraBridgeTest {
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(color);
         holder.setTakenPhoto(photo);
+        holder.setTakenPhotoExifAttributes(Collections.singletonMap(ExifInterface.TAG_DATETIME_ORIGINAL, SHOT_AT));
         ICameraFragment fragment = (ICameraFragment) camera.get().getSupportFragmentManager()
                 .findFragmentById(pl.zallatia.camera.R.id.previewContainer);
         fragment.getAfterPictureTakenListener().afterPictureTaken(photo);
+        added();
+    }
+
+    /** Waits until the holder's thread has saved the photos handed to it. */
+    private static void added() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("PhotoAddBackground") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -382,6 +392,7 @@ public class CameraBridgeTest {
         camera.pause().stop();
         ActivityController<PhotoReviewActivity> review = Robolectric.buildActivity(PhotoReviewActivity.class, next.intent).setup();
         review.get().findViewById(accept ? pl.zallatia.camera.R.id.acceptButton : pl.zallatia.camera.R.id.retakeButton).performClick();
+        added();
         assertTrue(review.get().isFinishing());
         back(next.intent, shadowOf(review.get()).getResultCode(), shadowOf(review.get()).getResultIntent());
         review.pause().stop().destroy();

@@ -1,5 +1,6 @@
 package pl.braralix.mobiledirect.html;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,17 +87,15 @@ public class CommonBridgeTest {
     @Test
     public void externalUrlGoesToAnAppThatHandlesItElseToTheWebViewWithZoom() {
         Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:123"));
-        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
-        shadowOf(application.getPackageManager()).addActivityIfNotPresent(dialer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("tel");
-        shadowOf(application.getPackageManager()).addIntentFilterForActivity(dialer, filter);
+        installApp("com.example.dialer", Intent.ACTION_VIEW, "tel");
+        installApp("com.example.mail", Intent.ACTION_SENDTO, "mailto");
 
         common.openExternalUrl("tel:123");
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(dial.getData(), started.getData());
         assertEquals(Intent.ACTION_VIEW, started.getAction());
+        common.openExternalUrl("mailto:ann@example.com?cc=bob@example.com");
+        assertArrayEquals(new String[]{"bob@example.com"}, shadowOf(application).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_CC));
 
         common.openExternalUrl("https://other.example/page");
         assertEquals("https://other.example/page", shadowOf(webView).getLastLoadedUrl());
@@ -105,6 +104,15 @@ public class CommonBridgeTest {
         common.openExternalUrl("sms:555");
         assertEquals("sms:555", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    private void installApp(String packageName, String action, String scheme) {
+        ComponentName app = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     @Test

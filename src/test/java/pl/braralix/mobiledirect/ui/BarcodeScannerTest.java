@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -96,6 +97,7 @@ public class BarcodeScannerTest {
         }
 
         BarcodeScannerActivity scanner = startScanner();
+        assertEquals("Place the code inside the frame to scan it.", ((TextView) scanner.findViewById(R.id.information_view)).getText().toString());
         scanner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(scanner.isFinishing());
         assertEquals(2, shadowOf(scanner).getResultCode());

@@ -202,10 +202,11 @@ public class MainActivityPageTest {
         start();
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:ann@example.com?subject=Hi&body=See%20you"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:ann@example.com?subject=Hi&cc=bob@example.com&body=See%20you"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{"ann@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"bob@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("See you", mail.getStringExtra(Intent.EXTRA_TEXT));
         for (String link : new String[]{"tel:+48123456789", "sms:+48123456789"}) {

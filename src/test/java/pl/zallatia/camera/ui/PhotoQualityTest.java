@@ -1,6 +1,7 @@
 package pl.zallatia.camera.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class PhotoQualityTest {
     private final CameraHost host = new CameraHost();
     private final PhotoHolder holder = PhotoHolder.Companion.getINSTANCE();
     private final Bitmap sharp = stripes(70, 180), dark = stripes(0, 30), bright = stripes(215, 255);
-    private int autoAccept = 1;
+    private int autoAccept = 1, photoMode = CameraProperties.PHOTO_MODE_MULTI;
     private final Bitmap blurred = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(sharp, 25, 19, true), 400, 300, true);
 
     @After
@@ -58,15 +59,15 @@ public class PhotoQualityTest {
         host.release();
     }
 
-    /** Multi photo mode in the library's test mode, with the page's validation mode and thresholds (-1: off). */
+    /** Multi (or the chosen) photo mode in the library's test mode, with the page's validation mode and thresholds (-1: off). */
     private CameraActivity start(int validation, int underexposure, int overexposure, int blur) {
-        CameraProperties properties = new CameraProperties(CameraProperties.PHOTO_MODE_MULTI);
+        CameraProperties properties = new CameraProperties(photoMode);
         properties.setValidationPhotosMode(validation);
         properties.setThresholdUnderexposureOfPicture(underexposure);
         properties.setThresholdOverexposedOfPicture(overexposure);
         properties.setThresholdBlurOfPicture(blur);
         properties.setAutoAcceptPhoto(autoAccept);
-        return host.start(host.intent(1, properties, new CameraData(1)).putExtra("TEST_MODE", true));
+        return host.start(host.intent(photoMode, properties, new CameraData(1)).putExtra("TEST_MODE", true));
     }
 
     /** Columns one pixel wide, alternating between the two greys, in bands that swap them: a sharp pattern. */
@@ -160,20 +161,34 @@ public class PhotoQualityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(review).getResultCode());
     }
 
-    @Test
-    public void aPhotoAcceptedOnTheReviewIsAnalysedToo() throws InterruptedException {
-        autoAccept = 0;
-        CameraActivity activity = start(BLOCK, 50, 205, 40);
-        pick(activity, dark);
+    private static void acceptOnReview(CameraActivity activity, Bitmap picture) {
+        pick(activity, picture);
         Intent reviewIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         PhotoReviewActivity review = Robolectric.buildActivity(PhotoReviewActivity.class, reviewIntent).setup().get();
         review.findViewById(R.id.acceptButton).performClick();
         shadowOf(activity).receiveResult(reviewIntent, shadowOf(review).getResultCode(), null);
         CameraHost.settle();
+    }
+
+    @Test
+    public void aPhotoAcceptedOnTheReviewIsAnalysedTooAndASinglePhotoReturnsOnlyOnceItPasses() throws InterruptedException {
+        autoAccept = 0;
+        for (int mode : new int[]{CameraProperties.PHOTO_MODE_MULTI, CameraProperties.PHOTO_MODE_SINGLE}) {
+            photoMode = mode;
+            CameraActivity activity = start(BLOCK, 50, 205, 40);
+            acceptOnReview(activity, dark);
+            analyse();
+            assertEquals(Arrays.asList(107, 14), host.codes());
+            PhotoProblems problems = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("PHOTO_PROBLEMS");
+            assertTrue(problems.contains(QualityWarning.LOW_LIGHT));
+            assertFalse(activity.isFinishing());
+        }
+        CameraActivity activity = start(BLOCK, 50, 205, 40);
+        acceptOnReview(activity, sharp);
+        assertFalse(activity.isFinishing());
         analyse();
-        assertEquals(Arrays.asList(107, 14), host.codes());
-        PhotoProblems problems = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("PHOTO_PROBLEMS");
-        assertTrue(problems.contains(QualityWarning.LOW_LIGHT));
+        assertEquals(Arrays.asList(107, 2, 101), host.codes());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -101,17 +101,21 @@ public class SceneModeTest {
     }
 
     @Test
-    public void scenePhotosGoToTheHostWithTheLayoutAndFinishAndBlockClosesTheScene() {
+    public void scenePhotosGoToTheHostWithTheLayoutAndFinishAndBlockClosesTheSceneOnceTheirChecksAreSent() throws InterruptedException {
         CameraActivity activity = host.start(host.intent(2, new CameraProperties(2), new Scene(0, -1)));
         host.send(4, "SCENE_ID", 7);
-        take(activity, 2);
+        // each photo is checked before the next is taken, the last one is still queued
+        for (int i = 0; i < 2; i++) {
+            take(activity, 1);
+            PhotoQualityTest.analyse();
+        }
         assertTrue(activity.findViewById(R.id.sceneLayoutView).isShown());
         take(activity, 1);
 
-        assertEquals(Arrays.asList(107, 2, 1, 2, 2), host.codes());
-        assertEquals(0, host.heard.get(2).getIntExtra("SCENE_LAYOUT", -1));
+        assertEquals(Arrays.asList(107, 2, 13, 13, 1, 2, 2), host.codes());
+        assertEquals(0, host.heard.get(4).getIntExtra("SCENE_LAYOUT", -1));
         for (int i = 0; i < 3; i++) {
-            PhotoData photo = photoData(host.heard.get(i == 0 ? 1 : i + 2));
+            PhotoData photo = photoData(host.heard.get(i == 0 ? 1 : i + 4));
             assertEquals(i, photo.getIndex());
             assertEquals((i + 1) + ".jpg", new File(photo.getPath()).getName());
             assertTrue(new File(photo.getPath()).exists());
@@ -119,7 +123,9 @@ public class SceneModeTest {
         assertFalse(activity.findViewById(R.id.sceneLayoutView).isShown());
 
         choose(activity, R.id.finishAndBlockButton);
-        assertEquals(101, host.last().getIntExtra("CAMERA_ACTION", -1));
+        assertFalse(activity.isFinishing());
+        PhotoQualityTest.analyse();
+        assertEquals(Arrays.asList(13, 101), host.codes().subList(7, host.codes().size()));
         assertEquals(7, host.last().getIntExtra("SCENE_ID", -1));
         for (Intent intent : host.heard.subList(1, host.heard.size())) assertEquals(7, intent.getIntExtra("SCENE_ID", -1));
         assertTrue(activity.isFinishing());

@@ -79,7 +79,8 @@ public class CustomWebViewClient extends WebViewClient {
             i.setData(Uri.parse("mailto:"));
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
             i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-            i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+            if (mailTo.getCc() != null)
+                i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
             i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
             view.getContext().startActivity(i);
             return true;

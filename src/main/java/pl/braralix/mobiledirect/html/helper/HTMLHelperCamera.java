@@ -320,9 +320,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 				if (rotate > 0) {
 					Matrix matrix = new Matrix();
-					// Any positive rotation is applied as 90 degrees, whatever value findRotate
-					// returned.
-					matrix.postRotate(90);
+					matrix.postRotate(rotate);
 					photoBitMap = Bitmap.createBitmap(photoBitMap, 0, 0, photoBitMap.getWidth(), photoBitMap.getHeight(), matrix, true);
 				}
 

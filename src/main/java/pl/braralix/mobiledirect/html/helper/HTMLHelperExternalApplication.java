@@ -84,7 +84,8 @@ class HTMLHelperExternalApplication {
 			openURLIntent.setData(Uri.parse("mailto:"));
 			openURLIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
 			openURLIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-			openURLIntent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+			if (mailTo.getCc() != null)
+				openURLIntent.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
 			openURLIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 		} else if (adjustURI.startsWith("fb:")) {
 			String facebookURI = adjustURI.substring(3);
