@@ -21,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import pl.braralix.mobiledirect.R;
 import pl.braralix.mobiledirect.services.BitmapManager;
@@ -61,6 +59,7 @@ import pl.zallatia.camera.ICameraFragment;
 import pl.zallatia.camera.ui.CameraActivity;
 import pl.zallatia.camera.ui.GalleryActivity;
 import pl.zallatia.camera.ui.PhotoReviewActivity;
+import pl.zallatia.camera.ui.TestCamera;
 import pl.zallatia.camera.ui.gallery.CameraGalleryView;
 import pl.zallatia.camera.util.PhotoHolder;
 
@@ -361,16 +360,7 @@ public class CameraBridgeTest {
         ICameraFragment fragment = (ICameraFragment) camera.get().getSupportFragmentManager()
                 .findFragmentById(pl.zallatia.camera.R.id.previewContainer);
         fragment.getAfterPictureTakenListener().afterPictureTaken(photo);
-        added();
-    }
-
-    /** Waits until the holder's thread has saved the photos handed to it. */
-    private static void added() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("PhotoAddBackground") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        TestCamera.idle("PhotoAddBackground");
     }
 
     /** Test mode: a long press on the shutter picks an image from the device's pictures. */
@@ -392,7 +382,7 @@ public class CameraBridgeTest {
         camera.pause().stop();
         ActivityController<PhotoReviewActivity> review = Robolectric.buildActivity(PhotoReviewActivity.class, next.intent).setup();
         review.get().findViewById(accept ? pl.zallatia.camera.R.id.acceptButton : pl.zallatia.camera.R.id.retakeButton).performClick();
-        added();
+        TestCamera.idle("PhotoAddBackground");
         assertTrue(review.get().isFinishing());
         back(next.intent, shadowOf(review.get()).getResultCode(), shadowOf(review.get()).getResultIntent());
         review.pause().stop().destroy();

@@ -28,12 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.braralix.mobiledirect.R;
 import pl.braralix.mobiledirect.html.JSBridgeCommon;
 import pl.zallatia.camera.CameraProperties;
+import pl.zallatia.camera.ui.TestCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest {
@@ -129,11 +129,7 @@ public class BarcodeScannerTest {
     private static void preview(Camera camera, byte[] frame) {
         shadowOf(camera).invokePreviewCallback(frame);
         camera.setOneShotPreviewCallback(null); // a one-shot callback gets one frame; the scanner asks again for more
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("BarcodeDecode") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        TestCamera.idle("BarcodeDecode");
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

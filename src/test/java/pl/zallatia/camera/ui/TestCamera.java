@@ -35,7 +35,7 @@ import pl.zallatia.camera.R;
  * The device's cameras as CameraController2 reads them, with the preview it shows: tests that use
  * it add {@code @Config(shadows = {TestCamera.PreviewView.class, TestCamera.PreviewSession.class})}.
  */
-class TestCamera {
+public class TestCamera {
 
     /** The preview view shows what the camera sees: the test's picture. */
     @Implements(TextureView.class)
@@ -138,7 +138,8 @@ class TestCamera {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idle(String thread) {
+    /** Runs what the live thread of that name has queued. */
+    public static void idle(String thread) {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals(thread) && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
