@@ -93,13 +93,10 @@ fun FragmentActivity.finishWithImageResult(resultValue: Any?) {
 }
 
 fun FragmentActivity.requestPermission(permissions: Array<String>, requestCode: Int) {
-    // requestPermissions is given the whole array on each pass, so the same request is made once
-    // per entry.
-    for (permission in permissions) {
-        ActivityCompat.requestPermissions(
-            this, permissions, requestCode
-        )
-    }
+    // requestPermissions is given the whole array once, so a single request asks for them all.
+    ActivityCompat.requestPermissions(
+        this, permissions, requestCode
+    )
 }
 
 /**

@@ -202,7 +202,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // width|) / 2, leaving a centered square. For example, 1080x1920 gives 420 px bars at the
         // top and bottom. _blackBarSize is stored so that drawAuxiliaryGrid can fit the grid
         // inside the bars, but the grid is drawn earlier in the frame, so it uses the previous
-        // frame's value.
+        // frame's value. Other ratios have no bars.
         if (cameraProperties != null && cameraProperties!!.aspectRatio == 2) {
             if (cameraProperties != null && cameraProperties!!.previewSize.width > 0) {
                 _blackBarSize = Math.abs(height - width) / 2f
@@ -226,6 +226,8 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     )
                 }
             }
+        } else {
+            _blackBarSize = 0f
         }
     }
 
@@ -695,6 +697,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
             // invalidate(), so its values are ignored. Spirit-level state is not updated during
             // this window, apart from pitch, roll and tolerance, which are stored below.
             if (!_arrowAnimator.isStarted && !_arrowAnimator.isRunning) {
+                _arrowAnimator.removeAllUpdateListeners()
                 _arrowAnimator.addUpdateListener { invalidate() }
                 _arrowAnimator.start()
             }

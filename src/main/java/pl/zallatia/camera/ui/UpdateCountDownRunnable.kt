@@ -19,8 +19,8 @@ internal class UpdateCountDownRunnable(val activity: CameraActivity, private val
         else
             activity._fadeAnimator?.cancel()
 
-        // A new listener is added on every run and earlier ones are not removed, so they pile up
-        // across ticks.
+        // Each run's listener replaces the one before, so listeners don't pile up across ticks.
+        activity._fadeAnimator?.removeAllUpdateListeners()
         activity._fadeAnimator?.addUpdateListener(FadeAnimatorUpdateListener(this))
         activity._fadeAnimator?.interpolator = LinearInterpolator()
         // Each second's number fades from fully opaque to clear over 750 ms.

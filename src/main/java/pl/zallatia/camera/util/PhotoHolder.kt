@@ -115,7 +115,7 @@ class PhotoHolder private constructor() {
                     photoData.thumbnail = BitmapDrawable(context.resources, bitmap)
                 }
 
-                if (photoData.thumbnail != null) {
+                if (photoData.thumbnail?.bitmap != null) {
                     _photos.add(i, photoData)
                 }
             }
@@ -341,7 +341,7 @@ class PhotoHolder private constructor() {
                     }
                     _lastPictures.addFirst(photo)
                 } else if (currentIndex?.equals(_photos.size() - 2) == true) {
-                    if (_lastPictures.size > 2) {
+                    if (_lastPictures.size > 1) {
                         _lastPictures.removeLast()
                     }
                     _lastPictures.addLast(photo)
@@ -740,19 +740,10 @@ class PhotoHolder private constructor() {
 
     /**
      * Each thread is told to quit safely and is then joined, so pending adds and analyses finish
-     * before the bitmaps below are recycled.
+     * with the scene's properties before these are cleared and the bitmaps below are recycled.
      */
     fun clear() {
         CameraDebug.logDebug(TAG, "clear")
-
-        photoDirectoryName = null
-        photoPath = null
-
-        _cameraProperties = null
-
-        currentIndex = null
-        retake = false
-        _onPhotoTaken = null
 
         _backgroundThread?.let { _backgroundThread?.quitSafely() }
         _photoAddThread?.let { _photoAddThread?.quitSafely() }
@@ -767,6 +758,15 @@ class PhotoHolder private constructor() {
         } catch(e: InterruptedException) {
             Log.e(TAG, e.toString())
         }
+
+        photoDirectoryName = null
+        photoPath = null
+
+        _cameraProperties = null
+
+        currentIndex = null
+        retake = false
+        _onPhotoTaken = null
 
         _previousTakenPhoto?.recycle()
         _previousTakenPhoto = null
@@ -875,30 +875,34 @@ class PhotoHolder private constructor() {
                     val photoToAnalize = addPhoto(context, photo, null, PhotoProblems(), photoAttributes)
                     val photoDataToAnalize = TakenPhotoData(photo, photoToAnalize)
 
-                    if (_photoValidationMode != 0) {
-                        // A retake of the same index replaces its earlier pending entry instead of
-                        // being analysed twice.
-                        if (_photosQueue.contains(photoDataToAnalize))
-                            _photosQueue.remove(photoDataToAnalize)
+                    // The analysis thread takes photos from the same queues, so both work on them
+                    // under one lock.
+                    synchronized(_photosQueue) {
+                        if (_photoValidationMode != 0) {
+                            // A retake of the same index replaces its earlier pending entry instead of
+                            // being analysed twice.
+                            if (_photosQueue.contains(photoDataToAnalize))
+                                _photosQueue.remove(photoDataToAnalize)
 
-                        if (_waitPhotosQueue.contains(photoDataToAnalize))
-                            _waitPhotosQueue.remove(photoDataToAnalize)
+                            if (_waitPhotosQueue.contains(photoDataToAnalize))
+                                _waitPhotosQueue.remove(photoDataToAnalize)
 
-                        CameraDebug.logDebug(TAG, "analizePhoto _lastErrorPhotoIndex: ${_stitchingErrorPhotoIndex} photoData.index: ${photoToAnalize.index} _waitPhotosQueue.isEmpty: ${_waitPhotosQueue.isEmpty()}")
+                            CameraDebug.logDebug(TAG, "analizePhoto _lastErrorPhotoIndex: ${_stitchingErrorPhotoIndex} photoData.index: ${photoToAnalize.index} _waitPhotosQueue.isEmpty: ${_waitPhotosQueue.isEmpty()}")
 
-                        // while an earlier photo has a stitching error, new photos wait for it to be retaken
-                        if (_cameraProperties!!.sceneTypeMultiPictureMode != 2
-                                || (_stitchingErrorPhotoIndex == -1
-                                        || _stitchingErrorPhotoIndex == photoToAnalize.index)) {
-                            // The photo at the error index is the retake of the failed one, so it
-                            // is analysed at once even while other photos are waiting.
-                            if (_waitPhotosQueue.isEmpty() || _stitchingErrorPhotoIndex == photoToAnalize.index) {
-                                _photosQueue.addLast(photoDataToAnalize)
-                                checkPhotos()
+                            // while an earlier photo has a stitching error, new photos wait for it to be retaken
+                            if (_cameraProperties!!.sceneTypeMultiPictureMode != 2
+                                    || (_stitchingErrorPhotoIndex == -1
+                                            || _stitchingErrorPhotoIndex == photoToAnalize.index)) {
+                                // The photo at the error index is the retake of the failed one, so it
+                                // is analysed at once even while other photos are waiting.
+                                if (_waitPhotosQueue.isEmpty() || _stitchingErrorPhotoIndex == photoToAnalize.index) {
+                                    _photosQueue.addLast(photoDataToAnalize)
+                                    checkPhotos()
+                                } else
+                                    _waitPhotosQueue.addLast(photoDataToAnalize)
                             } else
                                 _waitPhotosQueue.addLast(photoDataToAnalize)
-                        } else
-                            _waitPhotosQueue.addLast(photoDataToAnalize)
+                        }
                     }
                 }
             }
@@ -962,73 +966,75 @@ class PhotoHolder private constructor() {
      */
     private val _photoAnalyzeRunnable = object : Runnable {
         override fun run() {
-            if (_photoValidationMode != 0) {
-                if (!_waitPhotosQueue.isEmpty()) {
-                    _photosQueue.addAll(_waitPhotosQueue)
-                    _waitPhotosQueue.clear()
-                }
+            synchronized(_photosQueue) {
+                if (_photoValidationMode != 0) {
+                    if (!_waitPhotosQueue.isEmpty()) {
+                        _photosQueue.addAll(_waitPhotosQueue)
+                        _waitPhotosQueue.clear()
+                    }
 
-                var hasStitchingError = false
+                    var hasStitchingError = false
 
-                _photosQueue.peekFirst()?.let { takenPhoto ->
-                    val horizontal =
-                        _cameraProperties!!.sceneLayout == 0 || (takenPhoto.photoData.index > 1 && takenPhoto.photoData.index % 2 == 0)
+                    _photosQueue.peekFirst()?.let { takenPhoto ->
+                        val horizontal =
+                            _cameraProperties!!.sceneLayout == 0 || (takenPhoto.photoData.index > 1 && takenPhoto.photoData.index % 2 == 0)
 
-                    // bit 2 is kept only for multi-picture mode 2 when there is a neighbouring photo to compare with
-                    val photoValidationMode = if (_cameraProperties!!.photoMode == 2) {
-                        var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == 2
-                                    && (horizontal || takenPhoto.photoData.index > 0))
-                            _photoValidationMode or 2
-                        else {
+                        // bit 2 is kept only for multi-picture mode 2 when there is a neighbouring photo to compare with
+                        val photoValidationMode = if (_cameraProperties!!.photoMode == 2) {
+                            var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == 2
+                                        && (horizontal || takenPhoto.photoData.index > 0))
+                                _photoValidationMode or 2
+                            else {
+                                if ((_photoValidationMode and 2) == 2)
+                                    _photoValidationMode xor 2
+                                else
+                                    _photoValidationMode
+                            }
+
+                            validationMode
+                        } else {
                             if ((_photoValidationMode and 2) == 2)
                                 _photoValidationMode xor 2
                             else
                                 _photoValidationMode
                         }
 
-                        validationMode
+                        // Neighbours are decoded from their saved files, so this runs after addPhoto
+                        // has written them.
+                        var previousTakenPhoto: Bitmap? = null
+                        if (takenPhoto.photoData.index > 0) {
+                            previousTakenPhoto = getPhoto(takenPhoto.photoData.index - 1)
+                        }
+
+                        var oneBeforeLastTakenPhoto: Bitmap? = null
+                        if (!horizontal && takenPhoto.photoData.index > 1) {
+                            oneBeforeLastTakenPhoto = getPhoto(takenPhoto.photoData.index - 2)
+                        }
+
+                        Log.d(TAG, "horizontal=${horizontal} validatationMode=${photoValidationMode} previousBitmap=${previousTakenPhoto != null} oneBeforeLastPhoto=${oneBeforeLastTakenPhoto != null}")
+
+                        val photoProblems = _photoQualityManager.isCorrect(takenPhoto.bitmap, previousTakenPhoto, oneBeforeLastTakenPhoto,
+                            horizontal, photoValidationMode, takenPhoto.photoData)
+                        updatePhotoProblems(takenPhoto.photoData.index, photoProblems)
+
+                        if (photoProblems.contains(QualityWarning.STITCHING_ERROR))
+                            hasStitchingError = true
+
+                        // Refreshed after every analysis so addAndAnalizePhoto knows which slot is
+                        // blocking newer photos.
+                        updateStitchingErrorPhotoIndex()
+                    }
+
+                    // Removes the photo just analysed. An empty queue makes this a no-op.
+                    _photosQueue.pollFirst()
+
+                    if (!hasStitchingError) {
+                        if (!_photosQueue.isEmpty())
+                            checkPhotos()
                     } else {
-                        if ((_photoValidationMode and 2) == 2)
-                            _photoValidationMode xor 2
-                        else
-                            _photoValidationMode
+                        _waitPhotosQueue.addAll(_photosQueue)
+                        _photosQueue.clear()
                     }
-
-                    // Neighbours are decoded from their saved files, so this runs after addPhoto
-                    // has written them.
-                    var previousTakenPhoto: Bitmap? = null
-                    if (takenPhoto.photoData.index > 0) {
-                        previousTakenPhoto = getPhoto(takenPhoto.photoData.index - 1)
-                    }
-
-                    var oneBeforeLastTakenPhoto: Bitmap? = null
-                    if (!horizontal && takenPhoto.photoData.index > 1) {
-                        oneBeforeLastTakenPhoto = getPhoto(takenPhoto.photoData.index - 2)
-                    }
-
-                    Log.d(TAG, "horizontal=${horizontal} validatationMode=${photoValidationMode} previousBitmap=${previousTakenPhoto != null} oneBeforeLastPhoto=${oneBeforeLastTakenPhoto != null}")
-
-                    val photoProblems = _photoQualityManager.isCorrect(takenPhoto.bitmap, previousTakenPhoto, oneBeforeLastTakenPhoto,
-                        horizontal, photoValidationMode, takenPhoto.photoData)
-                    updatePhotoProblems(takenPhoto.photoData.index, photoProblems)
-
-                    if (photoProblems.contains(QualityWarning.STITCHING_ERROR))
-                        hasStitchingError = true
-
-                    // Refreshed after every analysis so addAndAnalizePhoto knows which slot is
-                    // blocking newer photos.
-                    updateStitchingErrorPhotoIndex()
-                }
-
-                // Removes the photo just analysed. An empty queue makes this a no-op.
-                _photosQueue.pollFirst()
-
-                if (!hasStitchingError) {
-                    if (!_photosQueue.isEmpty())
-                        checkPhotos()
-                } else {
-                    _waitPhotosQueue.addAll(_photosQueue)
-                    _photosQueue.clear()
                 }
             }
         }

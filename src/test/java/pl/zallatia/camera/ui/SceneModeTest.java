@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcel;
+import android.util.Size;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import pl.zallatia.camera.CameraProperties;
 import pl.zallatia.camera.ICameraData;
 import pl.zallatia.camera.ICameraFragment;
+import pl.zallatia.camera.OverlapPhotos;
 import pl.zallatia.camera.R;
 import pl.zallatia.camera.util.CameraTranslations;
 import pl.zallatia.camera.util.PhotoData;
@@ -31,6 +39,7 @@ import pl.zallatia.camera.util.PhotoDataCollection;
 import pl.zallatia.camera.util.PhotoHolder;
 import pl.zallatia.camera.util.SceneStatus;
 import pl.zallatia.camera.util.ValidationMode;
+import pl.zallatia.camera.util.photoServices.IStitchingValidator;
 import pl.zallatia.camera.util.photoServices.PhotoProblems;
 import pl.zallatia.camera.util.photoServices.QualityWarning;
 
@@ -64,6 +73,17 @@ public class SceneModeTest {
         public void writeToParcel(Parcel parcel, int flags) { }
     }
 
+    /** The host's stitching check: it finds every two shots stitchable, or none. */
+    static class Stitching implements IStitchingValidator {
+        static boolean valid;
+
+        public JSONObject validateImages(Bitmap bitmap1, Bitmap bitmap2, boolean horizontal) throws Exception {
+            return new JSONObject().put("valid", valid ? 1 : 0).put("stitching_validation", new JSONObject());
+        }
+
+        public String getDataLog(boolean validation, boolean horizontal) { return ""; }
+    }
+
     @After
     public void tearDown() {
         host.release();
@@ -78,11 +98,19 @@ public class SceneModeTest {
     }
 
     private static void take(CameraActivity activity, int photos) {
-        ICameraFragment fragment = (ICameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.previewContainer);
         for (int i = 0; i < photos; i++) {
-            fragment.getAfterPictureTakenListener().afterPictureTaken(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+            shoot(activity, Color.BLACK);
             CameraHost.settle();
         }
+    }
+
+    /** The camera hands over a picture of one colour; its saving is left on the holder's thread. */
+    private static void shoot(CameraActivity activity, int colour) {
+        ICameraFragment fragment = (ICameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.previewContainer);
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        fragment.getAfterPictureTakenListener().afterPictureTaken(picture);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SceneFinishDialog openFinishDialog(CameraActivity activity) {
@@ -129,6 +157,64 @@ public class SceneModeTest {
         assertEquals(7, host.last().getIntExtra("SCENE_ID", -1));
         for (Intent intent : host.heard.subList(1, host.heard.size())) assertEquals(7, intent.getIntExtra("SCENE_ID", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoStillBeingSavedWhenTheSceneClosesIsSavedAndARetakeOfThePhotoBeforeTheLastIsOverlapped() throws InterruptedException {
+        CameraActivity activity = start(0, 7, 1);
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 2; i++) {
+            shoot(activity, colours[i]);
+            CameraHost.settle();
+        }
+        holder.setCurrentIndex(0); // the host's retake of the photo before the last
+        shoot(activity, colours[2]);
+        CameraHost.settle();
+        holder.setCurrentIndex(null);
+        shoot(activity, colours[3]);
+        CameraHost.settle();
+        // photo 3 in the bottom row: photo 1 is before it
+        OverlapPhotos overlap = holder.getOverlapPhotos(activity.getResources(), 1, 4, 4, new Size(40, 30), 0);
+        BitmapDrawable before = overlap.getOverlapPhoto(OverlapPhotos.OVERLAP_SIDE.START);
+        assertEquals(colours[1], before.getBitmap().getPixel(0, 0));
+
+        // the camera closes while its thread still has a photo to save
+        File scene = new File(holder.getPhotoData(0).getPath()).getParentFile();
+        CountDownLatch busy = new CountDownLatch(1);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("PhotoAddBackground")) new Handler(((HandlerThread) thread).getLooper()).post(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        shoot(activity, colours[0]);
+        Thread closing = Thread.currentThread();
+        new Thread(() -> {
+            while (!Arrays.toString(closing.getStackTrace()).contains("PhotoHolder.clear")
+                    || closing.getState() != Thread.State.WAITING) Thread.yield();
+            busy.countDown();
+        }).start();
+        host.close();
+        assertTrue(new File(scene, "4.jpg").exists());
+    }
+
+    @Test
+    public void inAStitchedSceneOnlyShotsThatCanBeStitchedPass() throws InterruptedException {
+        for (boolean valid : new boolean[]{true, false}) {
+            Stitching.valid = valid;
+            CameraProperties properties = new CameraProperties(CameraProperties.PHOTO_MODE_SCENE);
+            properties.setValidationPhotosMode(ValidationMode.NONE.getModeId());
+            properties.setSceneTypeMultiPictureMode(2);
+            CameraActivity activity = host.start(host.intent(2, properties, new Scene(7, 0)).putExtra("STITCHING_VALIDATOR", new Stitching()));
+            for (int i = 0; i < 2; i++) {
+                take(activity, 1);
+                PhotoQualityTest.analyse();
+            }
+            assertEquals(!valid, holder.getPhotoData(1).getProblems().contains(QualityWarning.STITCHING_ERROR));
+        }
     }
 
     @Test

@@ -203,16 +203,16 @@ open class CameraGalleryView @JvmOverloads constructor(
             if (isHorizontal) {
                 // Scrolls so the selected column sits near the end of the content. Example:
                 // content width 1000, thumbnailSize 100, horizontalPadding 10, 10 photos, 2 rows,
-                // current index 2: 1000 - 110 * (5 - 2) = 670. The result is not clamped, so it
-                // can be negative.
+                // current index 2 in column 1: 1000 - 110 * (5 - 1) = 560. The result is not
+                // clamped, so it can be negative.
                 val scrollX = _content.width -
                     (thumbnailSize + horizontalPadding) *
-                    (_photos.size / _maxRows - _currentIndex)
+                    (_photos.size / _maxRows - _currentIndex / _maxRows)
                 _horizontalScrollView.scrollTo(scrollX, 0)
             } else {
                 val scrollY = _content.height -
                     (thumbnailSize + verticalPadding) *
-                    (_photos.size / _maxRows - _currentIndex)
+                    (_photos.size / _maxRows - _currentIndex / _maxRows)
                 _verticalScrollView.scrollTo(0, scrollY)
             }
         }

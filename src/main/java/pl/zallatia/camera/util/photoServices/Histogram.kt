@@ -38,8 +38,7 @@ class Histogram {
             var mids = 0
             var lights = 0
 
-            // The range stops at imageSize - 1, so the final pixel is never counted.
-            for (i in 0 until imageSize - 1) {
+            for (i in 0 until imageSize) {
                 // Luminance uses the 0.299/0.587/0.114 weights, giving 0..255 for 8-bit channels.
                 val luminance = 0.299 * Color.red(pixels[i]) + 0.587 * Color.green(pixels[i]) + 0.114 * Color.blue(pixels[i])
                 if (luminance < thresholdUnderexposureOfPicture) {

@@ -45,6 +45,8 @@ class PhotoQualityManager(
         private var _matrix: Array<IntArray>? = null
         private var _lastWidth = 0
         private var _lastHeight = 0
+        /** Counts the calls that took the matrix, so that a call's clean-up leaves a later call's. */
+        private var _matrixCalls = 0
         const val PICTURE_QUALITY = 1
         const val STITCHING = 2
 
@@ -157,12 +159,19 @@ class PhotoQualityManager(
             allWarningsTextView.invalidate()
         }
 
+        @Synchronized
         private fun initializeMatrix(width: Int, height: Int) {
+            _matrixCalls++
             if ((_matrix == null || sizeIsChanged(width, height))) {
                 _matrix = Array(width) { IntArray(height) }
                 _lastWidth = width
                 _lastHeight = height
             }
+        }
+
+        @Synchronized
+        private fun clearMatrix(matrixCalls: Int) {
+            if (_matrixCalls == matrixCalls) _matrix = null
         }
 
         private fun sizeIsChanged(width: Int, height: Int): Boolean =
@@ -318,7 +327,7 @@ class PhotoQualityManager(
                     )
                     // A horizontal result that passes is checked again against the photo taken two
                     // shots before. The second check's result replaces the first.
-                    if (ret[STAGE_STITCHING] == 1) {
+                    if (ret[STAGE_STITCHING] == 0) {
                         if (oneBeforeLastPhoto != null && horizontal) ret[STAGE_STITCHING] =
                             canStitch(
                                 oneBeforeLastPhoto,
@@ -381,6 +390,7 @@ class PhotoQualityManager(
         // Clears the shared matrix only after the sharpness and blur threads stop, because both
         // still read it and may outlive the early exit from the wait loop. The light thread works
         // on its own gray-scale array, so it is not waited for.
+        val matrixCalls = _matrixCalls
         val threadClear = Thread(object : Runnable {
             override fun run() {
                 if ((validationMode and PICTURE_QUALITY) == PICTURE_QUALITY && shouldCheckThresholdBlurOfPicture(
@@ -397,9 +407,8 @@ class PhotoQualityManager(
                     }
                 }
                 // Setting this to null forces the next call to allocate a fresh matrix. It is
-                // shared companion state, so calls that overlap can replace or clear each other's
-                // matrix.
-                _matrix = null
+                // shared companion state, so it is left to a later call that has taken it since.
+                clearMatrix(matrixCalls)
             }
         })
         threadClear.start()
@@ -419,9 +428,10 @@ class PhotoQualityManager(
     ): Int {
         val jsonResults = _stitchingValidator!!.validateImages(photo1, photo2, horizontal)
         photoData?.diagnosticData = jsonResults.getJSONObject("stitching_validation").toString(2)
-        // Reads "valid" from the validator's JSON: 1 means the images can be stitched. The full
-        // "stitching_validation" object is stored, indented by 2, as diagnostic data.
-        return jsonResults.getInt("valid")
+        // Reads "valid" from the validator's JSON: 1 means the images can be stitched, which is
+        // returned as 0, no problem. The full "stitching_validation" object is stored, indented by
+        // 2, as diagnostic data.
+        return if (jsonResults.getInt("valid") == 1) 0 else 1
     }
 
     /**

@@ -1,6 +1,7 @@
 package pl.zallatia.camera.util.photoServices.filters
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.SystemClock
 
 internal class Sobel : IFilter
@@ -14,6 +15,9 @@ internal class Sobel : IFilter
         val pic_height = bitmap.height
         val pixels = IntArray(pic_width * pic_height)
         bitmap.getPixels(pixels, 0, pic_width, 0, 0, pic_width, pic_height)
+        // Each pixel counts by its brightness, so edges in red, green and blue weigh alike.
+        for (k in pixels.indices)
+            pixels[k] = (Color.red(pixels[k]) + Color.green(pixels[k]) + Color.blue(pixels[k])) / 3
         // Border pixels are skipped so the 3x3 kernel stays inside the image
         for(x in 1 until pic_width - 1)
         {
@@ -23,8 +27,6 @@ internal class Sobel : IFilter
                 // Gx and Gy are indexed [column offset][row offset] here.
                 for(i in 0..2)
                     for(j in 0..2)
-                        // Kernel weights are applied to packed ARGB ints, not to a single channel,
-                        // so the sum mixes all channels.
                         resultX += Gx[i][j] * pixels[x + i - 1 + (y + j - 1) * pic_width]
                 var resultY = 0.0
                 for(i in 0..2)
@@ -43,6 +45,7 @@ internal class Sobel : IFilter
 
     companion object
     {
-        private var MAG_END = 3000000
+        // A brightness gradient of 46 or more, of at most 1442, is an edge.
+        private var MAG_END = 46
     }
 }
