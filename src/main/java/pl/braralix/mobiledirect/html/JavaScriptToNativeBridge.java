@@ -1,5 +1,6 @@
 package pl.braralix.mobiledirect.html;
 
+import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -122,12 +123,15 @@ public abstract class JavaScriptToNativeBridge {
     }
 
     /**
-     * All three settings change together so the zoom controls and pinch zoom stay consistent.
+     * All three settings change together so the zoom controls and pinch zoom stay consistent; the
+     * WebView takes them only on the UI thread.
      */
     private void setSupportZoom(boolean canZoom) {
-        WebSettings ws = _webView.getSettings();
-        ws.setBuiltInZoomControls(canZoom);
-        ws.setSupportZoom(canZoom);
-        ws.setDisplayZoomControls(canZoom);
+        ((Activity) _window.getContext()).runOnUiThread(() -> {
+            WebSettings ws = _webView.getSettings();
+            ws.setBuiltInZoomControls(canZoom);
+            ws.setSupportZoom(canZoom);
+            ws.setDisplayZoomControls(canZoom);
+        });
     }
 }

@@ -45,15 +45,16 @@ public class ServedFileType extends AsyncTask<String, Void, String> {
             String disposition = con.getHeaderField("Content-Disposition");
 
             if (disposition != null && !disposition.isEmpty()) {
-                // Takes the text after "filename="; a header without it throws, which is caught
-                // below and yields null.
-                String filename = disposition.split("filename=")[1];
+                // Takes the text after "filename=" up to the next ";"; a header without it throws,
+                // which is caught below and yields null.
+                String filename = disposition.split("filename=")[1].split(";")[0];
 
                 filename = filename.replace("filename=", "")
                         .replace("\"", "")
                         .trim();
 
-                String fileExtension = MimeTypeMap.getFileExtensionFromUrl(filename);
+                // The extension follows the last dot, whatever else the name holds, e.g. spaces.
+                String fileExtension = filename.contains(".") ? filename.substring(filename.lastIndexOf(".") + 1) : "";
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
 
                 return myMime.getMimeTypeFromExtension(fileExtension);

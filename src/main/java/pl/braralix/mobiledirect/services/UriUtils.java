@@ -52,19 +52,21 @@ public class UriUtils
 		throws IOException
 	{
 		// A null stream yields an empty array rather than an error.
-		InputStream iStream = contentResolver.openInputStream(uri);
-		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-
-		if (iStream != null)
+		try (InputStream iStream = contentResolver.openInputStream(uri))
 		{
-			byte[] buffer = new byte[1024];
-			for (int len = 0; (len = iStream.read(buffer)) != -1; )
-			{
-				byteBuffer.write(buffer, 0, len);
-			}
-		}
+			ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-		return byteBuffer.toByteArray();
+			if (iStream != null)
+			{
+				byte[] buffer = new byte[1024];
+				for (int len = 0; (len = iStream.read(buffer)) != -1; )
+				{
+					byteBuffer.write(buffer, 0, len);
+				}
+			}
+
+			return byteBuffer.toByteArray();
+		}
 	}
 
 	public static String uriToBase64(Uri uri, ContentResolver contentResolver)

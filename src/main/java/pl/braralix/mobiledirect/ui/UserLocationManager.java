@@ -331,8 +331,8 @@ public class UserLocationManager implements OnActivityResult {
                 this._timerTask = new TimerTask() {
                     public void run() {
                         // Timer threads have no looper; one is prepared so that listener code
-                        // creating Handlers can run. Looper.loop keeps this thread alive
-                        // afterwards.
+                        // creating Handlers can run. Looper.loop runs what they posted that is due,
+                        // then quits, so this thread ends.
                         Looper.prepare();
                         stop();
 
@@ -342,6 +342,7 @@ public class UserLocationManager implements OnActivityResult {
                             CrashlyticsManager.logException(e);
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 };

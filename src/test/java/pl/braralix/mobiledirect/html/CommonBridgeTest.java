@@ -30,11 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -195,6 +198,28 @@ public class CommonBridgeTest {
         Thread.sleep(300);
         String answer = pageGot();
         assertTrue(answer.startsWith("javascript:mobileDirect.onFunctionResult(9,\"{\\\"errorInfo\\\":{\\\"errorState\\\":4,"));
+        // the timers' threads end once they answered
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread timer = looper.getThread();
+            if (timer.getName().startsWith("Timer-")) {
+                timer.join(1000);
+                assertFalse(timer.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void zoomIsSetOnTheUiThreadForThePagesScriptThread() throws Exception {
+        List<Thread> touched = new ArrayList<>();
+        WebView page = new WebView(activity) {
+            @Override public WebSettings getSettings() { touched.add(Thread.currentThread()); return super.getSettings(); }
+        };
+        Thread script = new Thread(new JSBridgeCommon(page, activity)::unblockZooming);
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Thread.currentThread()), touched);
+        assertTrue(page.getSettings().supportZoom());
     }
 
     @Test

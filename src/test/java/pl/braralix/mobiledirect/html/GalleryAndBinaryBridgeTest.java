@@ -133,6 +133,7 @@ public class GalleryAndBinaryBridgeTest {
         assertEquals(Arrays.asList("keep 11 gallery_add", "keep 11 gallery_add", "result 11 gallery_close", "unregister 11"), kinds(scripts));
         assertPicked(payload(scripts.get(0)), "red", "png", "image/png");
         assertPicked(payload(scripts.get(1)), "blue", "jpg", "image/jpeg");
+        assertEquals(0, openStreams);
 
         gallery.openGallery(12, "null");
         chooser = shadowActivity.getNextStartedActivityForResult();
@@ -155,6 +156,7 @@ public class GalleryAndBinaryBridgeTest {
         List<String> scripts = page();
         assertEquals(Arrays.asList("keep 21 file_add", "keep 21 file_add", "result 21 close", "unregister 21"), kinds(scripts));
         assertPicked(payload(scripts.get(1)), "blue", "jpg", "image/jpeg");
+        assertEquals(0, openStreams);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         binary.getBinaryValue(22, "null", "null");
@@ -237,9 +239,17 @@ public class GalleryAndBinaryBridgeTest {
         return file;
     }
 
+    /** Streams handed out by serve and not closed yet. */
+    private int openStreams;
+
     private void serve(Uri uri, File file) throws Exception {
         byte[] bytes = Files.readAllBytes(file.toPath());
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            openStreams++;
+            return new ByteArrayInputStream(bytes) {
+                @Override public void close() { openStreams--; }
+            };
+        });
     }
 
     private Intent picks(Uri... uris) {

@@ -90,7 +90,8 @@ public class NotificationsAndServicesTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         Map<String, String> dispositions = Map.of("/report", "attachment; filename=\"report.pdf\"",
-                "/photo", "inline; filename=photo.png", "/named", "attachment");
+                "/photo", "inline; filename=photo.png", "/named", "attachment",
+                "/spaced", "attachment; filename=\"my report.pdf\"", "/sized", "attachment; filename=photo.png; size=10");
         List<String> methods = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -110,7 +111,9 @@ public class NotificationsAndServicesTest {
             assertNull(servedType(base + "/plain"));
             // A Content-Disposition without filename= names no type.
             assertNull(servedType(base + "/named"));
-            assertEquals(List.of("HEAD", "HEAD", "HEAD", "HEAD"), methods);
+            assertEquals("application/pdf", servedType(base + "/spaced"));
+            assertEquals("image/png", servedType(base + "/sized"));
+            assertEquals(List.of("HEAD", "HEAD", "HEAD", "HEAD", "HEAD", "HEAD"), methods);
         } finally {
             server.stop(0);
         }

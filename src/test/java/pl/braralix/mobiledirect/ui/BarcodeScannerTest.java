@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.braralix.mobiledirect.R;
+import pl.braralix.mobiledirect.controls.barcodescanner.util.QRCodeUtils;
 import pl.braralix.mobiledirect.html.JSBridgeCommon;
 import pl.zallatia.camera.CameraProperties;
 import pl.zallatia.camera.ui.TestCamera;
@@ -101,6 +102,15 @@ public class BarcodeScannerTest {
         scanner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(scanner.isFinishing());
         assertEquals(2, shadowOf(scanner).getResultCode());
+    }
+
+    @Test
+    public void codeMatchesItsConfigurationWithEveryField() {
+        String configuration = "id:<A>|name:<B>";
+        assertTrue(QRCodeUtils.isCodeCorrect("id:7|name:Bob", configuration));
+        assertEquals("Bob", QRCodeUtils.getValueByTag("id:7|name:Bob", configuration, "B"));
+        assertFalse(QRCodeUtils.isCodeCorrect("id:7", configuration));
+        assertTrue(QRCodeUtils.isCodeCorrect("tel:+48 600", "tel:+48 <N>"));
     }
 
     private static BarcodeScannerActivity startScanner() {

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.braralix.mobiledirect.R;
+import pl.braralix.mobiledirect.services.webView.DownloadService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPageTest {
@@ -164,6 +165,11 @@ public class MainActivityPageTest {
         Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(downloads.getUriForDownloadedFile(reportId), view.getData());
+        // A file given by its path in Downloads goes to the viewer through the app's FileProvider.
+        File saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/my notes.txt");
+        DownloadService.openDownloadedAttachment(activity, Uri.fromFile(saved), "text/plain");
+        view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://pl.braralix.mobiledirect.provider/downloads/my%20notes.txt", view.getDataString());
 
         shadowOf(webView).getDownloadListener().onDownloadStart("https://app.example/files/notes.txt", null, null, "text/plain", 5);
         long notesId = lastDownloadId(downloads);
@@ -216,6 +222,11 @@ public class MainActivityPageTest {
             assertEquals(Uri.parse(link), intent.getData());
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/list"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // With no app for a link nothing opens, and the page stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+48123456789"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:ann@example.com"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         client.onReceivedError(webView, request("https://app.example/img.png", "https://app.example/list?a=1&b=2"), error(WebViewClient.ERROR_HOST_LOOKUP));

@@ -1,6 +1,7 @@
 package pl.braralix.mobiledirect.controls.webView;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -82,7 +83,12 @@ public class CustomWebViewClient extends WebViewClient {
             if (mailTo.getCc() != null)
                 i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
             i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-            view.getContext().startActivity(i);
+            try {
+                view.getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles the link; it is left unopened.
+                CrashlyticsManager.logException(e);
+            }
             return true;
         } else if (url.startsWith("tel:") ||
                 url.startsWith("sms:") ||
@@ -90,7 +96,11 @@ public class CustomWebViewClient extends WebViewClient {
                 url.startsWith("mms:") ||
                 url.startsWith("mmsto:")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(i);
+            try {
+                view.getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                CrashlyticsManager.logException(e);
+            }
             return true;
         } else {
             return super.shouldOverrideUrlLoading(view, url);

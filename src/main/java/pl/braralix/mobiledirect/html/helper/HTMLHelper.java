@@ -52,9 +52,10 @@ public class HTMLHelper
 			// The cast truncates lengths above Integer.MAX_VALUE. A single read may fill fewer
 			// bytes than requested, leaving the tail zeroed.
 			byte[] b = new byte[(int) file.length()];
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-			inputStream.read(b, 0, b.length);
-			inputStream.close();
+			try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file)))
+			{
+				inputStream.read(b, 0, b.length);
+			}
 			final String fileName = file.getName();
 			// With no dot, lastIndexOf gives -1 and the whole name becomes the extension. For
 			// "a.b.jpg" the result is "jpg".

@@ -103,9 +103,9 @@ public class DownloadService {
 
     public static void openDownloadedAttachment(final Context context, @NonNull Uri attachmentUri, final String attachmentType) {
         if (attachmentUri != null) {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && ContentResolver.SCHEME_FILE.equals(attachmentUri.getScheme())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ContentResolver.SCHEME_FILE.equals(attachmentUri.getScheme())) {
                 File file = new File(attachmentUri.getPath());
-                attachmentUri = FileProvider.getUriForFile(context, "com.freshdesk.helpdesk.provider", file);
+                attachmentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             }
 
             Intent openAttachmentIntent = new Intent(Intent.ACTION_VIEW);

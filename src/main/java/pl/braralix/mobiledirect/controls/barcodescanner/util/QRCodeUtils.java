@@ -54,8 +54,7 @@ public class QRCodeUtils {
     }
 
     /**
-     * Any failure, including a null argument or a configuration that is not a valid regex, is
-     * reported as false.
+     * Any failure, including a null argument, is reported as false.
      */
     public static boolean isCodeCorrect(String code, String qrCodeConfiguration) {
 
@@ -72,9 +71,9 @@ public class QRCodeUtils {
     }
 
     private static String preparePattern(String qrCodeConfiguration) {
-        // Every "<...>" placeholder becomes a lazy wildcard; the rest of the configuration is used
-        // as a regex as is, so characters like "|" keep their regex meaning.
-        String replacedPattern = qrCodeConfiguration.replaceAll("<.*?>", ".*?");
+        // Every "<...>" placeholder becomes a lazy wildcard; the rest of the configuration is
+        // matched literally, so characters like "|" stand for themselves.
+        String replacedPattern = Pattern.quote(qrCodeConfiguration).replaceAll("<.*?>", "\\\\E.*?\\\\Q");
         return replacedPattern;
     }
 }

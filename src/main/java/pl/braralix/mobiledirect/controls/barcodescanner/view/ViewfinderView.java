@@ -132,8 +132,8 @@ public final class ViewfinderView extends View {
                     // size on the next frame.
                     possibleResultPoints = new ArrayList<>(5);
                     lastPossibleResultPoints = currentPossible;
-                    paint.setAlpha(CURRENT_POINT_OPACITY);
                     paint.setColor(resultPointColor);
+                    paint.setAlpha(CURRENT_POINT_OPACITY);
                     synchronized (currentPossible) {
                         for (final ResultPoint point : currentPossible) {
                             canvas.drawCircle(
@@ -144,8 +144,8 @@ public final class ViewfinderView extends View {
                     }
                 }
                 if (currentLast != null) {
-                    paint.setAlpha(CURRENT_POINT_OPACITY / 2);
                     paint.setColor(resultPointColor);
+                    paint.setAlpha(CURRENT_POINT_OPACITY / 2);
                     synchronized (currentLast) {
                         final float radius = POINT_SIZE / 2.0f;
                         for (final ResultPoint point : currentLast) {
