@@ -244,13 +244,19 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
             CameraDebug.logDebug(TAG, "_cameraStateCallback.onDisconnected")
+            // The device is given up as closeCamera does, so onClosed frees the resources and
+            // releases the lock: the one openCamera took if the device never opened, else the
+            // one taken here (or by a closeCamera already under way).
+            if (isCameraOpen()) _cameraOpenCloseLock.tryAcquire()
+            _cameraCaptureSession = null
+            _selectedCameraDevice = null
             cameraDevice.close()
         }
 
         override fun onClosed(cameraDevice: CameraDevice) {
             CameraDebug.logDebug(TAG, "_cameraStateCallback.onClosed isCameraOpen: ${isCameraOpen()}")
-            // Resources are freed here only when no device is selected. closeCamera clears the
-            // device before closing it, so this path runs after an explicit close.
+            // Resources are freed here only when no device is selected. closeCamera and
+            // onDisconnected clear the device before closing it, so this path runs after either.
             if (!isCameraOpen()) {
                 CameraDebug.logDebug(TAG, "_cameraStateCallback.onClosed")
                 _surface?.release()
@@ -262,8 +268,8 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 _lightHandler = null
                 _lightThread = null
             }
-            // This balances the acquire in closeCamera when the camera was open at the time of
-            // that call.
+            // This balances the acquire in closeCamera or onDisconnected when the camera was open
+            // at the time of that call, or else the one in openCamera.
             openCloseUnlock()
         }
 
@@ -288,6 +294,8 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             // Errors are reported to the picture listener, with the message mapped from the
             // CameraDevice error code.
             afterPictureTakenListener?.afterError(error, errorMessage)
+            // A device in error, opened or not, is given up as on a disconnection.
+            onDisconnected(cameraDevice)
         }
     }
 
@@ -381,6 +389,8 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                     return true
                 } catch (e: CameraAccessException) {
                     Log.e(TAG, "$e")
+                    // No device was opened, so no callback will release the lock taken above.
+                    openCloseUnlock()
                 } catch (e: InterruptedException) {
                     throw RuntimeException("Interrupted while trying to lock camera opening.",
                         e)
@@ -797,7 +807,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             val cameraCompatible = cameraCapabilities?.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) ?: false
             var isMonochrome = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cameraCapabilities != null &&
                     cameraCapabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MONOCHROME)){
-                cameraCapabilities[CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MONOCHROME] == 1
+                cameraCapabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MONOCHROME)
             } else null
 
 
@@ -859,6 +869,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                     Size(cameraProperties.photoSize, cameraProperties.photoSize))
                 // A photoSize of -1 disables scaling. Otherwise the longer side is scaled down to
                 // photoSize; for example, 4000x3000 with photoSize 2000 gives _scalePhoto 0.5.
+                _scalePhoto = 1.0f
                 if (cameraProperties.photoSize != -1) {
                     if (largestImageSize.width > cameraProperties.photoSize || largestImageSize.height > cameraProperties.photoSize) {
                         if (largestImageSize.width > largestImageSize.height) {

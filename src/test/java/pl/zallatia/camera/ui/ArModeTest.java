@@ -70,6 +70,7 @@ public class ArModeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(hint.isShown());
         view.getSession().addPlane();
+        view.getSession().addPlane(); // a second plane under the same tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.GONE, hint.getVisibility());
 
@@ -77,6 +78,7 @@ public class ArModeTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 200, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getScene().getChildren().size()); // one model for the tap
         Node anchor = view.getScene().getChildren().get(0);
         Node placed = anchor.getChildren().get(anchor.getChildren().size() - 1);
         assertEquals(Uri.fromFile(model), ((ModelRenderable) placed.getRenderable()).getSource());

@@ -62,6 +62,15 @@ class CameraHost extends BroadcastReceiver {
         controller = null;
     }
 
+    /** The user leaves the camera for another app, or comes back to it. */
+    void pause() {
+        controller.pause();
+    }
+
+    void resume() {
+        controller.resume();
+    }
+
     void release() {
         close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(this);

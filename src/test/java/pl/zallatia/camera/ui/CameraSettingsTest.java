@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -259,6 +260,12 @@ public class CameraSettingsTest {
         user.onProgressChanged(bar, 25, true);
         user.onStopTrackingTouch(bar);
         assertEquals(0.25f, start.getAlpha(), 0f);
+        ShadowChoreographer.setPaused(true); // the fade's frames follow the clock
+        for (int i = 0; i < 45; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((View) bar.getParent()).getAlpha() < 1f); // 4.5 s on, the bar is fading out
+        user.onStartTrackingTouch(bar); // and is touched again: it stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(bar.isShown());
 
         click(activity, R.id.overlapButton);
         assertNull(start.getForeground());

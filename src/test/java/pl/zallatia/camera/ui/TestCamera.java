@@ -1,12 +1,15 @@
 package pl.zallatia.camera.ui;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
@@ -21,11 +24,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 
@@ -84,6 +90,35 @@ public class TestCamera {
 
         @Implementation
         protected void abortCaptures() {
+        }
+    }
+
+    /**
+     * The camera service: it opens the camera unless told a refusal, a CameraAccessException
+     * reason it throws, or IN_USE, another app holding the camera, which it tells instead of the
+     * opening.
+     */
+    @Implements(CameraManager.class)
+    public static class Service extends ShadowCameraManager {
+        static final int IN_USE = -1;
+        static int refusal;
+        @RealObject private CameraManager self;
+
+        @Implementation
+        protected void openCamera(String id, CameraDevice.StateCallback told, Handler handler) throws CameraAccessException {
+            if (refusal > 0) throw new CameraAccessException(refusal);
+            reflector(Opening.class, self).openCamera(id, refusal == 0 ? told : new CameraDevice.StateCallback() {
+                @Override public void onOpened(CameraDevice camera) { told.onError(camera, ERROR_CAMERA_IN_USE); }
+                @Override public void onDisconnected(CameraDevice camera) { told.onDisconnected(camera); }
+                @Override public void onError(CameraDevice camera, int error) { told.onError(camera, error); }
+                @Override public void onClosed(CameraDevice camera) { told.onClosed(camera); }
+            }, handler);
+        }
+
+        @ForType(CameraManager.class)
+        interface Opening {
+            @Direct
+            void openCamera(String id, CameraDevice.StateCallback told, Handler handler) throws CameraAccessException;
         }
     }
 

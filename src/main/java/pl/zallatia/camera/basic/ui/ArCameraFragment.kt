@@ -58,6 +58,7 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
     private var _sesionInitialized:Boolean = false
     private var _backgroundThread: HandlerThread? = null
     private var _backgroundHandler: Handler? = null
+    private val _availabilityHandler = Handler()
     private lateinit var _cameraController: ICameraController
 
     private lateinit var imageSize: Size
@@ -180,6 +181,8 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
             Log.d(TAG, "onPause")
         }
         closeCamera()
+        // A pending AR availability check stops; onResume starts it again
+        _availabilityHandler.removeCallbacksAndMessages(null)
         super.onPause()
     }
 
@@ -252,6 +255,8 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
                                 ).show()
                                 null
                             })
+                    // One model per tap, on the first plane hit
+                    break
                 }
             }
         }
@@ -276,7 +281,7 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
         val availability = ArCoreApk.getInstance().checkAvailability(context)
         if (availability.isTransient) {
             // Re-query at 5Hz while we check compatibility.
-            Handler().postDelayed({ initializeAR() }, 200)
+            _availabilityHandler.postDelayed({ initializeAR() }, 200)
         } else if (availability.isSupported) {
             initializeARSession()
         }

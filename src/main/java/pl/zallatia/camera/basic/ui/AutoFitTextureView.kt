@@ -96,9 +96,9 @@ class AutoFitTextureView @JvmOverloads constructor(context: Context, attrs: Attr
                 val x = me.getX(0) - me.getX(1)
                 val y = me.getY(0) - me.getY(1)
                 val fingerSpacing = sqrt(x.pow(2f) + y.pow(2f)).toDouble().toFloat()
-                // The pixel distance is scaled by density, so the same physical pinch gives about
+                // The pixel distance is divided by density, so the same physical pinch gives about
                 // the same zoom change on every screen.
-                val newFingerSpacing = fingerSpacing * resources.displayMetrics.density
+                val newFingerSpacing = fingerSpacing / resources.displayMetrics.density
 
                 // zoom only while the same two-finger gesture continues
                 if ((_fingerSpacing != 0f) and (me.downTime == _prevDownTime)) {

@@ -72,7 +72,7 @@ class AutoHidingSeekBar(context: Context) : ConstraintLayout(context), SeekBar.O
         if(visibility == View.VISIBLE) {
             alpha = 1f
             val label = findViewById<Label>(R.id.label)
-            label.rotation = 0f
+            label.rotation = if (rotation == 270f) 90f else 0f
             cancelScheduledHiding()
             _handler.postDelayed(_runnable, hidingTimeOut)
         }
@@ -90,7 +90,7 @@ class AutoHidingSeekBar(context: Context) : ConstraintLayout(context), SeekBar.O
     private fun cancelScheduledHiding() {
         _handler.removeCallbacks(_runnable)
         // Cancelling the fade also stops its end listener from setting the bar to GONE.
-        animate().cancel()
+        animate().setListener(null).cancel()
     }
 
     override fun setRotation(rotation: Float) {

@@ -35,6 +35,7 @@ class CameraFragment : Fragment(), ICameraFragment {
 
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
+    private val openHandler = Handler()
 
     private var imageFilePath: String? = null
 
@@ -106,11 +107,11 @@ class CameraFragment : Fragment(), ICameraFragment {
             Log.d(TAG, "openCamera")
 
         // When the surface already exists, no availability callback will fire, so the open is
-        // posted from here. It runs 500 ms later on the thread that calls openCamera, and it uses
-        // the view's current size.
+        // posted from here. It runs 500 ms later on the main thread unless closeCamera comes
+        // first, and it uses the view's current size.
         if (_previewTextureView.isAvailable)
         {
-            Handler().postDelayed({
+            openHandler.postDelayed({
                 startBackgroundThread()
                 // The true flag is passed only on this path; the surface callback passes false.
                 if (cameraController.openCamera(
@@ -135,7 +136,8 @@ class CameraFragment : Fragment(), ICameraFragment {
             Log.d(TAG, "closeCamera")
 
         // The controller is closed before the thread stops, so that camera work queued on its
-        // handler can still run while quitSafely drains it.
+        // handler can still run while quitSafely drains it. An open still posted is dropped.
+        openHandler.removeCallbacksAndMessages(null)
         cameraController.closeCamera()
         stopBackgroundThread()
     }
