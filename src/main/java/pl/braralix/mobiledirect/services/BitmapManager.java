@@ -120,7 +120,7 @@ public class BitmapManager {
     public static int findRotate(InputStream stream) throws IOException {
         // The stream-based ExifInterface constructor needs API 24, so older devices always report
         // no rotation.
-        if(stream != null && Build.VERSION.SDK_INT > 23) {
+        if(stream != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ExifInterface newExif = new ExifInterface(stream);
 
             String orientString = newExif.getAttribute(ExifInterface.TAG_ORIENTATION);

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import pl.zallatia.camera.CameraProperties;
 import pl.zallatia.camera.ui.CameraActivity;
 import pl.braralix.mobiledirect.R;
+import pl.braralix.mobiledirect.services.PermissionManager;
 import pl.braralix.mobiledirect.services.StatusBarUtils;
 
 public abstract class BaseActivity extends AppCompatActivity implements IActivity {
@@ -29,9 +30,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IActivit
         boolean permissionAllow = true;
 
         if (grantResults.length > 0) {
-            // Shows messages only for request codes 222 and 223; any other request code gets no
-            // message.
-            if (requestCode == 222 || requestCode == 223) {
+            // Shows messages only for the two request codes of PermissionManager; any other
+            // request code gets no message.
+            if (requestCode == PermissionManager.PERMISSIONS_MULTIPLE_REQUEST || requestCode == PermissionManager.PERMISSIONS_REQUEST) {
                 // Stops at the first denial, so the result is true only when every permission was
                 // granted.
                 for (int i = 0; i < grantResults.length && permissionAllow; i++) {

@@ -88,8 +88,8 @@ public class MainActivity extends BaseActivity implements IHTMLWindow {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 100 is the request code of the file chooser started from the web view
-        if (requestCode == 100) {
+        // The request code of the file chooser started from the web view
+        if (requestCode == CallbackRequestCode.REQUEST_CHOOSE_FILE) {
             if (resultCode == RESULT_OK) {
                 if (_valueCallback == null) {
                     return;
@@ -274,8 +274,8 @@ public class MainActivity extends BaseActivity implements IHTMLWindow {
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, selectionIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, prepareTitle(fileChooserParams));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                // Request code 100 has to match the check in onActivityResult.
-                startActivityForResult(chooserIntent, 100);
+                // The request code has to match the check in onActivityResult.
+                startActivityForResult(chooserIntent, CallbackRequestCode.REQUEST_CHOOSE_FILE);
 
                 return true;
             }
@@ -377,10 +377,10 @@ public class MainActivity extends BaseActivity implements IHTMLWindow {
 
 
     private void checkPermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request codes 222 and 223 notify the listener. An empty result array, as when a
+        // Only the two request codes of PermissionManager notify the listener. An empty result array, as when a
         // request is cancelled, leaves the listener in place.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 222 || requestCode == 223) {
+        if (requestCode == PermissionManager.PERMISSIONS_MULTIPLE_REQUEST || requestCode == PermissionManager.PERMISSIONS_REQUEST) {
             if (grantResults.length > 0) {
                 boolean allGranted = true;
                 // The loop stops at the first refused permission, so one denial reports refusal.

@@ -93,7 +93,7 @@ public class UserLocationManager implements OnActivityResult {
     @Override
     public void closed(int requestId, int resultCode, Intent data) {
         // Returning from the location settings screen
-        if (requestId == 1) {
+        if (requestId == CallbackRequestCode.GPS_SETTINGS_REQUEST) {
 
             final Activity activity = ((Activity) this._context);
             // The delay gives providers time to turn on after returning from settings. _isRunning
@@ -321,7 +321,7 @@ public class UserLocationManager implements OnActivityResult {
             if (!this.isInBackground() && (showSettingsAlert && !this._locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !this._locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 activity.setOnActivityResult(this);
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, CallbackRequestCode.GPS_SETTINGS_REQUEST);
             } else if (this._locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this._locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 this._isFirstReadNetwork = true;
                 this.receivePositionFromLocationDevice();

@@ -46,6 +46,7 @@ import pl.braralix.mobiledirect.services.FileManager;
 import pl.braralix.mobiledirect.services.FontManager;
 import pl.braralix.mobiledirect.services.PermissionManager;
 import pl.braralix.mobiledirect.services.UriUtils;
+import pl.braralix.mobiledirect.ui.CallbackRequestCode;
 import pl.braralix.mobiledirect.ui.IActivity;
 
 /**
@@ -132,7 +133,7 @@ public class HTMLHelperBinary extends HTMLHelper
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, _externalContentUri);
 
-					activity.startActivityForResult(intent, 200);
+					activity.startActivityForResult(intent, CallbackRequestCode.TAKE_PICTURE_SINGLE);
 				}
 				else
 				{
@@ -157,12 +158,12 @@ public class HTMLHelperBinary extends HTMLHelper
 					intent.putExtra("CAMERA_PROPERTIES", _cameraProperties);
 					intent.putExtra("CAMERA_DATA", cameraData);
 
-					int requestCode = 200;
-					// Request code 201 is used for any non-zero photo mode, but the result handler
+					int requestCode = CallbackRequestCode.TAKE_PICTURE_SINGLE;
+					// The multi-photo request code is used for any non-zero photo mode, but the result handler
 					// does not check the code on this path.
 					if (_cameraProperties.getPhotoMode() != 0)
 					{
-						requestCode = 201;
+						requestCode = CallbackRequestCode.TAKE_PICTURE_MULTI;
 					}
 					activity.startActivityForResult(intent, requestCode);
 				}
@@ -172,7 +173,7 @@ public class HTMLHelperBinary extends HTMLHelper
 				activity.setOnActivityResult((requestCode, resultCode, data) -> {
 					if (_cameraProperties.getCameraType() == CameraType.System.getValue())
 					{
-						if (requestCode == 200)
+						if (requestCode == CallbackRequestCode.TAKE_PICTURE_SINGLE)
 						{
 							if (resultCode == Activity.RESULT_OK)
 							{
@@ -233,11 +234,11 @@ public class HTMLHelperBinary extends HTMLHelper
 				{
 					intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 				}
-				activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+				activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), CallbackRequestCode.REQUEST_OPEN_GALLERY);
 				// A single pick arrives in getData and a multiple pick in getClipData. Each URI
 				// produces its own "file_add" result before "close" and unregistering.
 				activity.setOnActivityResult((requestCode, resultCode, data) -> {
-					if (requestCode == 101 && resultCode == Activity.RESULT_OK)
+					if (requestCode == CallbackRequestCode.REQUEST_OPEN_GALLERY && resultCode == Activity.RESULT_OK)
 					{
 						Uri[] uris = null;
 						int uriSize = 0;

@@ -48,6 +48,7 @@ import pl.braralix.mobiledirect.services.CameraTranslation;
 import pl.braralix.mobiledirect.services.FileManager;
 import pl.braralix.mobiledirect.services.PermissionManager;
 import pl.braralix.mobiledirect.services.firebase.CrashlyticsManager;
+import pl.braralix.mobiledirect.ui.CallbackRequestCode;
 import pl.braralix.mobiledirect.ui.IActivity;
 import pl.braralix.mobiledirect.ui.OnActivityResult;
 
@@ -164,7 +165,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, _externalContentUri);
-				activity.startActivityForResult(intent, 200);
+				activity.startActivityForResult(intent, CallbackRequestCode.TAKE_PICTURE_SINGLE);
 			}
 			else {
 				/* camera from cameraapp library */
@@ -246,9 +247,9 @@ public class HTMLHelperCamera extends HTMLHelper {
 				intent.putExtra("CAMERA_PHOTO_MODE", _cameraProperties.getPhotoMode());
 				intent.putExtra("CAMERA_PROPERTIES", _cameraProperties);
 				intent.putExtra("CAMERA_DATA", cameraData);
-				// Request code 200 marks single-photo mode and 201 multi-photo mode.
+				// The request code marks single-photo or multi-photo mode.
 				activity.startActivityForResult(intent, _cameraProperties.getPhotoMode() == 0
-						? 200 : 201);
+						? CallbackRequestCode.TAKE_PICTURE_SINGLE : CallbackRequestCode.TAKE_PICTURE_MULTI);
 			}
 
 			// Set after the activity is launched but before it can return, since the result is
@@ -257,7 +258,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 				@Override
 				public void closed(int requestCode, int resultCode, Intent data) throws IOException {
 					if (_cameraProperties.getCameraType() == CameraType.System.getValue()) {
-						if (requestCode == 200) {
+						if (requestCode == CallbackRequestCode.TAKE_PICTURE_SINGLE) {
 							if (resultCode == Activity.RESULT_OK) {
 								if (_externalContentUri != null) {
 									File photoFile = null;

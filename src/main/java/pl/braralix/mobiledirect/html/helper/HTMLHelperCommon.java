@@ -22,6 +22,7 @@ import pl.braralix.mobiledirect.html.IHTMLWindow;
 import pl.braralix.mobiledirect.html.JavaScriptToNativeBridge;
 import pl.braralix.mobiledirect.services.firebase.FirebaseMessagingManager;
 import pl.braralix.mobiledirect.services.webView.DownloadService;
+import pl.braralix.mobiledirect.ui.CallbackRequestCode;
 import pl.braralix.mobiledirect.ui.IActivity;
 import pl.braralix.mobiledirect.ui.OnActivityResult;
 import pl.braralix.mobiledirect.ui.OnLocationChanged;
@@ -94,9 +95,9 @@ public class HTMLHelperCommon extends HTMLHelper {
         activity.setOnActivityResult(new OnActivityResult() {
             @Override
             public void closed(int requestCode, int resultCode, Intent data) {
-                // Only request code 666 with result code 1 answers the script; a cancelled scan
-                // sends nothing back.
-                if (requestCode == 666 && resultCode == 1) {
+                // Only the scanner's request code with result code 1 answers the script; a
+                // cancelled scan sends nothing back.
+                if (requestCode == CallbackRequestCode.BARCODE_ACTIVITY_ID && resultCode == 1) {
                     Bundle dataResult = data.getExtras();
 
                     if (dataResult != null) {

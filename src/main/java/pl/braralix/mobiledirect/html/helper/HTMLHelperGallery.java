@@ -17,6 +17,7 @@ import pl.braralix.mobiledirect.html.IHTMLWindow;
 import pl.braralix.mobiledirect.html.JavaScriptToNativeBridge;
 import pl.braralix.mobiledirect.services.PermissionManager;
 import pl.braralix.mobiledirect.services.UriUtils;
+import pl.braralix.mobiledirect.ui.CallbackRequestCode;
 import pl.braralix.mobiledirect.ui.IActivity;
 
 /**
@@ -56,12 +57,11 @@ public class HTMLHelperGallery extends HTMLHelper {
 
             Intent intent = Intent.createChooser(result, "Select Picture");
 
-            final int REQUEST_CODE = 101;
-            activity.startActivityForResult(intent, REQUEST_CODE);
+            activity.startActivityForResult(intent, CallbackRequestCode.REQUEST_OPEN_GALLERY);
             // Replaces any earlier result listener on the activity. Non-matching request codes and
             // cancellations still send gallery_close and unregister the callback.
             activity.setOnActivityResult((requestCode, resultCode, data) -> {
-                if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+                if (requestCode == CallbackRequestCode.REQUEST_OPEN_GALLERY && resultCode == Activity.RESULT_OK) {
                     int counter = 0;
                     Uri[] results = null;
                     // A single pick comes back in getData(). Multiple picks come back in ClipData,
