@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
+import pl.zallatia.camera.CameraService;
 import pl.zallatia.camera.util.PhotoData;
 import pl.braralix.mobiledirect.services.firebase.CrashlyticsManager;
 
@@ -37,10 +38,10 @@ public class CameraReceiver extends BroadcastReceiver {
         // runs; any other action, including the -1 used when the intent is null, keeps it
         // registered.
         switch (action) {
-            case 100:
-            case 102:
-            case 101:
-            case 103:
+            case CameraService.ACTION_CANCEL_AND_CLOSE:
+            case CameraService.ACTION_COMPLETE_LATER:
+            case CameraService.ACTION_FINISH_AND_BLOCK:
+            case CameraService.ACTION_QUIT_AND_REJECT_AUDIT:
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
 

@@ -76,9 +76,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IActivit
             startActivityForResult(intent, CallbackRequestCode.BARCODE_ACTIVITY_ID);
         } else {
             Intent intent = new Intent(this, CameraActivity.class);
-            CameraProperties cameraProperties = new CameraProperties(3);
-            // Mode 3 is passed both in the properties and as a separate extra.
-            intent.putExtra("CAMERA_PHOTO_MODE", 3);
+            CameraProperties cameraProperties = new CameraProperties(CameraProperties.PHOTO_MODE_BARCODE);
+            // The barcode mode is passed both in the properties and as a separate extra.
+            intent.putExtra("CAMERA_PHOTO_MODE", CameraProperties.PHOTO_MODE_BARCODE);
             intent.putExtra("CAMERA_PROPERTIES", cameraProperties);
             startActivityForResult(intent, CallbackRequestCode.BARCODE_ACTIVITY_ID);
         }

@@ -31,6 +31,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import pl.zallatia.camera.CameraProperties;
+import pl.zallatia.camera.CameraService;
 import pl.zallatia.camera.ICameraData;
 import pl.zallatia.camera.basic.CameraData;
 import pl.zallatia.camera.ui.CameraActivity;
@@ -66,16 +67,16 @@ public class HTMLHelperBinary extends HTMLHelper
 	private int _callId;
 	private AlertDialog _alertDialog;
 	/**
-	 * Called with results from the in-app camera. Only types 2 and 3 produce a result, and a null
-	 * photoData is ignored.
+	 * Called with results from the in-app camera. Only added and removed photos produce a result,
+	 * and a null photoData is ignored.
 	 */
 	private final OnCameraReceived _onCameraReceived = (type, photoData, callbackId) -> {
 		if (null != photoData)
 		{
 			switch (type)
 			{
-				case 2:
-				case 3:
+				case CameraService.ACTION_ADD_PHOTO:
+				case CameraService.ACTION_REMOVE_PHOTO:
 				{
 					prepareResult(callbackId, new File(photoData.getPath()));
 					break;
@@ -161,7 +162,7 @@ public class HTMLHelperBinary extends HTMLHelper
 					int requestCode = CallbackRequestCode.TAKE_PICTURE_SINGLE;
 					// The multi-photo request code is used for any non-zero photo mode, but the result handler
 					// does not check the code on this path.
-					if (_cameraProperties.getPhotoMode() != 0)
+					if (_cameraProperties.getPhotoMode() != CameraProperties.PHOTO_MODE_SINGLE)
 					{
 						requestCode = CallbackRequestCode.TAKE_PICTURE_MULTI;
 					}

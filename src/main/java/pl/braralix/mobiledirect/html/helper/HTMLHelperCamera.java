@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import pl.zallatia.camera.CameraProperties;
+import pl.zallatia.camera.CameraService;
 import pl.zallatia.camera.ICameraData;
 import pl.zallatia.camera.basic.CameraData;
 import pl.zallatia.camera.ui.CameraActivity;
@@ -92,9 +93,9 @@ public class HTMLHelperCamera extends HTMLHelper {
 			File file = null;
 
 			switch (type) {
-				// Type 2 reports an added picture and type 3 a deleted one; any other type is
-				// ignored and sends nothing back to the script.
-				case 2:
+				// Reports an added or a deleted picture; any other type is ignored and sends
+				// nothing back to the script.
+				case CameraService.ACTION_ADD_PHOTO:
 					if (cameraData.getPath() != null)
 						file = new File(cameraData.getPath());
 					try {
@@ -106,7 +107,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 						CrashlyticsManager.logException(e);
 					}
 					break;
-				case 3:
+				case CameraService.ACTION_REMOVE_PHOTO:
 					try {
 						prepareCameraResult(returnCallId, null, false, cameraData.getIndex());
 					} catch (IOException e) {
@@ -193,7 +194,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 				// Existing pictures are preloaded only in multi-photo mode; in single mode
 				// picturesJSON is ignored.
-				if (picturesJSON != null && _cameraProperties.getPhotoMode() == 1) {
+				if (picturesJSON != null && _cameraProperties.getPhotoMode() == CameraProperties.PHOTO_MODE_MULTI) {
 					JSONTokener tokener = new JSONTokener(picturesJSON);
 					Object value = tokener.nextValue();
 
@@ -248,7 +249,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 				intent.putExtra("CAMERA_PROPERTIES", _cameraProperties);
 				intent.putExtra("CAMERA_DATA", cameraData);
 				// The request code marks single-photo or multi-photo mode.
-				activity.startActivityForResult(intent, _cameraProperties.getPhotoMode() == 0
+				activity.startActivityForResult(intent, _cameraProperties.getPhotoMode() == CameraProperties.PHOTO_MODE_SINGLE
 						? CallbackRequestCode.TAKE_PICTURE_SINGLE : CallbackRequestCode.TAKE_PICTURE_MULTI);
 			}
 
@@ -393,8 +394,8 @@ public class HTMLHelperCamera extends HTMLHelper {
 		// Only multiplicationMode equal to 1 turns on multi-photo mode; any other value, or none,
 		// gives single mode 0.
 		int photoMode = (properties.has("multiplicationMode") && properties.getInt("multiplicationMode") == 1
-				? 1
-				: 0);
+				? CameraProperties.PHOTO_MODE_MULTI
+				: CameraProperties.PHOTO_MODE_SINGLE);
 		CameraProperties cameraProperties = new CameraProperties(photoMode);
 		cameraProperties.setPhotoMode(photoMode);
 
@@ -466,7 +467,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 			parentFile.mkdir();
 		}
 
-		if (photoMode == 1)
+		if (photoMode == CameraProperties.PHOTO_MODE_MULTI)
 			return parentFile;
 
 		return new File(parentFile, new StringBuilder(UUID.randomUUID().toString()).append(FILE_TYPE).toString());
