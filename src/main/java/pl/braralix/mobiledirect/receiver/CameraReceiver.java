@@ -30,7 +30,7 @@ public class CameraReceiver extends BroadcastReceiver {
         }
 
         if(intent != null) {
-            photoData = (PhotoData)intent.getParcelableExtra("PHOTO_DATA");
+            photoData = intent.getParcelableExtra("PHOTO_DATA");
         }
 
 

@@ -37,8 +37,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 Cursor cursor = manager.query(q);
 
                 if (cursor.moveToFirst()) {
-                    int status = 0;
-                    status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     Uri fileUri = null;
 
                     // Up to Android 7.1 the local URI column is used directly and decoded first;

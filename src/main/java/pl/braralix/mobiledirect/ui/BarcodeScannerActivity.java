@@ -92,9 +92,9 @@ public class BarcodeScannerActivity extends BaseActivity
 
             getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.background));
 
-            surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-            viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-            TextView informationView = (TextView) findViewById(R.id.information_view);
+            surfaceView = findViewById(R.id.preview_view);
+            viewfinderView = findViewById(R.id.viewfinder_view);
+            TextView informationView = findViewById(R.id.information_view);
 
             int color = getResources().getColor(R.color.blue_text);
             SpannableStringBuilder ssb = new SpannableStringBuilder();

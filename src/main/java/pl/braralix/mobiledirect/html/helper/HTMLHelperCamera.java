@@ -262,11 +262,10 @@ public class HTMLHelperCamera extends HTMLHelper {
 						if (requestCode == CallbackRequestCode.TAKE_PICTURE_SINGLE) {
 							if (resultCode == Activity.RESULT_OK) {
 								if (_externalContentUri != null) {
-									File photoFile = null;
 									// The MediaStore image is copied into the temp directory,
 									// resized, rotated and re-saved, with its EXIF kept, before
 									// being sent as base64.
-									photoFile = preparePhotoFromSystemCamera(getWindowContext(), CameraTempFilesDirectory, _cameraProperties, _externalContentUri);
+									File photoFile = preparePhotoFromSystemCamera(getWindowContext(), CameraTempFilesDirectory, _cameraProperties, _externalContentUri);
 									prepareCameraResult(callId, photoFile, true, 0);
 								}
 							}

@@ -81,7 +81,7 @@ public final class CaptureActivityHandler extends Handler {
         }
         if (message.what == DECODE_SUCCEEDED) {
             _running = false;
-            _activity.handleDecode((Result) message.obj, (Bitmap) message.getData().getParcelable("barcode_bitmap"));
+            _activity.handleDecode((Result) message.obj, message.getData().getParcelable("barcode_bitmap"));
         } else if (message.what == DECODE_FAILED) {
             requestFrame();
         }

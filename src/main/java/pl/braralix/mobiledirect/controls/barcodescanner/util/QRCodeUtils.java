@@ -73,7 +73,6 @@ public class QRCodeUtils {
     private static String preparePattern(String qrCodeConfiguration) {
         // Every "<...>" placeholder becomes a lazy wildcard; the rest of the configuration is
         // matched literally, so characters like "|" stand for themselves.
-        String replacedPattern = Pattern.quote(qrCodeConfiguration).replaceAll("<.*?>", "\\\\E.*?\\\\Q");
-        return replacedPattern;
+        return Pattern.quote(qrCodeConfiguration).replaceAll("<.*?>", "\\\\E.*?\\\\Q");
     }
 }
