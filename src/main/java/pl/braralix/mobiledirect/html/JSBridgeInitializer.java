@@ -12,7 +12,7 @@ public class JSBridgeInitializer extends JavaScriptToNativeBridge {
      * Pages look up this exact global name, unlike the md-prefixed names of the other bridges.
      */
     private static final String JAVA_SCRIPT_BRIDGE_NAME = "androidWebViewJavaScriptInterface";
-    private HTMLInitializer _htmlHelperCommon;
+    private HTMLInitializer _htmlInitializer;
 
 
     public JSBridgeInitializer(WebView webView, IHTMLWindow htmlWindow) {
@@ -42,9 +42,9 @@ public class JSBridgeInitializer extends JavaScriptToNativeBridge {
      * The helper is created lazily once per bridge and then reused.
      */
     private HTMLInitializer getHTMLInitializer() {
-        if(_htmlHelperCommon == null) {
-            _htmlHelperCommon = new HTMLInitializer(getWindow(), getWebView(), this);
+        if(_htmlInitializer == null) {
+            _htmlInitializer = new HTMLInitializer(getWindow(), getWebView(), this);
         }
-        return _htmlHelperCommon;
+        return _htmlInitializer;
     }
 }
