@@ -309,7 +309,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 		try {
 			Bitmap photoBitMap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), sourcePhotoUri);
 
-			if (cameraProperties.getPhotoSize() != -1)
+			if (cameraProperties.getPhotoSize() != CameraProperties.MAX_PHOTO_SIZE)
 				photoBitMap = BitmapManager.resize(photoBitMap, cameraProperties.getPhotoSize());
 
 			InputStream stream  = context.getContentResolver().openInputStream(sourcePhotoUri);
@@ -365,14 +365,14 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 		// -1 means no quality given and maps to 100; any value outside 0..100 is also clamped to
 		// 100, e.g. 150 gives 100 and 80 stays 80.
-		if (cameraProperties.getPhotoQuality() == -1)
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+		if (cameraProperties.getPhotoQuality() == CameraProperties.USE_DEFAULT)
+			bitmap.compress(Bitmap.CompressFormat.JPEG, CameraProperties.MAX_PHOTO_QUALITY, outputStream);
 		else
 			bitmap.compress(
 					Bitmap.CompressFormat.JPEG,
 					(cameraProperties.getPhotoQuality() >= 0 &&
-							cameraProperties.getPhotoQuality() <= 100
-							? cameraProperties.getPhotoQuality() : 100),
+							cameraProperties.getPhotoQuality() <= CameraProperties.MAX_PHOTO_QUALITY
+							? cameraProperties.getPhotoQuality() : CameraProperties.MAX_PHOTO_QUALITY),
 					outputStream);
 
 		outputStream.flush();
