@@ -24,6 +24,7 @@ import com.google.zxing.client.result.ResultParser;
 
 import java.util.Collection;
 
+import pl.zallatia.camera.util.Constants;
 import pl.braralix.mobiledirect.R;
 import pl.braralix.mobiledirect.controls.barcodescanner.ICaptureActivity;
 import pl.braralix.mobiledirect.controls.barcodescanner.camera.CameraManager;
@@ -75,9 +76,9 @@ public class BarcodeScannerActivity extends BaseActivity
         Intent resultIntent = new Intent();
         resultIntent.putExtra("BarcodeId", barcodeId);
         resultIntent.putExtra("BarcodeFormat", format);
-        // Result code 1 means a barcode was read; onResume sets 2 beforehand, so leaving without a
-        // scan returns 2.
-        setResult(1, resultIntent);
+        // RESULT_CODE_FOUND means a barcode was read; onResume sets RESULT_CODE_NOT_FOUND
+        // beforehand, so leaving without a scan returns that.
+        setResult(Constants.RESULT_CODE_FOUND, resultIntent);
         finish();
     }
 
@@ -203,7 +204,7 @@ public class BarcodeScannerActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        setResult(2);
+        setResult(Constants.RESULT_CODE_NOT_FOUND);
 
         // The camera manager is created once and shared with the viewfinder; later resumes reuse
         // it.

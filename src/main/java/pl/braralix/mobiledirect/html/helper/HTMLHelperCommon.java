@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.zallatia.camera.util.Constants;
 import pl.braralix.mobiledirect.html.IHTMLWindow;
 import pl.braralix.mobiledirect.html.JavaScriptToNativeBridge;
 import pl.braralix.mobiledirect.services.firebase.FirebaseMessagingManager;
@@ -95,9 +96,9 @@ public class HTMLHelperCommon extends HTMLHelper {
         activity.setOnActivityResult(new OnActivityResult() {
             @Override
             public void closed(int requestCode, int resultCode, Intent data) {
-                // Only the scanner's request code with result code 1 answers the script; a
+                // Only the scanner's request code with a found code answers the script; a
                 // cancelled scan sends nothing back.
-                if (requestCode == CallbackRequestCode.BARCODE_ACTIVITY_ID && resultCode == 1) {
+                if (requestCode == CallbackRequestCode.BARCODE_ACTIVITY_ID && resultCode == Constants.RESULT_CODE_FOUND) {
                     Bundle dataResult = data.getExtras();
 
                     if (dataResult != null) {
