@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import pl.zallatia.camera.CameraProperties;
+import pl.zallatia.camera.CameraService;
 import pl.zallatia.camera.ICameraData;
 import pl.zallatia.camera.basic.CameraData;
 import pl.zallatia.camera.ui.CameraActivity;
@@ -48,6 +49,7 @@ import pl.braralix.mobiledirect.services.CameraTranslation;
 import pl.braralix.mobiledirect.services.FileManager;
 import pl.braralix.mobiledirect.services.PermissionManager;
 import pl.braralix.mobiledirect.services.firebase.CrashlyticsManager;
+import pl.braralix.mobiledirect.ui.CallbackRequestCode;
 import pl.braralix.mobiledirect.ui.IActivity;
 import pl.braralix.mobiledirect.ui.OnActivityResult;
 
@@ -91,9 +93,9 @@ public class HTMLHelperCamera extends HTMLHelper {
 			File file = null;
 
 			switch (type) {
-				// Type 2 reports an added picture and type 3 a deleted one; any other type is
-				// ignored and sends nothing back to the script.
-				case 2:
+				// Reports an added or a deleted picture; any other type is ignored and sends
+				// nothing back to the script.
+				case CameraService.ACTION_ADD_PHOTO:
 					if (cameraData.getPath() != null)
 						file = new File(cameraData.getPath());
 					try {
@@ -105,7 +107,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 						CrashlyticsManager.logException(e);
 					}
 					break;
-				case 3:
+				case CameraService.ACTION_REMOVE_PHOTO:
 					try {
 						prepareCameraResult(returnCallId, null, false, cameraData.getIndex());
 					} catch (IOException e) {
@@ -164,7 +166,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, _externalContentUri);
-				activity.startActivityForResult(intent, 200);
+				activity.startActivityForResult(intent, CallbackRequestCode.TAKE_PICTURE_SINGLE);
 			}
 			else {
 				/* camera from cameraapp library */
@@ -192,7 +194,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 				// Existing pictures are preloaded only in multi-photo mode; in single mode
 				// picturesJSON is ignored.
-				if (picturesJSON != null && _cameraProperties.getPhotoMode() == 1) {
+				if (picturesJSON != null && _cameraProperties.getPhotoMode() == CameraProperties.PHOTO_MODE_MULTI) {
 					JSONTokener tokener = new JSONTokener(picturesJSON);
 					Object value = tokener.nextValue();
 
@@ -246,9 +248,9 @@ public class HTMLHelperCamera extends HTMLHelper {
 				intent.putExtra("CAMERA_PHOTO_MODE", _cameraProperties.getPhotoMode());
 				intent.putExtra("CAMERA_PROPERTIES", _cameraProperties);
 				intent.putExtra("CAMERA_DATA", cameraData);
-				// Request code 200 marks single-photo mode and 201 multi-photo mode.
-				activity.startActivityForResult(intent, _cameraProperties.getPhotoMode() == 0
-						? 200 : 201);
+				// The request code marks single-photo or multi-photo mode.
+				activity.startActivityForResult(intent, _cameraProperties.getPhotoMode() == CameraProperties.PHOTO_MODE_SINGLE
+						? CallbackRequestCode.TAKE_PICTURE_SINGLE : CallbackRequestCode.TAKE_PICTURE_MULTI);
 			}
 
 			// Set after the activity is launched but before it can return, since the result is
@@ -257,14 +259,13 @@ public class HTMLHelperCamera extends HTMLHelper {
 				@Override
 				public void closed(int requestCode, int resultCode, Intent data) throws IOException {
 					if (_cameraProperties.getCameraType() == CameraType.System.getValue()) {
-						if (requestCode == 200) {
+						if (requestCode == CallbackRequestCode.TAKE_PICTURE_SINGLE) {
 							if (resultCode == Activity.RESULT_OK) {
 								if (_externalContentUri != null) {
-									File photoFile = null;
 									// The MediaStore image is copied into the temp directory,
 									// resized, rotated and re-saved, with its EXIF kept, before
 									// being sent as base64.
-									photoFile = preparePhotoFromSystemCamera(getWindowContext(), CameraTempFilesDirectory, _cameraProperties, _externalContentUri);
+									File photoFile = preparePhotoFromSystemCamera(getWindowContext(), CameraTempFilesDirectory, _cameraProperties, _externalContentUri);
 									prepareCameraResult(callId, photoFile, true, 0);
 								}
 							}
@@ -308,7 +309,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 		try {
 			Bitmap photoBitMap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), sourcePhotoUri);
 
-			if (cameraProperties.getPhotoSize() != -1)
+			if (cameraProperties.getPhotoSize() != CameraProperties.MAX_PHOTO_SIZE)
 				photoBitMap = BitmapManager.resize(photoBitMap, cameraProperties.getPhotoSize());
 
 			InputStream stream  = context.getContentResolver().openInputStream(sourcePhotoUri);
@@ -364,14 +365,14 @@ public class HTMLHelperCamera extends HTMLHelper {
 
 		// -1 means no quality given and maps to 100; any value outside 0..100 is also clamped to
 		// 100, e.g. 150 gives 100 and 80 stays 80.
-		if (cameraProperties.getPhotoQuality() == -1)
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+		if (cameraProperties.getPhotoQuality() == CameraProperties.USE_DEFAULT)
+			bitmap.compress(Bitmap.CompressFormat.JPEG, CameraProperties.MAX_PHOTO_QUALITY, outputStream);
 		else
 			bitmap.compress(
 					Bitmap.CompressFormat.JPEG,
 					(cameraProperties.getPhotoQuality() >= 0 &&
-							cameraProperties.getPhotoQuality() <= 100
-							? cameraProperties.getPhotoQuality() : 100),
+							cameraProperties.getPhotoQuality() <= CameraProperties.MAX_PHOTO_QUALITY
+							? cameraProperties.getPhotoQuality() : CameraProperties.MAX_PHOTO_QUALITY),
 					outputStream);
 
 		outputStream.flush();
@@ -392,8 +393,8 @@ public class HTMLHelperCamera extends HTMLHelper {
 		// Only multiplicationMode equal to 1 turns on multi-photo mode; any other value, or none,
 		// gives single mode 0.
 		int photoMode = (properties.has("multiplicationMode") && properties.getInt("multiplicationMode") == 1
-				? 1
-				: 0);
+				? CameraProperties.PHOTO_MODE_MULTI
+				: CameraProperties.PHOTO_MODE_SINGLE);
 		CameraProperties cameraProperties = new CameraProperties(photoMode);
 		cameraProperties.setPhotoMode(photoMode);
 
@@ -465,7 +466,7 @@ public class HTMLHelperCamera extends HTMLHelper {
 			parentFile.mkdir();
 		}
 
-		if (photoMode == 1)
+		if (photoMode == CameraProperties.PHOTO_MODE_MULTI)
 			return parentFile;
 
 		return new File(parentFile, new StringBuilder(UUID.randomUUID().toString()).append(FILE_TYPE).toString());

@@ -18,10 +18,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.zallatia.camera.util.Constants;
 import pl.braralix.mobiledirect.html.IHTMLWindow;
 import pl.braralix.mobiledirect.html.JavaScriptToNativeBridge;
 import pl.braralix.mobiledirect.services.firebase.FirebaseMessagingManager;
 import pl.braralix.mobiledirect.services.webView.DownloadService;
+import pl.braralix.mobiledirect.ui.CallbackRequestCode;
 import pl.braralix.mobiledirect.ui.IActivity;
 import pl.braralix.mobiledirect.ui.OnActivityResult;
 import pl.braralix.mobiledirect.ui.OnLocationChanged;
@@ -94,9 +96,9 @@ public class HTMLHelperCommon extends HTMLHelper {
         activity.setOnActivityResult(new OnActivityResult() {
             @Override
             public void closed(int requestCode, int resultCode, Intent data) {
-                // Only request code 666 with result code 1 answers the script; a cancelled scan
-                // sends nothing back.
-                if (requestCode == 666 && resultCode == 1) {
+                // Only the scanner's request code with a found code answers the script; a
+                // cancelled scan sends nothing back.
+                if (requestCode == CallbackRequestCode.BARCODE_ACTIVITY_ID && resultCode == Constants.RESULT_CODE_FOUND) {
                     Bundle dataResult = data.getExtras();
 
                     if (dataResult != null) {
