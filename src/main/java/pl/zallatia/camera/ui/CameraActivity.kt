@@ -63,7 +63,7 @@ import pl.zallatia.camera.ui.gallery.SceneHelperAdapter
 import pl.zallatia.camera.util.BarcodeScanerGoogle
 import pl.zallatia.camera.util.SceneStatus
 import pl.zallatia.camera.util.photoServices.IStitchingValidator
-import unnamed.FontManager
+import pl.zallatia.camera.util.FontManager
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable

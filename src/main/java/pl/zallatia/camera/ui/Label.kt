@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.widget.TextView
-import unnamed.FontManager
+import pl.zallatia.camera.util.FontManager
 
 /**
  * A TextView in the camera's fonts: FontManager gives the typeface for its text style (the fonts

@@ -1,4 +1,4 @@
-package unnamed
+package pl.zallatia.camera.util
 
 import android.graphics.Typeface
 
