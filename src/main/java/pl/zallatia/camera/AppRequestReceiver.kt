@@ -17,7 +17,7 @@ class AppRequestReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         var action = -1
         intent?.let {
-            action = it.getIntExtra("APP_ACTION", -1)
+            action = it.getIntExtra("APP_ACTION", CameraService.ACTION_NONE)
         }
 
         var message: String? = null
@@ -38,43 +38,43 @@ class AppRequestReceiver : BroadcastReceiver() {
         }
 
         when (action) {
-            104 -> {
+            CameraService.ACTION_FINISH -> {
                 PhotoHolder.INSTANCE.onFinishRequest()
             }
-            108 -> {
+            CameraService.ACTION_FINISH_AND_REJECT_BY_IR_SERVICE -> {
                 PhotoHolder.INSTANCE.onFinishAndRejectByIrServiceRequest()
             }
-            109 -> {
+            CameraService.ACTION_DETECTION_ERROR -> {
                 PhotoHolder.INSTANCE.onDetectionError()
             }
-            15 -> {
+            CameraService.ACTION_PHOTO_PATH_CHANGED -> {
                 actionPhotoPathChanged(intent!!)
             }
-            4 -> {
+            CameraService.ACTION_SCENE_ID_SET -> {
                 actionSceneIdSet(intent!!)
             }
-            5 -> {
+            CameraService.ACTION_PHOTO_UPLOAD_PROGRESS -> {
                 actionPhotoUploadProgress(intent!!)
             }
-            6 -> {
+            CameraService.ACTION_PHOTO_STATUS_CHANGED -> {
                 actionPhotoStatusChanged(intent!!)
             }
-            7 -> {
+            CameraService.ACTION_GET_PERMISSION_FOR_GEOLOCATION -> {
                 PhotoHolder.INSTANCE.getPermissionForGeolocation()
             }
-            8 -> {
+            CameraService.ACTION_SHOW_PROGRESS -> {
                 PhotoHolder.INSTANCE.showProgress(message)
             }
-            9 -> {
+            CameraService.ACTION_HIDE_PROGRESS -> {
                 PhotoHolder.INSTANCE.hideProgress()
             }
-            10 -> {
+            CameraService.ACTION_AUDIT_STATUS_CHANGED -> {
                 actionAuditHasResults(intent!!)
             }
-            11 -> {
+            CameraService.ACTION_BEFORE_SHOW_DIALOG -> {
                 PhotoHolder.INSTANCE.onBeforeShowOuterDialog()
             }
-            12 -> {
+            CameraService.ACTION_AFTER_CLOSE_DIALOG -> {
                 PhotoHolder.INSTANCE.onAfterCloseOuterDialog()
             }
         }

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
 import kotlin.math.pow
 import kotlin.math.sqrt
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.util.CameraDebug
 import pl.zallatia.camera.util.Constants
 
@@ -45,7 +46,7 @@ private fun sendToastBroadcast(activity: Activity, text: String) {
     LocalBroadcastManager.getInstance(activity as Context).sendBroadcast(Intent().apply {
         action = "pl.zallatia.camera.intent.action.TOAST_RECEIVER"
         addCategory(Intent.CATEGORY_DEFAULT)
-        putExtra("CAMERA_ACTION", 18)
+        putExtra("CAMERA_ACTION", CameraService.ACTION_SHOW_TOAST)
         putExtra("CAMERA_TOAST_MSG", text)
     })
 }
@@ -84,7 +85,7 @@ fun FragmentActivity.finishWithImageResult(resultValue: Any?) {
                 Intent().apply {
                     action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
                     addCategory(Intent.CATEGORY_DEFAULT)
-                    putExtra("CAMERA_ACTION", 101)
+                    putExtra("CAMERA_ACTION", CameraService.ACTION_FINISH_AND_BLOCK)
                 }
             )
             finish()

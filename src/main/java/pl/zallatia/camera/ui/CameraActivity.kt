@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.Timer
 import java.util.TimerTask
 import pl.zallatia.camera.AppRequestReceiver
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.ICameraActivity
 import pl.zallatia.camera.IOnImageParametersListener
@@ -270,7 +271,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
     internal fun sendAddPhotoBroadcast(photoIndex: Int) {
         // Uses camera action 2 by default.
-        sendAddPhotoBroadcast(photoIndex, 2)
+        sendAddPhotoBroadcast(photoIndex, CameraService.ACTION_ADD_PHOTO)
     }
 
     /**
@@ -302,7 +303,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         cameraIntent.putExtra("SCENE_ID", PhotoHolder.INSTANCE.sceneId)
         // Action 17 marks a detection request; otherwise the payload matches the add-photo
         // broadcast.
-        cameraIntent.putExtra("CAMERA_ACTION", 17)
+        cameraIntent.putExtra("CAMERA_ACTION", CameraService.ACTION_DETECT_PHOTO)
         cameraIntent.putExtra("PHOTO_DATA", PhotoHolder.INSTANCE.getPhotoData(photoIndex))
         cameraIntent.putExtra(
             "PICTURE_ORIENTATION",
@@ -322,7 +323,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         cameraIntent.addCategory(Intent.CATEGORY_DEFAULT)
         cameraIntent.putExtra("SCENE_ID", PhotoHolder.INSTANCE.sceneId)
         // Unlike the add and detect broadcasts, this one sends no PICTURE_ORIENTATION.
-        cameraIntent.putExtra("CAMERA_ACTION", 13)
+        cameraIntent.putExtra("CAMERA_ACTION", CameraService.ACTION_PHOTO_CHANGED)
         cameraIntent.putExtra("PHOTO_DATA", PhotoHolder.INSTANCE.getPhotoData(photoIndex))
         LocalBroadcastManager.getInstance(this).sendBroadcast(cameraIntent)
     }
@@ -337,7 +338,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         cameraIntent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         cameraIntent.addCategory(Intent.CATEGORY_DEFAULT)
         cameraIntent.putExtra("SCENE_ID", PhotoHolder.INSTANCE.sceneId)
-        cameraIntent.putExtra("CAMERA_ACTION", 16)
+        cameraIntent.putExtra("CAMERA_ACTION", CameraService.ACTION_PHOTO_RESULTS)
         // Sends the photo index and results instead of PHOTO_DATA; jsonResults may be null.
         cameraIntent.putExtra("PHOTO_INDEX", photoIndex)
         cameraIntent.putExtra("JSON_RESULTS", jsonResults)
@@ -1117,7 +1118,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // also sends it before calling finish, which sends it again.
         if (cameraProperties.photoMode == 4) {
             val broadcast = getBroadcastClose(
-                101, PhotoHolder.INSTANCE.sceneId, null)
+                CameraService.ACTION_FINISH_AND_BLOCK, PhotoHolder.INSTANCE.sceneId, null)
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
             CameraDebug.logDebug(TAG, "sent broadcast close")
         }
@@ -1226,14 +1227,14 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 setResult(RESULT_CANCELED)
 
                 val broadcast = getBroadcastClose(
-                    100, PhotoHolder.INSTANCE.sceneId, null)
+                    CameraService.ACTION_CANCEL_AND_CLOSE, PhotoHolder.INSTANCE.sceneId, null)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
 
                 finish()
             }
             4 -> {
                 val broadcast = getBroadcastClose(
-                    101, PhotoHolder.INSTANCE.sceneId, null)
+                    CameraService.ACTION_FINISH_AND_BLOCK, PhotoHolder.INSTANCE.sceneId, null)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
 
                 finish()
@@ -1243,7 +1244,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 // cancel dialog is shown; a pending retake returns to the gallery instead of
                 // closing.
                 if (cameraProperties.sceneVariant == 1) {
-                    sceneFinish(100, false, null)
+                    sceneFinish(CameraService.ACTION_CANCEL_AND_CLOSE, false, null)
                 } else if (PhotoHolder.INSTANCE.photosCount() == 0) {
                     showCancelDialog(_deviceOrientation)
                 } else {
@@ -1254,7 +1255,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                         // With photos taken and no retake, only variant 2 finishes; other variants
                         // ignore the back press.
                         if (cameraProperties.sceneVariant == 2) {
-                            sceneFinish(102, false, null)
+                            sceneFinish(CameraService.ACTION_COMPLETE_LATER, false, null)
                         }
                     }
                 }
@@ -1409,7 +1410,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             setResult(AppCompatActivity.RESULT_OK, intent)
 
             val broadcast = getBroadcastClose(
-                101,
+                CameraService.ACTION_FINISH_AND_BLOCK,
                 PhotoHolder.INSTANCE.sceneId, null)
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
 
@@ -1500,12 +1501,12 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
           _finishProgress = null
           _lastPhotoIndexToProcess = Constants.STITCHING_IN_PROGRESS
           // close action that starts stitching the scene images
-          val closeAction = 110
+          val closeAction = CameraService.ACTION_STITCH_IMAGES
           val intent = getBroadcastClose(closeAction, PhotoHolder.INSTANCE.sceneId, null)
           intent.putExtra("RETAKE", false)
           LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
           CameraDebug.logDebug("CameraActivity", "sceneFinish closeAction: $closeAction")
-          sceneFinish(101, _waitForSignalOnFinishAndBlock, null)
+          sceneFinish(CameraService.ACTION_FINISH_AND_BLOCK, _waitForSignalOnFinishAndBlock, null)
         } else {
         // A stitching error index other than -1 ends the polling. The progress dialog is dismissed
         // and nothing is re-posted, so the activity stays open.
@@ -1525,20 +1526,20 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         }
       }
     } else {
-        sceneFinish(101, _waitForSignalOnFinishAndBlock, null)
+        sceneFinish(CameraService.ACTION_FINISH_AND_BLOCK, _waitForSignalOnFinishAndBlock, null)
     }
   }
 
   private fun sceneCompleteLater() {
-    sceneFinish(102, false, null)
+    sceneFinish(CameraService.ACTION_COMPLETE_LATER, false, null)
   }
 
   private fun sceneQuitAndReject() {
-    sceneFinish(103, false, null)
+    sceneFinish(CameraService.ACTION_QUIT_AND_REJECT_AUDIT, false, null)
   }
 
   private fun sceneQuitAndRejectByIrService() {
-    sceneFinish(108, false, null)
+    sceneFinish(CameraService.ACTION_FINISH_AND_REJECT_BY_IR_SERVICE, false, null)
   }
 
   private fun sceneOnCancel() {
@@ -1562,14 +1563,14 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     val noPictures: Boolean = !PhotoHolder.INSTANCE.hasPhotosInQueue()
     val ir = (cameraProperties.photoMode == 2 && cameraProperties.sceneVariant == 2)
     // 103 and 108 reject the scene, so pending pictures are not awaited
-    if ((noPictures && (!ir || _lastPhotoIndexToProcess == Constants.NO_PICTURE_TO_PROCESS)) || closeAction == 103 || closeAction == 108) {
+    if ((noPictures && (!ir || _lastPhotoIndexToProcess == Constants.NO_PICTURE_TO_PROCESS)) || closeAction == CameraService.ACTION_QUIT_AND_REJECT_AUDIT || closeAction == CameraService.ACTION_FINISH_AND_REJECT_BY_IR_SERVICE) {
       _finishProgress?.dismiss()
       _finishProgress = null
       CameraDebug.logDebug("CameraActivity", "no pictures")
       // The layout and the per-photo broadcasts are sent only when no layout has been chosen yet.
       // They are also skipped for 102 when fewer than two photos exist.
-      if (!(closeAction == 102 && PhotoHolder.INSTANCE.photosCount() < 2) && !_sceneLayoutSelected) {
-        if (closeAction == 101) {
+      if (!(closeAction == CameraService.ACTION_COMPLETE_LATER && PhotoHolder.INSTANCE.photosCount() < 2) && !_sceneLayoutSelected) {
+        if (closeAction == CameraService.ACTION_FINISH_AND_BLOCK) {
           // For 101, a single photo forces layout 0. Otherwise the suggested layout is used, which
           // can still be -1 if none was suggested.
           if (PhotoHolder.INSTANCE.photosCount() == 1)
@@ -1702,7 +1703,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     intent.putExtra("SCENE_ID", PhotoHolder.INSTANCE.sceneId)
     // CAMERA_ACTION 1 marks this as the scene layout message on the same action string that
     // receivers use.
-    intent.putExtra("CAMERA_ACTION", 1)
+    intent.putExtra("CAMERA_ACTION", CameraService.ACTION_SCENE_LAYOUT_CHOSEN)
     intent.putExtra("SCENE_LAYOUT", cameraProperties.sceneLayout)
     intent.putExtra("PICTURE_ORIENTATION", CameraProperties.getNormalizedPictureOrientation(cameraProperties.sceneOrientation))
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
@@ -1783,7 +1784,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                     LocalBroadcastManager.getInstance(this@CameraActivity)
                         .sendBroadcast(
                             getBroadcastClose(
-                                100,
+                                CameraService.ACTION_CANCEL_AND_CLOSE,
                                 PhotoHolder.INSTANCE.sceneId,
                                 null
                             )

@@ -3,6 +3,7 @@ package pl.zallatia.camera.ui
 import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraImageView
 import pl.zallatia.camera.ui.gallery.IOnPhotoChangedListener
@@ -106,7 +107,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
 					activity.showErrorWithPhotoPreviewActivity(photoProblems)
 					
 					if(activity.cameraProperties.sceneVariant == 0){
-						activity.sendAddPhotoBroadcast(index, 14)
+						activity.sendAddPhotoBroadcast(index, CameraService.ACTION_ADD_INCORRECT_PHOTO)
 						PhotoHolder.INSTANCE.deleteIncorrectPhoto(index)
 					}
 				}else if (activity.cameraProperties.sceneTypeMultiPictureMode == 2){
@@ -190,7 +191,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.putExtra("SCENE_ID", PhotoHolder.INSTANCE.sceneId)
             // CAMERA_ACTION 3 is the value this broadcast uses for a deleted photo.
-            intent.putExtra("CAMERA_ACTION", 3)
+            intent.putExtra("CAMERA_ACTION", CameraService.ACTION_REMOVE_PHOTO)
             intent.putExtra("PHOTO_DATA", photoData)
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
         }
@@ -213,9 +214,9 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         CameraDebug.logDebug("CameraActivity", "auditResultsReceived hasResult: $hasResult")
         if(activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 1){
             if(hasResult)
-                activity.sceneFinish(101, false, jsonResults)
+                activity.sceneFinish(CameraService.ACTION_FINISH_AND_BLOCK, false, jsonResults)
             else
-                activity.sceneFinish(100, false,null)
+                activity.sceneFinish(CameraService.ACTION_CANCEL_AND_CLOSE, false,null)
         }else if(activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 2){            
             // Quit and reject are allowed only while no result is present.
             activity._sceneFinishDialog?.setCanQuitAndReject(!hasResult)

@@ -22,6 +22,7 @@ import java.io.File
 import java.util.ArrayDeque
 
 import pl.zallatia.camera.CameraProperties
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.ICameraData
 import pl.zallatia.camera.OnPhotoTaken
 import pl.zallatia.camera.OverlapPhotos
@@ -808,7 +809,7 @@ class PhotoHolder private constructor() {
         intent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         intent.addCategory("android.intent.category.DEFAULT")
         intent.putExtra("SCENE_ID", sceneId)
-        intent.putExtra("CAMERA_ACTION", 105)
+        intent.putExtra("CAMERA_ACTION", CameraService.ACTION_LOCATION_PERMISSION_GRANTED)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
@@ -818,7 +819,7 @@ class PhotoHolder private constructor() {
         intent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         intent.addCategory("android.intent.category.DEFAULT")
         intent.putExtra("SCENE_ID", sceneId)
-        intent.putExtra("CAMERA_ACTION", 106)
+        intent.putExtra("CAMERA_ACTION", CameraService.ACTION_LOCATION_PERMISSION_DENIED)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
@@ -831,7 +832,7 @@ class PhotoHolder private constructor() {
         intent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         intent.addCategory("android.intent.category.DEFAULT")
         intent.putExtra("SCENE_ID", sceneId)
-        intent.putExtra("CAMERA_ACTION", 107)
+        intent.putExtra("CAMERA_ACTION", CameraService.ACTION_CREATED)
 
         _receiverId?.let {
             intent.putExtra("RECEIVER_ID", it)
