@@ -181,33 +181,25 @@ class CameraProperties private constructor() : Parcelable {
         maxPhotosCount = parcel.readInt()
     }
 
-    /**
-     * Several initializers repeat companion constants by value, such as 1600 for
-     * DEFAULT_PHOTO_SIZE, 70 for DEFAULT_PHOTO_QUALITY and 0.5f for DEFAULT_OVERLAP_ALPHA.
-     * Changing one does not change the other.
-     */
     var loadFromPrefs: Boolean = false
     var cameraId: String? = null
     var cameraDirection: Int = 1
-    var photoMode: Int = 0
+    var photoMode: Int = PHOTO_MODE_SINGLE
     var sceneAuditType: Int = -1
-    var sceneVariant: Int = 0
-    var sceneTypeMultiPictureMode: Int = 1
-    /**
-     * -1 equals SCENE_LAYOUT_NONE.
-     */
-    var sceneLayout: Int = -1
+    var sceneVariant: Int = SCENE_VARIANT_STICHING
+    var sceneTypeMultiPictureMode: Int = SCENE_TYPE_MULTI_PICTURE_MODE_GLUING
+    var sceneLayout: Int = SCENE_LAYOUT_NONE
     var sceneStatus: Int = SceneStatus.NEW.statusId
     var sceneOrientation: Int = 0
-    var photoSize: Int = 1600
-    var photoQuality: Int = 70
-    var aspectRatio: Int = 1
+    var photoSize: Int = DEFAULT_PHOTO_SIZE
+    var photoQuality: Int = DEFAULT_PHOTO_QUALITY
+    var aspectRatio: Int = ASPECT_RATIO_4X3
 
     var flashSupported: Boolean = false
     var hdrSupported: Boolean = false
-    var flashMode: Int = 0
-    var hdrMode: Int = 0
-    var timerMode: Int = 0
+    var flashMode: Int = FLASH_MODE_OFF
+    var hdrMode: Int = HDR_MODE_OFF
+    var timerMode: Int = TIMER_OFF
 
     var showAuxiliaryGrid: Boolean = true
     var showSpiritLevel: Boolean = false
@@ -215,9 +207,9 @@ class CameraProperties private constructor() : Parcelable {
     var showSpiritLevelButton: Boolean = false
     var showOverlap: Boolean = false
     var showOverlapBtn: Boolean = false
-    var overlapAlpha: Float = 0.5f
-    var widthOfVerticalTabInPercent: Int = 10
-    var heightOfHorizontalTabInPercent: Int = 10
+    var overlapAlpha: Float = DEFAULT_OVERLAP_ALPHA
+    var widthOfVerticalTabInPercent: Int = DEFAULT_OVERLAP_SIZE_PERCENT
+    var heightOfHorizontalTabInPercent: Int = DEFAULT_OVERLAP_SIZE_PERCENT
     /**
      * -1 stays unless the scene-mode constructor, the parcel or setupCameraProperties sets a
      * value.
@@ -229,7 +221,7 @@ class CameraProperties private constructor() : Parcelable {
     var autoAcceptPhoto: Int = 0
     var canDeletePhoto: Int = 1
     var canCancel: Int = 1
-    var cameraType: Int = 2
+    var cameraType: Int = CAMERA_TYPE_CAMERA
     var changeSceneOrientationAvailable: Boolean = false
     var validationPhotosMode: Int = ValidationMode.WARNING.modeId
     /**

@@ -99,7 +99,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             if (_bitmap != null) {
                 // In photo mode 3, the preview bitmap is handed to the listener as if it were a
                 // taken picture, and no light analysis is done.
-                if (cameraProperties.photoMode == 3) {
+                if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
                     afterPictureTakenListener?.afterPictureTaken(_bitmap!!)
                 } else {
                     val light = Histogram.checkLight(_bitmap!!, true, cameraProperties)
@@ -133,10 +133,10 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 STATE_PREVIEW -> {
                     // Light checks run only in preview, only for photo modes 0 to 3, at most one
                     // at a time, and no more than once per SLEEP_TIME.
-                    if (((cameraProperties.photoMode == 2
-                                    || cameraProperties.photoMode == 0
-                                    || cameraProperties.photoMode == 1)
-                                || cameraProperties.photoMode == 3)
+                    if (((cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE
+                                    || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE
+                                    || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI)
+                                || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE)
                             && !_lightCheckInProgress && !skip()) {
                         _lightCheckInProgress = true
                         // The bitmap is grabbed on the capture callback thread, and the analysis
@@ -870,7 +870,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 // A photoSize of -1 disables scaling. Otherwise the longer side is scaled down to
                 // photoSize; for example, 4000x3000 with photoSize 2000 gives _scalePhoto 0.5.
                 _scalePhoto = 1.0f
-                if (cameraProperties.photoSize != -1) {
+                if (cameraProperties.photoSize != CameraProperties.MAX_PHOTO_SIZE) {
                     if (largestImageSize.width > cameraProperties.photoSize || largestImageSize.height > cameraProperties.photoSize) {
                         if (largestImageSize.width > largestImageSize.height) {
                             _scalePhoto = cameraProperties.photoSize.toFloat() / largestImageSize.width
@@ -971,7 +971,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
         // With a scale of 1 the image is decoded as is; otherwise it is scaled. Aspect ratio mode
         // 2 crops to a centred square in both cases.
         var result = if (_scalePhoto == 1f) {
-            if (cameraProperties.aspectRatio == 2) {
+            if (cameraProperties.aspectRatio == CameraProperties.ASPECT_RATIO_1X1) {
                 val bitmapFull = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 cropBitmap(bitmapFull, _scalePhoto)
             } else {
@@ -982,7 +982,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
         } else {
             val bitmapFull = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
-            val bitmap = if (cameraProperties.aspectRatio == 2) {
+            val bitmap = if (cameraProperties.aspectRatio == CameraProperties.ASPECT_RATIO_1X1) {
                 cropBitmap(bitmapFull, _scalePhoto)
             } else {
                 val dstWidth = (bitmapFull.width * _scalePhoto).toInt()
@@ -1058,10 +1058,10 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             cameraProperties.hdrSupported = true
             if (cameraProperties.hdrSupported) {
                 if (!cameraProperties.loadFromPrefs || cameraChanged) {
-                        cameraProperties.hdrMode = 1
+                        cameraProperties.hdrMode = CameraProperties.HDR_MODE_ON
                     }
             } else {
-                cameraProperties.hdrMode = 0
+                cameraProperties.hdrMode = CameraProperties.HDR_MODE_OFF
             }
         }
     }

@@ -108,7 +108,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     private var _angleStart = 0f
     private var _topDrawerStartY = 0f
     private var seekBar: AutoHidingSeekBar? = null
-    override var cameraProperties: CameraProperties = CameraProperties(0)
+    override var cameraProperties: CameraProperties = CameraProperties(CameraProperties.PHOTO_MODE_SINGLE)
     private var _overlapPhotos: OverlapPhotos? = null
 
     private lateinit var _appRequestReceiver: AppRequestReceiver
@@ -194,7 +194,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     private val _onImageParametersListener: IOnImageParametersListener =
             ImageParametersListener(this)
 
-    internal var _suggestedSceneLayout = -1
+    internal var _suggestedSceneLayout = CameraProperties.SCENE_LAYOUT_NONE
 
     /**
      * ustawia polozenie, obrot i przesuniecie przycisku ukladu sceny wedlug orientacji urzadzenia
@@ -672,12 +672,12 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // Mode 4 is the mode that hosts ArCameraFragment. PhotoHolder is initialized before the
         // camera data is passed to it, and both must come before the photo count and current index
         // are read below.
-        PhotoHolder.INSTANCE.initialize(this, cameraProperties, cameraProperties.photoMode == 4, stitchingValidator)
+        PhotoHolder.INSTANCE.initialize(this, cameraProperties, cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR, stitchingValidator)
         PhotoHolder.INSTANCE.setCameraData(this, cameraData)
-        if (cameraProperties.photoMode == 2) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             // A new scene with a layout already given applies that layout directly and broadcasts
             // it as selected.
-            if (cameraProperties.sceneStatus == SceneStatus.NEW.statusId && cameraProperties.sceneLayout != -1) {
+            if (cameraProperties.sceneStatus == SceneStatus.NEW.statusId && cameraProperties.sceneLayout != CameraProperties.SCENE_LAYOUT_NONE) {
                 setSceneHelperMaxRows()
                 setSceneLayout()
                 _sceneLayoutSelected = true
@@ -685,8 +685,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             } else { //get layout based on 1 photo??
                 // With no layout given and exactly one existing photo, layout 0 is only suggested.
                 // _sceneLayoutSelected stays false until the user confirms it.
-                if (PhotoHolder.INSTANCE.currentIndex == null && PhotoHolder.INSTANCE.photosCount() == 1 && cameraProperties.sceneLayout == -1) {
-                    _suggestedSceneLayout = 0
+                if (PhotoHolder.INSTANCE.currentIndex == null && PhotoHolder.INSTANCE.photosCount() == 1 && cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE) {
+                    _suggestedSceneLayout = CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT
                     _sceneLayoutSelected = false
                     setSceneLayout()
                     setSceneHelperMaxRows()
@@ -709,7 +709,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
         // In mode 4 the preview fills the whole screen with no margins. The bottom panel is pinned
         // to the preview's bottom, start and end edges so it overlays the preview.
-        if (cameraProperties.photoMode == 4) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR) {
             val constraintLayoutParams =
                     findViewById<ConstraintLayout>(R.id.previewContainer).layoutParams as ConstraintLayout.LayoutParams
             constraintLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT
@@ -733,14 +733,14 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             findViewById<Button>(R.id.cancelButton).bringToFront()
         }
 
-        if (cameraProperties.photoMode == 4) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR) {
             checkIsSupportedDeviceOrFinish(this)
         }
 
         // The fragment is built on every create, but it is only attached when there is no saved
         // state. After recreation the fragment manager restores the previous fragment, and this
         // new one is discarded.
-        val fragment: ICameraFragment = if (cameraProperties.photoMode == 4) {
+        val fragment: ICameraFragment = if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR) {
             (ArCameraFragment().apply {
                 modelUri = model
             })
@@ -764,7 +764,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         findViewById<Button>(R.id.sceneLayoutView).setOnClickListener {
             closeDrawer()
             if (PhotoHolder.INSTANCE.photosCount() < 3) {
-                setupSceneLayout(if (cameraProperties.sceneLayout == 0) 2 else 0)
+                setupSceneLayout(if (cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT) CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT else CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT)
             }
         }
 
@@ -775,7 +775,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             }
         }
 
-        if (cameraProperties.photoMode == 2 || cameraProperties.photoMode == 1) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             val galleryAdapter = SceneHelperAdapter()
             // Photos cannot be added to a scene that is in correction, review or rejected status.
             galleryAdapter.canAddPhotos = !(cameraProperties.sceneStatus == SceneStatus.NEEDS_CORRECTION.statusId || cameraProperties.sceneStatus == SceneStatus.REVIEW.statusId || cameraProperties.sceneStatus == SceneStatus.REJECTED.statusId)
@@ -798,7 +798,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             galleryAdapter.errorIRDrawable =
                     resources.getDrawable(R.drawable.ic_scene_error_ir, null).mutate()
 
-            if (cameraProperties.photoMode == 2) {
+            if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                 setSceneHelperMaxRows()
 
                 findViewById<Label>(R.id.wrongOrientationTextView).setText(MessageUtils.getMessage(10))
@@ -854,7 +854,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // onCreated is called after both listeners are registered, so any changes or requests it
         // raises reach this activity.
         PhotoHolder.INSTANCE.onCreated(this)
-        if (cameraProperties.photoMode == 3) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
             _barcodeScaner = BarcodeScanerGoogle(applicationContext)
         }
         // Scenes in correction, review or rejected status open the gallery right away with a fixed
@@ -887,8 +887,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         Handler().postDelayed(Runnable { hideSystemUI(false) }, 250)
         _inForeground = true
 
-        if(cameraProperties.photoMode == 2){
-            if(cameraProperties.sceneVariant == 2 && cameraProperties.sceneStatus == SceneStatus.EDIT.statusId && !PhotoHolder.INSTANCE.retake)
+        if(cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE){
+            if(cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO && cameraProperties.sceneStatus == SceneStatus.EDIT.statusId && !PhotoHolder.INSTANCE.retake)
                 (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(41))
             else
                 (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(35))
@@ -929,9 +929,9 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
             _sensorDataReceiver.starRotationTracking()
 
-            if (cameraProperties.photoMode == 2) {
+            if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                 if (cameraProperties.sceneStatus != SceneStatus.REVIEW.statusId
-                    && cameraProperties.sceneLayout == -1) {
+                    && cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE) {
                     // In photo mode 2 with no scene layout chosen, movement is tracked only while
                     // at most one photo exists; at exactly two photos the layout selection button
                     // is shown instead.
@@ -960,7 +960,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 // other modes a null bitmap is dropped.
                 override fun afterPictureTaken(photo: Bitmap?) {
                     CameraDebug.logDebug("CameraActivity", "afterPictureTaken")
-                    if (cameraProperties.photoMode == 3) {
+                    if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
                         _barcodeScaner?.let {
                             val barcode = _barcodeScaner?.detect(photo!!)
                             barcode?.let {
@@ -990,8 +990,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             // With exactly one photo taken and no photo selected, the helper arrow restarts for
             // the next index, which equals the current photo count, for example index 1 after the
             // first shot.
-            if (cameraProperties.photoMode == 2 && PhotoHolder.INSTANCE.currentIndex == null
-                && PhotoHolder.INSTANCE.photosCount() == 1 && cameraProperties.sceneLayout == -1) {
+            if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && PhotoHolder.INSTANCE.currentIndex == null
+                && PhotoHolder.INSTANCE.photosCount() == 1 && cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE) {
                 if (canTakePicture()) {
                     (findViewById(R.id.helperLayout) as HelperLayout).showArrow = true
                     (findViewById(R.id.helperLayout) as HelperLayout)._beginTime = 0L
@@ -1010,13 +1010,13 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         CameraDebug.logDebug("CameraActivity", "onPostResume")
         super.onPostResume()
         if (!PhotoHolder.INSTANCE.finishFromGallery) {
-            if (cameraProperties.photoMode == 3) {
+            if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
                 (findViewById(R.id.shutterButton) as ImageButton).visibility = View.GONE
                 (findViewById(R.id.handleButton) as ImageView).visibility = View.GONE
                 val params : ConstraintLayout.LayoutParams = (findViewById(R.id.helperLayout) as HelperLayout).layoutParams as ConstraintLayout.LayoutParams
                 params.dimensionRatio = "1:1"
                 params.matchConstraintPercentWidth = 0.8f
-            } else if (cameraProperties.photoMode == 4) {
+            } else if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR) {
                 (findViewById(R.id.handleButton) as ImageView).visibility = View.GONE
                 cameraProperties.showAuxiliaryGrid = false;
                 finishAndCloseButtonUpdate(1f)
@@ -1026,7 +1026,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 createSettings()
                 updateSettings()
 
-                if (cameraProperties.photoMode != 0) {
+                if (cameraProperties.photoMode != CameraProperties.PHOTO_MODE_SINGLE) {
                     if (PhotoHolder.INSTANCE.lastThumbnail != null) {
                         (findViewById(R.id.lastPhotoView) as CameraImageView).setImageDrawable(PhotoHolder.INSTANCE.lastThumbnail as Drawable)
                         (findViewById(R.id.lastPhotoView) as CameraImageView).setSizes(resources.getDimensionPixelSize(R.dimen.bottom_icon_size), resources.getDimensionPixelSize(R.dimen.thumbnail_margin))
@@ -1116,7 +1116,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     override fun finish() {
         // Mode 4 sends the close broadcast with code 101 on every finish, so back press in mode 4
         // also sends it before calling finish, which sends it again.
-        if (cameraProperties.photoMode == 4) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR) {
             val broadcast = getBroadcastClose(
                 CameraService.ACTION_FINISH_AND_BLOCK, PhotoHolder.INSTANCE.sceneId, null)
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
@@ -1185,7 +1185,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                         // A photoSize of -1 disables scaling. Otherwise the longer side is capped
                         // at photoSize with the aspect ratio kept: 4000x3000 with photoSize 1600
                         // gives scale 0.4 and 1600x1200.
-                        if (cameraProperties.photoSize != -1 && (cameraProperties.photoSize < w
+                        if (cameraProperties.photoSize != CameraProperties.MAX_PHOTO_SIZE && (cameraProperties.photoSize < w
                                     || cameraProperties.photoSize < h)
                         ) {// need to scale photo
                             // The float cast matters; integer division here would give zero for
@@ -1223,7 +1223,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // 101, 1 asks for confirmation, 3 returns RESULT_CODE_NOT_FOUND, and unknown modes just
         // finish.
         when (cameraProperties.photoMode) {
-            0 -> {
+            CameraProperties.PHOTO_MODE_SINGLE -> {
                 setResult(RESULT_CANCELED)
 
                 val broadcast = getBroadcastClose(
@@ -1232,18 +1232,18 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
                 finish()
             }
-            4 -> {
+            CameraProperties.PHOTO_MODE_AR -> {
                 val broadcast = getBroadcastClose(
                     CameraService.ACTION_FINISH_AND_BLOCK, PhotoHolder.INSTANCE.sceneId, null)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
 
                 finish()
             }
-            2 -> {
+            CameraProperties.PHOTO_MODE_SCENE -> {
                 // In mode 2 a scene variant of 1 ends at once with code 100; with no photos a
                 // cancel dialog is shown; a pending retake returns to the gallery instead of
                 // closing.
-                if (cameraProperties.sceneVariant == 1) {
+                if (cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO) {
                     sceneFinish(CameraService.ACTION_CANCEL_AND_CLOSE, false, null)
                 } else if (PhotoHolder.INSTANCE.photosCount() == 0) {
                     showCancelDialog(_deviceOrientation)
@@ -1254,16 +1254,16 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                     } else {
                         // With photos taken and no retake, only variant 2 finishes; other variants
                         // ignore the back press.
-                        if (cameraProperties.sceneVariant == 2) {
+                        if (cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO) {
                             sceneFinish(CameraService.ACTION_COMPLETE_LATER, false, null)
                         }
                     }
                 }
             }
-            1 -> {
+            CameraProperties.PHOTO_MODE_MULTI -> {
                 showCancelDialog(_deviceOrientation)
             }
-            3 -> {
+            CameraProperties.PHOTO_MODE_BARCODE -> {
                 setResult(Constants.RESULT_CODE_NOT_FOUND)
                 finish()
             }
@@ -1280,7 +1280,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         )
 
         // layout chosen from accelerometer readings
-        setupSceneLayout(if (_accelerationY > _accelerationX) 2 else 0)
+        setupSceneLayout(if (_accelerationY > _accelerationX) CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT else CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT)
 
         val sceneLayoutButton = findViewById<Button>(R.id.sceneLayoutView)
         sceneLayoutButton.visibility = View.VISIBLE
@@ -1309,7 +1309,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
         // The button label follows the layout: message 39 for layout 2, message 40 for anything
         // else.
-        val sceneLayoutName = if (sceneLayout == 2) MessageUtils.getMessage(39) else MessageUtils.getMessage(
+        val sceneLayoutName = if (sceneLayout == CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT) MessageUtils.getMessage(39) else MessageUtils.getMessage(
             40)
         val sceneLayoutButton = findViewById<Button>(R.id.sceneLayoutView)
         sceneLayoutButton.text = sceneLayoutName
@@ -1317,12 +1317,12 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
     fun updatePhotoModeScene() {
         CameraDebug.logDebug(TAG, "updatePhotoModeScene")
-        if (cameraProperties.photoMode == 2) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             findViewById<CameraImageView>(R.id.lastPhotoView).setPhotoStatusId(PhotoHolder.INSTANCE.getAnyPhotoStatusId())
             findViewById<CameraImageView>(R.id.lastPhotoView).setProgress(PhotoHolder.INSTANCE.getAnyPhotoProgress())
         // A sceneLayout of -1 means no layout was chosen yet, so the helper row limit is
         // recalculated here rather than in setupSceneLayout.
-        if (cameraProperties.sceneLayout == -1) {
+        if (cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE) {
             setSceneHelperMaxRows()
         }
         updateSceneHelperView()
@@ -1336,7 +1336,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         } else {
             findViewById<ImageButton>(R.id.shutterButton).visibility = View.GONE
         }
-        } else if (cameraProperties.photoMode == 1) {
+        } else if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             findViewById<CameraImageView>(R.id.lastPhotoView).setPhotoStatusId(PhotoHolder.INSTANCE.getAnyPhotoStatusId())
             updateSceneHelperView()
             updateShutterButton()
@@ -1351,9 +1351,9 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         if (cameraProperties.autoAcceptPhoto != 0) {
             PhotoHolder.INSTANCE.addAndAnalizePhoto( this, photo, PhotoHolder.INSTANCE.getTakenPhotoExifAttributes())
             afterAddPhoto()
-            if (cameraProperties.photoMode == 2
+            if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE
                 && PhotoHolder.INSTANCE.retake) {
-                if (cameraProperties.sceneVariant != 1) {
+                if (cameraProperties.sceneVariant != CameraProperties.SCENE_VARIANT_SINGLE_PHOTO) {
                     showGalleryActivity(false)
                 }
             }
@@ -1381,7 +1381,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         when (cameraProperties.photoMode) {
             // The layout broadcast goes out once, when the first photo of a scene with a chosen
             // layout is added.
-            2 -> if (cameraProperties.sceneLayout != -1 && PhotoHolder.INSTANCE.photosCount() == 1) {
+            CameraProperties.PHOTO_MODE_SCENE -> if (cameraProperties.sceneLayout != CameraProperties.SCENE_LAYOUT_NONE && PhotoHolder.INSTANCE.photosCount() == 1) {
                 sendSceneLayoutBroadcast()
             }
         }
@@ -1402,7 +1402,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     }
 
     private fun finishedClicked() {
-        if (cameraProperties.photoMode == 1) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             val intent = Intent()
             intent.putExtra(Constants.EXTRA_CAMERA_PHOTO_MODE, cameraProperties.photoMode)
             // The cast throws if cameraData is not Parcelable.
@@ -1415,7 +1415,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
 
             finish()
-        } else if (cameraProperties.photoMode == 2) {
+        } else if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             showSceneFinishDialog(_deviceOrientation)
         }
     }
@@ -1490,9 +1490,9 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
    * stitching error photo index is set.
    */
   private fun sceneFinishAndBlock(): Unit {
-    if (cameraProperties.photoMode == 2 &&
-            cameraProperties.sceneVariant == 2 &&
-            cameraProperties.sceneTypeMultiPictureMode == 2) {
+    if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE &&
+            cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO &&
+            cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) {
       // NO_PICTURE_TO_PROCESS means stitching has not been started yet, so the 110 broadcast goes
       // out once per finish. Setting STITCHING_IN_PROGRESS first keeps a repeated call from
       // sending it again.
@@ -1510,7 +1510,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         } else {
         // A stitching error index other than -1 ends the polling. The progress dialog is dismissed
         // and nothing is re-posted, so the activity stays open.
-        if (cameraProperties.sceneTypeMultiPictureMode == 2 &&
+        if (cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING &&
                 PhotoHolder.INSTANCE.getStitchingErrorPhotoIndex() != -1) {
             _finishProgress?.dismiss()
             _finishProgress = null
@@ -1561,7 +1561,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     }
 
     val noPictures: Boolean = !PhotoHolder.INSTANCE.hasPhotosInQueue()
-    val ir = (cameraProperties.photoMode == 2 && cameraProperties.sceneVariant == 2)
+    val ir = (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO)
     // 103 and 108 reject the scene, so pending pictures are not awaited
     if ((noPictures && (!ir || _lastPhotoIndexToProcess == Constants.NO_PICTURE_TO_PROCESS)) || closeAction == CameraService.ACTION_QUIT_AND_REJECT_AUDIT || closeAction == CameraService.ACTION_FINISH_AND_REJECT_BY_IR_SERVICE) {
       _finishProgress?.dismiss()
@@ -1574,7 +1574,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
           // For 101, a single photo forces layout 0. Otherwise the suggested layout is used, which
           // can still be -1 if none was suggested.
           if (PhotoHolder.INSTANCE.photosCount() == 1)
-            cameraProperties.sceneLayout = 0
+            cameraProperties.sceneLayout = CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT
           else
             cameraProperties.sceneLayout = _suggestedSceneLayout
         }
@@ -1594,7 +1594,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
       // When the caller waits for a signal, the close broadcast is sent but the activity stays
       // open and the retake state is kept.
       if (!waitForSignalOnFinishAndBlock) {
-        if (cameraProperties.sceneVariant == 1) {
+        if (cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO) {
           PhotoHolder.INSTANCE.retake = false
           PhotoHolder.INSTANCE.currentIndex = null
         }
@@ -1602,7 +1602,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
       }
     } else {
       CameraDebug.logDebug("CameraActivity", "has pictures to process")
-      if (cameraProperties.sceneTypeMultiPictureMode == 2 &&
+      if (cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING &&
               PhotoHolder.INSTANCE.getStitchingErrorPhotoIndex() != -1) {
         _finishProgress?.dismiss()
         _finishProgress = null
@@ -1625,7 +1625,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
   internal fun finishAndCloseButtonUpdate(alpha: Float) {
     // In mode 1 finishing is always allowed. In other modes at least one photo is needed.
-    val isEnabled = (PhotoHolder.INSTANCE.photosCount() > 0 || cameraProperties.photoMode == 1)
+    val isEnabled = (PhotoHolder.INSTANCE.photosCount() > 0 || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI)
     var a = alpha
     // a disabled button is shown at most partially opaque
     if (!isEnabled && !(alpha < 0.25F)) {
@@ -1637,9 +1637,9 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     finishButton.isEnabled = isEnabled && !_settingDrawerOpen
     finishButton.alpha = a
     finishButton.visibility =
-            if ((cameraProperties.photoMode == 2 && !PhotoHolder.INSTANCE.retake && cameraProperties.sceneVariant == 0) ||
-                    (cameraProperties.photoMode == 2 && cameraProperties.sceneVariant == 2 && cameraProperties.sceneStatus == SceneStatus.NEW.statusId) ||
-                    (cameraProperties.photoMode == 1))
+            if ((cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && !PhotoHolder.INSTANCE.retake && cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_STICHING) ||
+                    (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO && cameraProperties.sceneStatus == SceneStatus.NEW.statusId) ||
+                    (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI))
               View.VISIBLE
             else
               View.GONE
@@ -1647,18 +1647,18 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     val cancelButton = findViewById<Button>(R.id.cancelButton)
     cancelButton.visibility =
             if (cameraProperties.canCancel != 0 &&
-                    (cameraProperties.photoMode == 0 ||
-                            cameraProperties.photoMode == 1 ||
-                            (cameraProperties.photoMode == 2 && (PhotoHolder.INSTANCE.photosCount() == 0 || PhotoHolder.INSTANCE.retake)) ||
-                            (cameraProperties.photoMode == 2 && cameraProperties.sceneVariant == 2 && cameraProperties.sceneStatus == SceneStatus.EDIT.statusId) ||
-                            (cameraProperties.photoMode == 4)))
+                    (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE ||
+                            cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI ||
+                            (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && (PhotoHolder.INSTANCE.photosCount() == 0 || PhotoHolder.INSTANCE.retake)) ||
+                            (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO && cameraProperties.sceneStatus == SceneStatus.EDIT.statusId) ||
+                            (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR)))
               View.VISIBLE
             else
               View.GONE
     val lastPhotoView = findViewById<CameraImageView>(R.id.lastPhotoView)
     lastPhotoView.visibility =
-            if (cameraProperties.photoMode == 1 ||
-                    (cameraProperties.photoMode == 2 && !PhotoHolder.INSTANCE.retake)) View.VISIBLE
+            if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI ||
+                    (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && !PhotoHolder.INSTANCE.retake)) View.VISIBLE
             else View.INVISIBLE
   }
 
@@ -1666,13 +1666,13 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     CameraDebug.logDebug("CameraActivity", "setSceneHelperMaxRows")
     // An unset layout (-1) falls back to the suggested one when that exists, so the helper can
     // size itself before the user picks a layout.
-    val sceneLayout = if (cameraProperties.sceneLayout == -1 && _suggestedSceneLayout != -1) _suggestedSceneLayout else cameraProperties.sceneLayout
+    val sceneLayout = if (cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE && _suggestedSceneLayout != CameraProperties.SCENE_LAYOUT_NONE) _suggestedSceneLayout else cameraProperties.sceneLayout
     // Layouts 2 to 5 use two gallery rows, and every other value, including -1, uses one.
     val maxRows =
-            if (sceneLayout == 2 ||
-            sceneLayout == 3 ||
-            sceneLayout == 4 ||
-            sceneLayout == 5)
+            if (sceneLayout == CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT ||
+            sceneLayout == CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_RIGHT_TO_LEFT ||
+            sceneLayout == CameraProperties.SCENE_LAYOUT_DOWN_TO_TOP_LEFT_TO_RIGHT ||
+            sceneLayout == CameraProperties.SCENE_LAYOUT_DOWN_TO_TOP_RIGHT_TO_LEFT)
       2
     else
       1
@@ -1681,14 +1681,14 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
   internal fun updateSceneHelperView() {
     CameraDebug.logDebug("CameraActivity", "updateSceneHelperView")
-    if (cameraProperties.photoMode == 1 ||
-            cameraProperties.photoMode == 2) {
+    if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI ||
+            cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
       // Without an explicit current index, the slot after the last photo is highlighted. Example:
       // lastPhotoIndex 3 selects 4.
       val currentIndex = PhotoHolder.INSTANCE.currentIndex ?: PhotoHolder.INSTANCE.getLastPhotoIndex() + 1
       findViewById<CameraGalleryView>(R.id.sceneHelperView).refreshGallery()
       findViewById<CameraGalleryView>(R.id.sceneHelperView).setCurrentIndex(currentIndex, true)
-      if (cameraProperties.sceneVariant == 1) {
+      if (cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO) {
         findViewById<CameraGalleryView>(R.id.sceneHelperView).visibility = View.GONE
       }
     }
@@ -1753,19 +1753,19 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
    * 0 and 1 the count must be 1 or even.
    */
   internal fun getCanFinishedAndBlock(): Boolean {
-    val sceneLayout = if (cameraProperties.sceneLayout == -1 && _suggestedSceneLayout != -1) _suggestedSceneLayout else cameraProperties.sceneLayout
+    val sceneLayout = if (cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE && _suggestedSceneLayout != CameraProperties.SCENE_LAYOUT_NONE) _suggestedSceneLayout else cameraProperties.sceneLayout
     // Layouts 0 and 1 accept any count. Both the effective layout and the stored one are checked,
     // so either being 0 or 1 is enough.
     val oddPhotos: Boolean =
-            if (sceneLayout == 0 || sceneLayout == 1)
+            if (sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT || sceneLayout == CameraProperties.SCENE_LAYOUT_RIGHT_TO_LEFT)
               true
             else
-              if (cameraProperties.sceneLayout == 0 || cameraProperties.sceneLayout == 1)
+              if (cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT || cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_RIGHT_TO_LEFT)
                 true
               else
                 false
 
-    return cameraProperties.photoMode == 1 ||
+    return cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI ||
             (PhotoHolder.INSTANCE.photosCount() > 0 &&
                     (oddPhotos || PhotoHolder.INSTANCE.photosCount() == 1 || PhotoHolder.INSTANCE.photosCount() % 2 == 0) &&
                     PhotoHolder.INSTANCE.getAnyPhotoStatusId() != PhotoStatus.ERROR.statusId)
@@ -1779,8 +1779,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 _showCancelDialog = false
                 // Only photo modes 1 and 2 send the close broadcast before the activity finishes
                 // as cancelled.
-                if (cameraProperties.photoMode == 2
-                    || cameraProperties.photoMode == 1) {
+                if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE
+                    || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
                     LocalBroadcastManager.getInstance(this@CameraActivity)
                         .sendBroadcast(
                             getBroadcastClose(
@@ -1837,7 +1837,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             getHorizontalOverlapSize(width, resources.getDimensionPixelSize(R.dimen.overlap_size))
         // A layout set on the properties takes precedence over the suggested one.
         // calculateOverlapViews only schedules this when at least one of them is not -1.
-        val angleFromModel = if (cameraProperties.sceneLayout != -1)
+        val angleFromModel = if (cameraProperties.sceneLayout != CameraProperties.SCENE_LAYOUT_NONE)
             cameraProperties.sceneLayout
         else
             _suggestedSceneLayout
@@ -1902,7 +1902,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // be built. The views are cleared at once, and a pending delayed build is not cancelled
         // here.
         if (!cameraProperties.showOverlap ||
-            (cameraProperties.sceneLayout == -1 && _suggestedSceneLayout == -1) ||
+            (cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE && _suggestedSceneLayout == CameraProperties.SCENE_LAYOUT_NONE) ||
             findViewById<ConstraintLayout>(R.id.previewContainer).width <= 0 ||
             findViewById<ConstraintLayout>(R.id.previewContainer).height <= 0) {
             _overlapPhotos?.clear()
@@ -2183,7 +2183,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // Movement tracking stops only outside review, with sceneLayout -1, once at least two
         // photos are already held.
         if (cameraProperties.sceneStatus != SceneStatus.REVIEW.statusId
-            && cameraProperties.sceneLayout == -1 && PhotoHolder.INSTANCE.photosCount() >= 2
+            && cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE && PhotoHolder.INSTANCE.photosCount() >= 2
         ) {
             _sensorDataReceiver.stopMovementTracking()
         }
@@ -2198,7 +2198,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         if (cameraFragment.isCameraOpen()) {
             // In timer mode a second shutter press while the countdown runs cancels both timers
             // and restores touch instead of starting another countdown.
-            if (cameraProperties.timerMode == 3) {
+            if (cameraProperties.timerMode == CameraProperties.TIMER_3_SEC) {
                 if (_timerRunning) {
                     cancelCountDownTimer()
                     cancelPictureTimer()
@@ -2212,7 +2212,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 windowTouchable(false)
                 takePicture()
                 // Photo mode 4 gives touch back right away instead of waiting.
-                if (cameraProperties.photoMode == 4) {
+                if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_AR) {
                     windowTouchable(true)
                 }
             }
@@ -2364,7 +2364,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             // Toggles between the only two timer values: 3 - 0 gives 3 and 3 - 3 gives 0. Any
             // other stored value would be mirrored, so 1 becomes 2, and timerMode must stay 0 or
             // 3.
-            cameraProperties.timerMode = 3 - cameraProperties.timerMode //0,3->3,0
+            cameraProperties.timerMode = CameraProperties.TIMER_3_SEC - cameraProperties.timerMode //0,3->3,0
             saveCameraSettings()
             updateSettings()
         }
@@ -2433,14 +2433,14 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         findViewById<ImageView>(R.id.flashButton).foreground = flashDrawable
         val timerDrawable: Drawable
         // Any timerMode other than 3 shows the timer as off.
-        if (cameraProperties.timerMode == 3) {
+        if (cameraProperties.timerMode == CameraProperties.TIMER_3_SEC) {
             timerDrawable = resources.getDrawable(R.drawable.ic_timer_3_sec, null)
         } else {
             timerDrawable = resources.getDrawable(R.drawable.ic_timer_off, null)
         }
         findViewById<ImageView>(R.id.timerButton).foreground = timerDrawable
         // The overlap button appears only in photoMode 2 and only when showOverlapBtn allows it.
-        if (cameraProperties.photoMode == 2 && cameraProperties.showOverlapBtn) {
+        if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && cameraProperties.showOverlapBtn) {
             val overlapDrawable: Drawable
             if (cameraProperties.showOverlap) {
                 overlapDrawable = resources.getDrawable(R.drawable.ic_overlap_on, null)
@@ -2552,14 +2552,14 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // portrait/landscape mismatch with the scene fails. The sceneVariant test needs variant 2
         // when sceneTypeMultiPictureMode is 2, and any variant but 2 otherwise. Scene orientation
         // changes that are allowed outside multi-picture mode 2 turn the check off.
-        return cameraProperties.photoMode == 2 &&
-                cameraProperties.sceneVariant != 1 &&
-                (cameraProperties.sceneTypeMultiPictureMode == 2 &&
-                        cameraProperties.sceneVariant == 2 ||
-                        cameraProperties.sceneTypeMultiPictureMode != 2 &&
-                        cameraProperties.sceneVariant != 2) &&
+        return cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE &&
+                cameraProperties.sceneVariant != CameraProperties.SCENE_VARIANT_SINGLE_PHOTO &&
+                (cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING &&
+                        cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO ||
+                        cameraProperties.sceneTypeMultiPictureMode != CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING &&
+                        cameraProperties.sceneVariant != CameraProperties.SCENE_VARIANT_MULTI_PHOTO) &&
                 !(cameraProperties.changeSceneOrientationAvailable &&
-                        cameraProperties.sceneTypeMultiPictureMode != 2) &&
+                        cameraProperties.sceneTypeMultiPictureMode != CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) &&
                 PhotoHolder.INSTANCE.photosCount() > 0 &&
                 _deviceOrientation % 180 != cameraProperties.sceneOrientation % 180
     }

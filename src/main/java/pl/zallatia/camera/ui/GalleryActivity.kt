@@ -62,7 +62,7 @@ class GalleryActivity : AppCompatActivity() {
         backButton.setOnClickListener { finish() }
         val finishButton = findViewById<Button>(R.id.finishButton)
         finishButton.text = MessageUtils.getMessage(0)
-        finishButton.visibility = if (cameraProperties.photoMode == 2) View.VISIBLE else View.GONE
+        finishButton.visibility = if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) View.VISIBLE else View.GONE
         finishButton.setOnClickListener {
             PhotoHolder.INSTANCE.finishFromGallery = true
             finish()

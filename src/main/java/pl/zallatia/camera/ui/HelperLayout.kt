@@ -66,7 +66,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     var photoIndex: Int = 0
 
-    private var _sceneLayout = -1
+    private var _sceneLayout = CameraProperties.SCENE_LAYOUT_NONE
 
     private var _showInternal: Boolean = false
     var _beginTime: Long = 0
@@ -82,7 +82,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     var cameraProperties: CameraProperties? = null
 
-    var suggestedSceneLayout = -1
+    var suggestedSceneLayout = CameraProperties.SCENE_LAYOUT_NONE
 
     init {
         _gridPaint.color = Color.rgb(255, 255, 255)
@@ -170,7 +170,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         super.onDraw(canvas)
 
         // Photo mode 3 shows only the viewfinder drawable: no grid, arrow or spirit level.
-        if (cameraProperties != null && cameraProperties!!.photoMode == 3) {
+        if (cameraProperties != null && cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
             foreground = resources.getDrawable(R.drawable.viewfinder, null)
         } else {
             drawAuxiliaryGrid(canvas)
@@ -203,7 +203,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // top and bottom. _blackBarSize is stored so that drawAuxiliaryGrid can fit the grid
         // inside the bars, but the grid is drawn earlier in the frame, so it uses the previous
         // frame's value. Other ratios have no bars.
-        if (cameraProperties != null && cameraProperties!!.aspectRatio == 2) {
+        if (cameraProperties != null && cameraProperties!!.aspectRatio == CameraProperties.ASPECT_RATIO_1X1) {
             if (cameraProperties != null && cameraProperties!!.previewSize.width > 0) {
                 _blackBarSize = Math.abs(height - width) / 2f
                 if (height > width) {
@@ -252,7 +252,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
      * rotation change. It also requires a scene layout (explicit or suggested) and showArrow.
      */
     private fun shouldStartShowArrow(): Boolean {
-        return (_isSceneLayoutSet || suggestedSceneLayout != -1) &&
+        return (_isSceneLayoutSet || suggestedSceneLayout != CameraProperties.SCENE_LAYOUT_NONE) &&
                 showArrow && (_beginTime == 0L || _deviceRotationChanged)
     }
 
@@ -265,15 +265,15 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun drawArrow(canvas: Canvas?) {
         when (_sceneLayout) {
-            0 -> drawArrowToRight(canvas)
+            CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT -> drawArrowToRight(canvas)
             // In layout 2 the arrow alternates by photoIndex parity: diagonal for even photos,
             // downward for odd ones.
-            2 -> if (photoIndex % 2 == 0) {
+            CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT -> if (photoIndex % 2 == 0) {
                 drawArrowToTopRight(canvas)
             } else {
                 drawArrowToDown(canvas)
             }
-            -1 -> if (suggestedSceneLayout != -1) {
+            CameraProperties.SCENE_LAYOUT_NONE -> if (suggestedSceneLayout != CameraProperties.SCENE_LAYOUT_NONE) {
                 drawArrowToDownAndRight(canvas)
             }
         }
@@ -761,7 +761,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
      * -1 means "no explicit layout". In that case drawArrow relies on suggestedSceneLayout.
      */
     fun setSceneLayout(sceneLayout: Int) {
-        _isSceneLayoutSet = sceneLayout != -1
+        _isSceneLayoutSet = sceneLayout != CameraProperties.SCENE_LAYOUT_NONE
         _sceneLayout = sceneLayout
     }
 

@@ -1,6 +1,7 @@
 package pl.zallatia.camera.ui
 
 import kotlin.jvm.internal.Ref
+import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.IOnImageParametersListener
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraGalleryView
@@ -25,9 +26,9 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
         activity._accelerationY = accelerationY
         // A layout is only suggested while exactly one photo exists and the scene has no fixed
         // layout (-1).
-        if (PhotoHolder.INSTANCE.photosCount() == 1 && activity.cameraProperties.sceneLayout == -1) {
+        if (PhotoHolder.INSTANCE.photosCount() == 1 && activity.cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE) {
             // Suggests 2 when Y acceleration exceeds X acceleration, otherwise 0.
-            val suggestedSceneLayout = if (activity._accelerationY > activity._accelerationX) 2 else 0
+            val suggestedSceneLayout = if (activity._accelerationY > activity._accelerationX) CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT else CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT
             // The overlap, row and helper views are recalculated only when the suggestion actually
             // changes, so repeated sensor events cost nothing.
             if (suggestedSceneLayout != activity._suggestedSceneLayout) {
@@ -73,7 +74,7 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
         }
         // In photo mode 2, a scene under review or rejected closes the camera at once. A scene
         // needing correction closes only when the user is finishing from the gallery.
-        if (activity.cameraProperties.photoMode == 2) {
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             if (activity.cameraProperties.sceneStatus == SceneStatus.REVIEW.statusId
                     || activity.cameraProperties.sceneStatus == SceneStatus.REJECTED.statusId) {
                 // scena w trakcie weryfikacji lub odrzucona - nie mozna dodawac kolejnych zdjec
@@ -93,11 +94,11 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
     }
 
     override fun onPreviewSizeChanged() {
-        if (activity.cameraProperties.photoMode == 1) {
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             // Photo mode 1 limits the gallery strip to a single row.
             activity.findViewById<CameraGalleryView>(R.id.sceneHelperView).setMaxRows(1)
             activity.updateSceneHelperView()
-        } else if (activity.cameraProperties.photoMode == 2) {
+        } else if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             activity.updateSceneHelperView()
             activity.calculateOverlapViews()
         }

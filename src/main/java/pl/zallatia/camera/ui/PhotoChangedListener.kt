@@ -3,6 +3,7 @@ package pl.zallatia.camera.ui
 import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraImageView
@@ -39,7 +40,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             isBlockValidation =
                     activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId &&
                             activity.shouldAnalizePhoto() ||
-                            activity.cameraProperties.sceneTypeMultiPictureMode == 2
+                            activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
             if (isBlockValidation) {
                 activity.dismissProgress()
                 if (activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId) {
@@ -67,24 +68,24 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         CameraDebug.logDebug("CameraActivity", "afterAddPhoto index: $index")
         val isBlockValidation =
             activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId && activity.shouldAnalizePhoto() ||
-                    activity.cameraProperties.sceneTypeMultiPictureMode == 2
+                    activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
         // Under block validation, forwarding waits until onPhotoChanged reports the analysis
         // result.
         if (isBlockValidation)
             return
 
-        if (activity.cameraProperties.photoMode == 0 || activity.cameraProperties.photoMode == 1 || activity.cameraProperties.photoMode == 2) {            
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE || activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI || activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {            
             // In photo mode 2, photos after the first are broadcast only once a scene layout has
             // been selected.
-            if((activity.cameraProperties.photoMode != 2) || (index == 0) || activity._sceneLayoutSelected){
+            if((activity.cameraProperties.photoMode != CameraProperties.PHOTO_MODE_SCENE) || (index == 0) || activity._sceneLayoutSelected){
                 activity.sendAddPhotoBroadcast(index)
             }
-            if (activity.cameraProperties.photoMode == 0) {
+            if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE) {
                 activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
             }
-            if (activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 1) {
+            if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO) {
                 activity.showProgress()
             }
         }
@@ -93,7 +94,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
     override fun onPhotoChanged(index: Int, wasProblem: Boolean, photoProblems: PhotoProblems) {
         val isBlockValidation =
             activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId && activity.shouldAnalizePhoto() ||
-                    activity.cameraProperties.sceneTypeMultiPictureMode == 2
+                    activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
         CameraDebug.logDebug("CameraActivity", "onPhotoChanged index: $index wasProblem: $wasProblem isBlockValidation: $isBlockValidation")
         if(isBlockValidation){
             activity.dismissProgress()
@@ -106,11 +107,11 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
 					// freed.
 					activity.showErrorWithPhotoPreviewActivity(photoProblems)
 					
-					if(activity.cameraProperties.sceneVariant == 0){
+					if(activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_STICHING){
 						activity.sendAddPhotoBroadcast(index, CameraService.ACTION_ADD_INCORRECT_PHOTO)
 						PhotoHolder.INSTANCE.deleteIncorrectPhoto(index)
 					}
-				}else if (activity.cameraProperties.sceneTypeMultiPictureMode == 2){
+				}else if (activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING){
                     activity.runOnUiThread(Runnable {
                         activity.hideSceneOverlapButtons()
                         activity.showInfoDialog(MessageUtils.getMessage(IMessage.MSG_PHOTO_QUALITY_INCORRECT), MessageUtils.getMessage(IMessage.MSG_BUTTON_REPEAT),null)
@@ -121,13 +122,13 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                 return
             }
             activity.runOnUiThread(Runnable {
-                if (activity.cameraProperties.sceneTypeMultiPictureMode == 2) {
+                if (activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) {
                     activity.shutterButtonView.isClickable = true
                     activity.takeImageButton.isEnabled = true
                     activity.startOverlapImages()
                 }
             })
-            if(activity.cameraProperties.photoMode != 2)
+            if(activity.cameraProperties.photoMode != CameraProperties.PHOTO_MODE_SCENE)
                 activity.sendAddPhotoBroadcast(index)
             else{
                 // The third photo fixes the scene layout: the layout broadcast goes first, then
@@ -146,7 +147,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                     activity.sendAddPhotoBroadcast(index)
                 }
             }
-            if (activity.cameraProperties.photoMode == 0) {
+            if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE) {
                 activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
@@ -155,7 +156,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             CameraDebug.logDebug("CameraActivity", "onPhotoChanged index: $index")
             // Without block validation, changes to photos after the first are broadcast only once
             // a scene layout is set.
-            if((index == 0) || activity.cameraProperties.sceneLayout != -1)
+            if((index == 0) || activity.cameraProperties.sceneLayout != CameraProperties.SCENE_LAYOUT_NONE)
                 activity.sendPhotoChangedBroadcast(index)
         }
     }
@@ -172,7 +173,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         CameraDebug.logDebug("CameraActivity", "onPhotoDeleted index: $index")
         // Only photo mode 1 updates the thumbnail and sends the deletion broadcast; other modes
         // ignore deletes.
-        if (activity.cameraProperties.photoMode == 1) {
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             // The last remaining thumbnail is shown, or the view is cleared when none is left.
             if (PhotoHolder.INSTANCE.lastThumbnail != null)
                 activity.findViewById<CameraImageView>(
@@ -212,12 +213,12 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
 
     override fun auditResultsReceived(hasResult: Boolean, jsonResults: String?, photoIndex: Int?) {
         CameraDebug.logDebug("CameraActivity", "auditResultsReceived hasResult: $hasResult")
-        if(activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 1){
+        if(activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO){
             if(hasResult)
                 activity.sceneFinish(CameraService.ACTION_FINISH_AND_BLOCK, false, jsonResults)
             else
                 activity.sceneFinish(CameraService.ACTION_CANCEL_AND_CLOSE, false,null)
-        }else if(activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 2){            
+        }else if(activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO){            
             // Quit and reject are allowed only while no result is present.
             activity._sceneFinishDialog?.setCanQuitAndReject(!hasResult)
             if(hasResult){

@@ -125,7 +125,7 @@ class PhotoHolder private constructor() {
             // Prefills the cache with the last two pictures. Adding index size-2 and then size-1
             // to the front leaves the newest first.
             if (photosCount != null && photosCount > 0
-                    && _cameraProperties!!.photoMode == 2) {
+                    && _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                 for (i in 2 downTo 1) {
                     getPhoto(photosCount - i)?.let { lastPicture ->
                         _lastPictures.addFirst(lastPicture)
@@ -136,7 +136,7 @@ class PhotoHolder private constructor() {
 
         // With sceneVariant 1 and one existing photo, the next shot retakes photo 0 instead of
         // adding a second one.
-        if (_cameraProperties!!.sceneVariant == 1 && this.photosCount() == 1) {
+        if (_cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO && this.photosCount() == 1) {
             retake = true
             currentIndex = 0
         }
@@ -172,8 +172,8 @@ class PhotoHolder private constructor() {
                 0
         }
 
-        if (_cameraProperties!!.photoMode == 2
-            && _cameraProperties!!.sceneTypeMultiPictureMode == 2) {
+        if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE
+            && _cameraProperties!!.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) {
             _photoValidationMode = _photoValidationMode or 2
         }
 
@@ -264,7 +264,7 @@ class PhotoHolder private constructor() {
 
         CameraDebug.logDebug(TAG, "addPhoto photoIndex: ${photoIndex}  currentIndex: ${currentIndex}  _photos.size: ${_photos.size()}")
 
-        val photoMode = if (_cameraProperties != null) _cameraProperties!!.photoMode else 0
+        val photoMode = if (_cameraProperties != null) _cameraProperties!!.photoMode else CameraProperties.PHOTO_MODE_SINGLE
         val photoId = if (_cameraData != null) {
             if (photoIndex >=0 && photoIndex < _photos.size()) {
                 val photoData = _photos.get(photoIndex)
@@ -288,11 +288,11 @@ class PhotoHolder private constructor() {
         var thumbnailPath: String? = null
         // Mode 2 saves each photo as "<id>" plus "<id>_thumb" in the scene directory. The other
         // modes save a single file and have no thumbnail path.
-        val path: String = if (photoMode == 2) {
+        val path: String = if (photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             _imageSaver.createImageDirectoryIfNeeded(context, photoDirectoryName)
             _imageSaver.getPath(context, photoDirectoryName, "$photoId")
                 .also { thumbnailPath = _imageSaver.getPath(context, photoDirectoryName, "${photoId}_thumb") }
-        } else if (photoMode == 1) {
+        } else if (photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             _imageSaver.createImageDirectoryIfNeeded(context, photoPath)
             _imageSaver.getPath(context, photoPath, null)
         } else {
@@ -304,7 +304,7 @@ class PhotoHolder private constructor() {
             }
         }
 
-        val photoStatusId: Int = if (_cameraProperties!!.photoMode == 2) {
+        val photoStatusId: Int = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             var photoStatus = when {
                 photoProblems.count() == 0 -> PhotoStatus.NEW
                 photoProblems.contains(QualityWarning.STITCHING_ERROR) -> PhotoStatus.ERROR
@@ -316,8 +316,8 @@ class PhotoHolder private constructor() {
         }
 
         // Only mode 2 with sceneVariant 0 starts at 0 progress. Every other case starts complete.
-        val progress: Int = if (_cameraProperties!!.photoMode == 2) {
-            if (_cameraProperties!!.sceneVariant == 0)  0 else 100
+        val progress: Int = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
+            if (_cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_STICHING)  0 else 100
         } else
             100
 
@@ -327,7 +327,7 @@ class PhotoHolder private constructor() {
 
         // Keeps at most the two newest pictures, newest first, which is the order getPhotoInternal
         // reads them in.
-        if (photoMode == 2) {
+        if (photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             if (currentIndex == null) {
                 _lastPictures.addFirst(photo)
                 if (_lastPictures.size > 2) {
@@ -357,7 +357,7 @@ class PhotoHolder private constructor() {
             onPhotoChangedListener.onPhotoAdded(photoIndex)
         }
 
-        if (photoMode == 2)
+        if (photoMode == CameraProperties.PHOTO_MODE_SCENE)
             _imageSaver.saveFile(context, thumb, thumbnailPath, _cameraProperties!!.photoQuality)
 
         val fullPhotoSavedFile = _imageSaver.saveFile(context, photo, path, _cameraProperties!!.photoQuality)
@@ -401,8 +401,8 @@ class PhotoHolder private constructor() {
                     if (index < _photos.size()) {
                         val photoData = _photos.get(index)
                         if (photoData != null) {
-                            if (_cameraProperties!!.photoMode == 1 && photoData.currentSession
-                                    || _cameraProperties!!.photoMode == 2) {
+                            if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_MULTI && photoData.currentSession
+                                    || _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                                 deletePhotoFile(photoData.path)
                                 if (photoData.thumbnailPath != null) {
                                     deletePhotoFile(photoData.thumbnailPath)
@@ -426,8 +426,8 @@ class PhotoHolder private constructor() {
             if (photoData != null) {
                 // Files are deleted in mode 2, or in mode 1 only when the photo was taken in this
                 // session. Earlier mode 1 files stay on disk.
-                if (_cameraProperties!!.photoMode == 1 && photoData.currentSession
-                    || _cameraProperties!!.photoMode == 2) {
+                if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_MULTI && photoData.currentSession
+                    || _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                     deletePhotoFile(photoData.path)
                     if (photoData.thumbnailPath != null) {
                         deletePhotoFile(photoData.thumbnailPath)
@@ -532,7 +532,7 @@ class PhotoHolder private constructor() {
 
         overlapPhotos = OverlapPhotos(verticalOverlapSize, horizontalOverlapSize, previewSize, deviceOrientation)
 
-        if (sceneLayout == 0) {
+        if (sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT) {
             overlapPhotos.setOverlapPhoto(resources, OverlapPhotos.OVERLAP_SIDE.TOP, null)
             overlapPhotos.setOverlapPhoto(resources, OverlapPhotos.OVERLAP_SIDE.START, getPhotoInternal(photoIndex - 1))
 
@@ -730,9 +730,9 @@ class PhotoHolder private constructor() {
     }
 
     fun onDetectionError() {
-        hasResultPicture = _cameraProperties!!.photoMode == 2
-                && (_cameraProperties!!.sceneVariant == 1 ||
-                _cameraProperties!!.sceneVariant == 2)
+        hasResultPicture = _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE
+                && (_cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO ||
+                _cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO)
 
         for (onPhotoChangedListener in _onPhotoChangedListenerCollection) {
             onPhotoChangedListener.onDetectionError()
@@ -891,7 +891,7 @@ class PhotoHolder private constructor() {
                             CameraDebug.logDebug(TAG, "analizePhoto _lastErrorPhotoIndex: ${_stitchingErrorPhotoIndex} photoData.index: ${photoToAnalize.index} _waitPhotosQueue.isEmpty: ${_waitPhotosQueue.isEmpty()}")
 
                             // while an earlier photo has a stitching error, new photos wait for it to be retaken
-                            if (_cameraProperties!!.sceneTypeMultiPictureMode != 2
+                            if (_cameraProperties!!.sceneTypeMultiPictureMode != CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
                                     || (_stitchingErrorPhotoIndex == -1
                                             || _stitchingErrorPhotoIndex == photoToAnalize.index)) {
                                 // The photo at the error index is the retake of the failed one, so it
@@ -978,11 +978,11 @@ class PhotoHolder private constructor() {
 
                     _photosQueue.peekFirst()?.let { takenPhoto ->
                         val horizontal =
-                            _cameraProperties!!.sceneLayout == 0 || (takenPhoto.photoData.index > 1 && takenPhoto.photoData.index % 2 == 0)
+                            _cameraProperties!!.sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT || (takenPhoto.photoData.index > 1 && takenPhoto.photoData.index % 2 == 0)
 
                         // bit 2 is kept only for multi-picture mode 2 when there is a neighbouring photo to compare with
-                        val photoValidationMode = if (_cameraProperties!!.photoMode == 2) {
-                            var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == 2
+                        val photoValidationMode = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
+                            var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
                                         && (horizontal || takenPhoto.photoData.index > 0))
                                 _photoValidationMode or 2
                             else {
