@@ -29,6 +29,7 @@ import pl.zallatia.camera.SensorDataReceiver
 import pl.zallatia.camera.basic.ui.AutoHidingSeekBar
 import pl.zallatia.camera.ui.gallery.IOnActionRequestListener
 import pl.zallatia.camera.util.CameraDebug
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.Constants
 import pl.zallatia.camera.util.IBarcodeScaner
 import pl.zallatia.camera.util.PhotoHolder
@@ -465,21 +466,21 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     }
 
     override fun initLocation() {
-        showToast(this, MessageUtils.getMessage(29,"LOCATION_PERMISSION_GRANTED"))
+        showToast(this, MessageUtils.getMessage(CameraTranslations.LOCATION_PERMISSION_GRANTED,"LOCATION_PERMISSION_GRANTED"))
         PhotoHolder.INSTANCE.onLocationPermissionGranted(this)
     }
 
     override fun locationPermissionDenied() {
-        showToast(this, MessageUtils.getMessage(30, "LOCATION_PERMISSION_DENIED"))
+        showToast(this, MessageUtils.getMessage(CameraTranslations.LOCATION_PERMISSION_DENIED, "LOCATION_PERMISSION_DENIED"))
         PhotoHolder.INSTANCE.onLocationPermissionDenied(this)
     }
 
     override fun cameraPermissionDenied() {
-        showToast(this, MessageUtils.getMessage(32, "CAMERA_PERMISSION_DENIED"))
+        showToast(this, MessageUtils.getMessage(CameraTranslations.CAMERA_PERMISSION_DENIED, "CAMERA_PERMISSION_DENIED"))
     }
 
     override fun storagePermissionDenied() {
-        showToast(this, MessageUtils.getMessage(33, "STORAGE_PERMISSION_DENIED"))
+        showToast(this, MessageUtils.getMessage(CameraTranslations.STORAGE_PERMISSION_DENIED, "STORAGE_PERMISSION_DENIED"))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -727,7 +728,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
             findViewById<ImageView>(R.id.overlapButton)
                     .visibility = View.INVISIBLE
-            findViewById<Label>(R.id.planeDiscoveryTextView).text = MessageUtils.getMessage(31)
+            findViewById<Label>(R.id.planeDiscoveryTextView).text = MessageUtils.getMessage(CameraTranslations.PLANE_DISCOVERY_INSTRUCTION)
             // The cancel button is brought to the front so the full-screen preview does not cover
             // it.
             findViewById<Button>(R.id.cancelButton).bringToFront()
@@ -801,7 +802,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                 setSceneHelperMaxRows()
 
-                findViewById<Label>(R.id.wrongOrientationTextView).setText(MessageUtils.getMessage(10))
+                findViewById<Label>(R.id.wrongOrientationTextView).setText(MessageUtils.getMessage(CameraTranslations.ORIENTATION_CHANGE_FORBIDDEN))
             } else {
                 // Mode 1 keeps the scene helper to a single row. Mode 2 takes its row count from
                 // the scene layout.
@@ -889,10 +890,10 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
         if(cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE){
             if(cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO && cameraProperties.sceneStatus == SceneStatus.EDIT.statusId && !PhotoHolder.INSTANCE.retake)
-                (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(41))
+                (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(CameraTranslations.BACK))
             else
-                (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(35))
-            (findViewById(R.id.finishButton) as Button).setText(MessageUtils.getMessage(0))
+                (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(CameraTranslations.CANCEL))
+            (findViewById(R.id.finishButton) as Button).setText(MessageUtils.getMessage(CameraTranslations.FINISH))
 
             CameraDebug.logDebug("CameraActivity", "onResume PhotoHolder.INSTANCE.getStitchingErrorPhotoIndex(): ${PhotoHolder.INSTANCE.getStitchingErrorPhotoIndex()} PhotoHolder.INSTANCE.retake: ${PhotoHolder.INSTANCE.retake}")
             if (PhotoHolder.INSTANCE.retake) {
@@ -904,10 +905,10 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 (findViewById(R.id.errorToast) as TextView).text = PhotoHolder.INSTANCE.getFirstErrorMessage()
             }
         }else if (cameraProperties.canCancel != 0) {
-            (findViewById(R.id.finishButton) as Button).setText(MessageUtils.getMessage(36))
-            (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(35))
+            (findViewById(R.id.finishButton) as Button).setText(MessageUtils.getMessage(CameraTranslations.SAVE))
+            (findViewById(R.id.cancelButton) as Button).setText(MessageUtils.getMessage(CameraTranslations.CANCEL))
         } else {
-            (findViewById(R.id.finishButton) as Button).setText(MessageUtils.getMessage(37))
+            (findViewById(R.id.finishButton) as Button).setText(MessageUtils.getMessage(CameraTranslations.CLOSE))
         }
 
 
@@ -1309,8 +1310,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
         // The button label follows the layout: message 39 for layout 2, message 40 for anything
         // else.
-        val sceneLayoutName = if (sceneLayout == CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT) MessageUtils.getMessage(39) else MessageUtils.getMessage(
-            40)
+        val sceneLayoutName = if (sceneLayout == CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT) MessageUtils.getMessage(CameraTranslations.SWITCH_TO_HORIZONTAL) else MessageUtils.getMessage(
+            CameraTranslations.SWITCH_TO_VERTICAL)
         val sceneLayoutButton = findViewById<Button>(R.id.sceneLayoutView)
         sceneLayoutButton.text = sceneLayoutName
     }
@@ -1516,7 +1517,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             _finishProgress = null
           } else {
           if (_finishProgress == null) {
-            _finishProgress = showProgressDialog(this, MessageUtils.getMessage(38))
+            _finishProgress = showProgressDialog(this, MessageUtils.getMessage(CameraTranslations.PROCESSING_PICTURES))
           }
           // The retry runs on the main thread through a new Handler. Nothing cancels it, so it
           // keeps firing every 250 ms until one of the exit branches is taken.
@@ -1608,7 +1609,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         _finishProgress = null
       } else {
         if (_finishProgress == null) {
-          _finishProgress = showProgressDialog(this, MessageUtils.getMessage(38))
+          _finishProgress = showProgressDialog(this, MessageUtils.getMessage(CameraTranslations.PROCESSING_PICTURES))
         }
         Handler().postDelayed ({
           this@CameraActivity.sceneFinish(closeAction, waitForSignalOnFinishAndBlock, jsonResults)
@@ -1619,7 +1620,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
   internal fun showProgress() {
     if (_finishProgress == null) {
-      _finishProgress = showProgressDialog(this, MessageUtils.getMessage(38))
+      _finishProgress = showProgressDialog(this, MessageUtils.getMessage(CameraTranslations.PROCESSING_PICTURES))
     }
   }
 
@@ -2580,7 +2581,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 .add(
                     CameraPictureProblem(
                         QualityWarning.BLURRY.warningId,
-                        MessageUtils.getMessage(9, "BLURRY"),
+                        MessageUtils.getMessage(CameraTranslations.BLURRY, "BLURRY"),
                         0f
                     )
                 )
@@ -2588,7 +2589,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 .add(
                     CameraPictureProblem(
                         QualityWarning.OVEREXPOSED.warningId,
-                        MessageUtils.getMessage(7, "OVEREXPOSED"),
+                        MessageUtils.getMessage(CameraTranslations.OVEREXPOSED, "OVEREXPOSED"),
                         0f
                     )
                 )
@@ -2596,7 +2597,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 .add(
                     CameraPictureProblem(
                         QualityWarning.LOW_LIGHT.warningId,
-                        MessageUtils.getMessage(8, "LOW_LIGHT"),
+                        MessageUtils.getMessage(CameraTranslations.LOW_LIGHT, "LOW_LIGHT"),
                         0f
                     )
                 )
@@ -2604,7 +2605,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 .add(
                     CameraPictureProblem(
                         QualityWarning.INCORRECT_EXPOSITION.warningId,
-                        MessageUtils.getMessage(27, "INCORRECT_EXPOSITION"),
+                        MessageUtils.getMessage(CameraTranslations.INCORRECT_EXPOSITION, "INCORRECT_EXPOSITION"),
                         0f
                     )
                 )
@@ -2612,7 +2613,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                 .add(
                     CameraPictureProblem(
                         QualityWarning.STITCHING_ERROR.warningId,
-                        MessageUtils.getMessage(28, "STITCHING_ERROR"),
+                        MessageUtils.getMessage(CameraTranslations.STITCHING_ERROR, "STITCHING_ERROR"),
                         0f
                     )
                 )

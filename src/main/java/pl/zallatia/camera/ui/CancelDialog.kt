@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import pl.zallatia.camera.R
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.MessageUtils
 
 /**
@@ -58,10 +59,10 @@ class CancelDialog : DialogFragment() {
         val btnCancel = view.findViewById<View>(R.id.cancelButton) as TextView
         val dialogMessage = view.findViewById<View>(R.id.dialogMessage) as TextView
         val dialogTitle = view.findViewById<View>(R.id.dialogTitle) as TextView
-        dialogTitle.text = MessageUtils.getMessage(25)
-        dialogMessage.text = MessageUtils.getMessage(26)
-        btnCancel.text = MessageUtils.getMessage(24)
-        btnAccept.text = MessageUtils.getMessage(23)
+        dialogTitle.text = MessageUtils.getMessage(CameraTranslations.CANCEL_DIALOG_TITLE)
+        dialogMessage.text = MessageUtils.getMessage(CameraTranslations.CANCEL_DIALOG_MESSAGE)
+        btnCancel.text = MessageUtils.getMessage(CameraTranslations.NO)
+        btnAccept.text = MessageUtils.getMessage(CameraTranslations.YES)
         btnCancel.setOnClickListener {
             // The listener is notified before dismiss; with no listener set, the button only
             // closes the dialog.

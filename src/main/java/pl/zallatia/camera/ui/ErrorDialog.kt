@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.MessageUtils
 
 /**
@@ -21,7 +22,7 @@ class ErrorDialog : DialogFragment() {
         isCancelable = false
         return AlertDialog.Builder(requireActivity())
             .setMessage(requireArguments().getString(ARG_MESSAGE))
-            .setPositiveButton(MessageUtils.getMessage(45, "OK")) { _, _ -> requireActivity().finish() }
+            .setPositiveButton(MessageUtils.getMessage(CameraTranslations.OK, "OK")) { _, _ -> requireActivity().finish() }
             .create()
     }
 }

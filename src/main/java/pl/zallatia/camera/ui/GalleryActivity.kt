@@ -10,6 +10,7 @@ import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraGalleryView
 import pl.zallatia.camera.ui.gallery.GalleryAdapter
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.Constants
 import pl.zallatia.camera.util.MessageUtils
 import pl.zallatia.camera.util.PhotoHolder
@@ -50,7 +51,7 @@ class GalleryActivity : AppCompatActivity() {
         deleteButton.visibility = if (canChange && cameraProperties.canDeletePhoto != 0) View.VISIBLE else View.GONE
         deleteButton.setOnClickListener { deletePhoto() }
         val retakeButton = findViewById<Button>(R.id.retakeButton)
-        retakeButton.text = MessageUtils.getMessage(3)
+        retakeButton.text = MessageUtils.getMessage(CameraTranslations.RETAKE)
         retakeButton.visibility = if (canChange) View.VISIBLE else View.GONE
         retakeButton.setOnClickListener {
             PhotoHolder.INSTANCE.currentIndex = _index
@@ -58,10 +59,10 @@ class GalleryActivity : AppCompatActivity() {
             finish()
         }
         val backButton = findViewById<Button>(R.id.backButton)
-        backButton.text = MessageUtils.getMessage(41)
+        backButton.text = MessageUtils.getMessage(CameraTranslations.BACK)
         backButton.setOnClickListener { finish() }
         val finishButton = findViewById<Button>(R.id.finishButton)
-        finishButton.text = MessageUtils.getMessage(0)
+        finishButton.text = MessageUtils.getMessage(CameraTranslations.FINISH)
         finishButton.visibility = if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) View.VISIBLE else View.GONE
         finishButton.setOnClickListener {
             PhotoHolder.INSTANCE.finishFromGallery = true

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import pl.zallatia.camera.R
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.MessageUtils
 
 /**
@@ -49,7 +50,7 @@ class InfoDIalog : DialogFragment() {
         view.rotation = _orientation.toFloat()
         view.findViewById<TextView>(R.id.dialogMessage).text = _message
         val okButton = view.findViewById<TextView>(R.id.okButton)
-        okButton.text = _buttonText ?: MessageUtils.getMessage(45)
+        okButton.text = _buttonText ?: MessageUtils.getMessage(CameraTranslations.OK)
         okButton.setOnClickListener {
             _onOk?.onClick(it)
             dismiss()

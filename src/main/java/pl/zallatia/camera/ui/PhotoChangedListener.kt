@@ -9,6 +9,7 @@ import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraImageView
 import pl.zallatia.camera.ui.gallery.IOnPhotoChangedListener
 import pl.zallatia.camera.util.CameraDebug
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.Constants
 import pl.zallatia.camera.util.MessageUtils
 import pl.zallatia.camera.util.PhotoData
@@ -28,7 +29,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         if(!activity._maxNumberOfPhotosReached && activity.isMaxNumberOfPhotosReached){
             activity._maxNumberOfPhotosReached = true
             val infoDialog =
-                        InfoDIalog.newInstance(activity._deviceOrientation, MessageUtils.getMessage(44), 
+                        InfoDIalog.newInstance(activity._deviceOrientation, MessageUtils.getMessage(CameraTranslations.MAX_NUMBER_OF_PHOTOS_REACHED), 
                             InfoDialogClickListener(this, index),
                             activity.cameraProperties.isDarkMode
                         )
@@ -49,7 +50,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                     if (activity.window.decorView.isShown)
                         activity._progress = showProgressDialog(
                             activity,
-                             MessageUtils.getMessage(6)
+                             MessageUtils.getMessage(CameraTranslations.PHOTO_ANALYZE_IN_PROGRESS)
                         )
                 }
             }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.OnPhotoTaken
 import pl.zallatia.camera.R
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.Constants
 import pl.zallatia.camera.util.MessageUtils
 import pl.zallatia.camera.util.PhotoHolder
@@ -42,15 +43,15 @@ class PhotoReviewActivity : AppCompatActivity() {
             if (hasProblems) PhotoStatus.ERROR.statusId else PhotoStatus.OK.statusId,
             photoProblems, resources, findViewById(R.id.warningsTextView))
         val acceptButton = findViewById<Button>(R.id.acceptButton)
-        acceptButton.text = MessageUtils.getMessage(if (hasProblems) 2 else 1)
+        acceptButton.text = MessageUtils.getMessage(if (hasProblems) CameraTranslations.ACCEPT_ANYWAY else CameraTranslations.ACCEPT)
         acceptButton.visibility =
             if (hasProblems && cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId) View.GONE else View.VISIBLE
         acceptButton.isEnabled = false
         acceptButton.setOnClickListener { accept() }
         val retakeButton = findViewById<Button>(R.id.retakeButton)
-        retakeButton.text = MessageUtils.getMessage(3)
+        retakeButton.text = MessageUtils.getMessage(CameraTranslations.RETAKE)
         retakeButton.setOnClickListener { onBackPressed() }
-        findViewById<Label>(R.id.progressTextView).text = MessageUtils.getMessage(6)
+        findViewById<Label>(R.id.progressTextView).text = MessageUtils.getMessage(CameraTranslations.PHOTO_ANALYZE_IN_PROGRESS)
 
         // The photo may still be on its way from the camera; it is shown once it is there.
         PhotoHolder.INSTANCE.setOnPhotoTaken(object : OnPhotoTaken {

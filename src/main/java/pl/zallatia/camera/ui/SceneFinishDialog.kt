@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.R
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.MessageUtils
 
 /**
@@ -60,13 +61,13 @@ class SceneFinishDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.rotation = _orientation.toFloat()
-        view.findViewById<TextView>(R.id.dialogTitle).text = MessageUtils.getMessage(18)
+        view.findViewById<TextView>(R.id.dialogTitle).text = MessageUtils.getMessage(CameraTranslations.FINISH_DIALOG_TITLE)
         // A multi-photo scene shows its outcome once it is finished.
-        val finishText = if (_cameraProperties?.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO) 42 else 19
+        val finishText = if (_cameraProperties?.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO) CameraTranslations.FINISH_DIALOG_FINISH_AND_SHOW_OUTCOME else CameraTranslations.FINISH_DIALOG_FINISH_AND_BLOCK
         setupButton(view, R.id.finishAndBlockButton, finishText) { onFinishAndBlock() }
-        setupButton(view, R.id.completeLaterButton, 20) { onCompleteLater() }
-        setupButton(view, R.id.quitAndRejectButton, 21) { onQuitAndReject() }
-        setupButton(view, R.id.cancelButton, 22) { onCancel() }
+        setupButton(view, R.id.completeLaterButton, CameraTranslations.FINISH_DIALOG_COMPLETE_LATER) { onCompleteLater() }
+        setupButton(view, R.id.quitAndRejectButton, CameraTranslations.FINISH_DIALOG_QUIT_AND_REJECT_AUDIT) { onQuitAndReject() }
+        setupButton(view, R.id.cancelButton, CameraTranslations.FINISH_DIALOG_CANCEL) { onCancel() }
         setCanFinishAndBlock(_canFinishAndBlock)
         setCanQuitAndReject(_canQuitAndReject)
     }

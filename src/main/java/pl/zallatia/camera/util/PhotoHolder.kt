@@ -644,7 +644,7 @@ class PhotoHolder private constructor() {
             title.setSpan(AbsoluteSizeSpan(14, true), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             stringBuilder.append(title).append("\n")
             // Shown to the user as 1-based, so index 2 appears as 3.
-            val text = MessageUtils.getMessage(46)?.replace("%s", (photoIndex + 1).toString())
+            val text = MessageUtils.getMessage(CameraTranslations.RETAKE_PHOTO_NUMBER)?.replace("%s", (photoIndex + 1).toString())
             stringBuilder?.append(text)
         }
 

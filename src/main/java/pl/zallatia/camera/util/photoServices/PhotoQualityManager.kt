@@ -26,6 +26,7 @@ import pl.zallatia.camera.R
 import pl.zallatia.camera.util.CameraDebug
 import pl.zallatia.camera.util.CameraPictureProblem
 import pl.zallatia.camera.util.CameraPictureProblemDefinitions
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.MessageUtils
 import pl.zallatia.camera.util.PhotoData
 import pl.zallatia.camera.util.PhotoStatus
@@ -82,9 +83,9 @@ class PhotoQualityManager(
             // With a null or empty problem list, the view is hidden and its text cleared.
             if (photoProblems != null && photoProblems.count() > 0) {
                 val ssb = SpannableStringBuilder().apply {
-                    append(MessageUtils.getMessage(4))
+                    append(MessageUtils.getMessage(CameraTranslations.REQUIRED_CONDITIONS))
                         .append('\n')
-                        .append(MessageUtils.getMessage(5))
+                        .append(MessageUtils.getMessage(CameraTranslations.REASONS))
                         .append(":")
                 }
                 val warningIconSizePx = resources.getDimensionPixelSize(R.dimen.warning_icon_size)
