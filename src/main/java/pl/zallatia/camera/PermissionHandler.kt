@@ -77,7 +77,7 @@ class PermissionHandler(private val cameraActivity : ICameraActivity){
         requestPermission(permissions, requestCode,"requesting permissions")
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun onRequestPermissionsResult(permissions: Array<String>, grantResults: IntArray) {
         CameraDebug.logDebug(TAG, "onRequestPermissionsResult")
         var cameraPermissionsRequested = false

@@ -1394,11 +1394,11 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     fun updateShutterButton() {
         if (canTakePicture()) {
             findViewById<ImageButton>(R.id.shutterButton).isEnabled = true
-            findViewById<ImageButton>(R.id.shutterButton).alpha = 1f
+            findViewById<ImageButton>(R.id.shutterButton).alpha = ALPHA_ENABLED
         } else {
             findViewById<ImageButton>(R.id.shutterButton).isEnabled = false
             // A disabled shutter is dimmed to a quarter opacity so its state is visible.
-            findViewById<ImageButton>(R.id.shutterButton).alpha = 0.25f
+            findViewById<ImageButton>(R.id.shutterButton).alpha = ALPHA_DISABLED
         }
     }
 
@@ -1427,7 +1427,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             .glEsVersion
         // glEsVersion is a string such as "3.2"; parsing it as a double lets versions below 3.0 be
         // rejected, finishing the activity.
-        if (java.lang.Double.parseDouble(openGlVersionString) < 3.0) {
+        if (java.lang.Double.parseDouble(openGlVersionString) < MIN_OPENGL_VERSION) {
             Log.e( TAG, "Sceneform requires OpenGL ES 3.0 later")
             Toast.makeText(activity, "Sceneform requires OpenGL ES 3.0 or later", Toast.LENGTH_LONG).show()
             activity.finish()
@@ -1629,8 +1629,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
     val isEnabled = (PhotoHolder.INSTANCE.photosCount() > 0 || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI)
     var a = alpha
     // a disabled button is shown at most partially opaque
-    if (!isEnabled && !(alpha < 0.25F)) {
-      a = 0.25F
+    if (!isEnabled && !(alpha < ALPHA_DISABLED)) {
+      a = ALPHA_DISABLED
     }
 
     val finishButton = findViewById<Button>(R.id.finishButton)
@@ -2060,11 +2060,11 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // same condition, so enabled and dimmed states stay in step.
         findViewById<ImageButton>(R.id.shutterButton).isEnabled = !wrongOrientation && canTakePicture()
         findViewById<ImageButton>(R.id.shutterButton).alpha =
-            if (!wrongOrientation && canTakePicture()) 1f else 0.25f
+            if (!wrongOrientation && canTakePicture()) ALPHA_ENABLED else ALPHA_DISABLED
         if (wrongOrientation) {
-            findViewById<ImageView>(R.id.handleButton).alpha = 0.25f
+            findViewById<ImageView>(R.id.handleButton).alpha = ALPHA_DISABLED
         } else {
-            findViewById<ImageView>(R.id.handleButton).alpha = 1f
+            findViewById<ImageView>(R.id.handleButton).alpha = ALPHA_ENABLED
         }
     }
 
@@ -2239,10 +2239,10 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             // When touch is restored, the shutter alpha goes back to what canTakePicture() allows
             // rather than always full opacity.
-            findViewById<ImageButton>(R.id.shutterButton).alpha = if (canTakePicture()) 1f else 0.25f
+            findViewById<ImageButton>(R.id.shutterButton).alpha = if (canTakePicture()) ALPHA_ENABLED else ALPHA_DISABLED
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-            findViewById<ImageButton>(R.id.shutterButton).alpha = 0.25f
+            findViewById<ImageButton>(R.id.shutterButton).alpha = ALPHA_DISABLED
         }
     }
 
@@ -2250,7 +2250,7 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
      * Take picture with 3sec delay
      */
     private fun takePictureOnTimer() {
-        val delay = 3000L
+        val delay = TIMER_DELAY
         CameraDebug.logDebug(TAG, "takePictureOnTimer delay= $delay")
         _timerRunning = true
         setShutterDrawable(true)
@@ -2384,10 +2384,10 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // With only one camera, the switch button stays visible but is dimmed to 25% and disabled.
         if (fragment.cameraCount() > 1) {
             findViewById<ImageView>(R.id.cameraSwitchButton).isEnabled = true
-            findViewById<ImageView>(R.id.cameraSwitchButton).alpha = 1.0f
+            findViewById<ImageView>(R.id.cameraSwitchButton).alpha = ALPHA_ENABLED
         } else {
             findViewById<ImageView>(R.id.cameraSwitchButton).isEnabled = false
-            findViewById<ImageView>(R.id.cameraSwitchButton).alpha = 0.25f
+            findViewById<ImageView>(R.id.cameraSwitchButton).alpha = ALPHA_DISABLED
         }
         val gridDrawable: Drawable
         if (cameraProperties.showAuxiliaryGrid) {
@@ -2414,10 +2414,10 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
 
         if (cameraProperties.flashSupported) {
             findViewById<ImageView>(R.id.flashButton).isEnabled = true
-            findViewById<ImageView>(R.id.flashButton).alpha = 1.0f
+            findViewById<ImageView>(R.id.flashButton).alpha = ALPHA_ENABLED
         } else {
             findViewById<ImageView>(R.id.flashButton).isEnabled = false
-            findViewById<ImageView>(R.id.flashButton).alpha = 0.25f
+            findViewById<ImageView>(R.id.flashButton).alpha = ALPHA_DISABLED
         }
         val flashDrawable: Drawable
         // flash mode 1 = auto, 2 = on, anything else = off

@@ -37,7 +37,7 @@ internal class Sobel : IFilter
 
                 // Strong edges become opaque black, everything else opaque white; border pixels
                 // keep their original colour.
-                bitmap.setPixel(x, y, if (mag >= MAG_END) 0xff000000.toInt() else 0xffffffff.toInt())
+                bitmap.setPixel(x, y, if (mag >= MAG_END) Color.BLACK else Color.WHITE)
             }
         }
         return bitmap
