@@ -2,7 +2,6 @@ package pl.zallatia.camera
 
 import android.Manifest
 import android.annotation.TargetApi
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
@@ -28,7 +27,7 @@ class PermissionHandler(private val cameraActivity : ICameraActivity){
             CameraDebug.logDebug(TAG, "permission= $permission")
         }
         CameraDebug.logDebug(TAG,debugInfo)
-        ActivityCompat.requestPermissions(_activity as Activity, permissions, requestCode)
+        ActivityCompat.requestPermissions(_activity, permissions, requestCode)
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -43,7 +43,7 @@ fun showToast(activity: Activity, text: String) = sendToastBroadcast(activity, t
  * shows the message.
  */
 private fun sendToastBroadcast(activity: Activity, text: String) {
-    LocalBroadcastManager.getInstance(activity as Context).sendBroadcast(Intent().apply {
+    LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent().apply {
         action = "pl.zallatia.camera.intent.action.TOAST_RECEIVER"
         addCategory(Intent.CATEGORY_DEFAULT)
         putExtra("CAMERA_ACTION", CameraService.ACTION_SHOW_TOAST)
@@ -81,7 +81,7 @@ fun FragmentActivity.finishWithImageResult(resultValue: Any?) {
                 setResult(Activity.RESULT_CANCELED)
             }
             // The broadcast is sent on both the success and the cancel path, before finish().
-            LocalBroadcastManager.getInstance(this@finishWithImageResult as Context).sendBroadcast(
+            LocalBroadcastManager.getInstance(this@finishWithImageResult).sendBroadcast(
                 Intent().apply {
                     action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
                     addCategory(Intent.CATEGORY_DEFAULT)

@@ -1148,7 +1148,6 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
                     if (photo != null) {
                         var orientation = 0
                         run {
-                            val f = ExifInterface.BITS_PER_SAMPLE_RGB
                             // Orientation is read from a second stream opened on the same URI
                             // because the first one was consumed and closed by the bitmap decode.
                             // This second stream is never closed here.

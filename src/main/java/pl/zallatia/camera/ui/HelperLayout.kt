@@ -30,8 +30,8 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val _trianglePaint: Paint = Paint()
     private val _triangleSize = resources.getDimension(R.dimen.triangle_size)
     private val _triangleDistance = resources.getDimension(R.dimen.triangle_distance)
-    private var _halfWidth: Float = 0.toFloat()
-    private var _halfHeight: Float = 0.toFloat()
+    private var _halfWidth: Float = 0f
+    private var _halfHeight: Float = 0f
     private val _pitchRadius: Float = resources.getDimension(R.dimen.pitch_radius)
 
     private val _tripleRollRadius: Float = 3 * _pitchRadius
@@ -73,7 +73,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private var _wrongOrientation: Boolean = false
 
-    private var _deviceRotation: Float = 0.toFloat()
+    private var _deviceRotation: Float = 0f
     // Indicator about device's rotation has changed
     private var _deviceRotationChanged: Boolean = false
 
@@ -324,8 +324,8 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // length and the spread of the head.
         val arrow_angle = (2 * _triangleSize * Math.PI / 180.0f).toFloat()
         val angle = theta.toFloat()
-        var x = 0.toFloat()
-        var y = 0.toFloat()
+        var x = 0f
+        var y = 0f
         _arrowPath.reset()
 
         _trianglePath.reset()
@@ -447,7 +447,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // suppose, the length of greater arrows is less then or equal to 1/4 of width or height
         // get the min value from the dimensions, to calculate position
-        var goOutShift = Math.min(width / 4.toFloat(), height / 4.toFloat())
+        var goOutShift = Math.min(width / 4f, height / 4f)
 
         // the direction of arrows depend on _deviceRotation
 
@@ -463,45 +463,45 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // both arrows off the center point so they don't overlap. For example, a 1000x2000 view
         // gives goOutShift 250, shift 50 and shift2 100 at 0°.
         if (_deviceRotation % 360 == 0f) {
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() + goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f + goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() + goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f + goOutShift
 
             shift = width / 20f // shifts arrow aside from N arrow to avoid intersection
             shiftMultiplier = height
         } else if (_deviceRotation % 360 == 90f) {
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() + goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f + goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() - goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f - goOutShift
 
             shift = -width / 20f // shifts arrow aside from N arrow to avoid intersection
             shiftMultiplier = height
         } else if (_deviceRotation % 360 == 180f) {
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() - goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f - goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() - goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f - goOutShift
 
             shift = -width / 20f // shifts arrow aside from N arrow to avoid intersection
             shiftMultiplier = -height
         } else {//270 deg
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() - goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f - goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() + goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f + goOutShift
             shift = width / 20f
             shiftMultiplier = -height
         }
         val shift2 = shiftMultiplier / 20f // shifts arrow aside from N arrow to avoid intersection
 
-        drawArrow(canvas, from_x_B + shift, height / 2.toFloat(), to_x_B + shift, height / 2.toFloat()) // horizontal arrow
-        drawArrow(canvas, width / 2.toFloat(), from_y_A + shift2, width / 2.toFloat(), to_y_A + shift2) // vertical arrow
+        drawArrow(canvas, from_x_B + shift, height / 2f, to_x_B + shift, height / 2f) // horizontal arrow
+        drawArrow(canvas, width / 2f, from_y_A + shift2, width / 2f, to_y_A + shift2) // vertical arrow
 
     }
 
@@ -568,16 +568,16 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 // horizontal lines
                 canvas?.drawLine(
                     _blackBarSize,
-                    height / 3.toFloat(),
+                    height / 3f,
                     _blackBarSize + imageWidth - 1,
-                    height / 3.toFloat(),
+                    height / 3f,
                     _gridPaint
                 )
                 canvas?.drawLine(
                     _blackBarSize,
-                    height * 2 / 3.toFloat(),
+                    height * 2 / 3f,
                     _blackBarSize + imageWidth - 1,
-                    height * 2 / 3.toFloat(),
+                    height * 2 / 3f,
                     _gridPaint
                 )
             }

@@ -121,22 +121,22 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
 
         // From 0, a target of 270 is animated 0->90 and a target of 90 is animated 360->270, so
         // the view turns the short way round instead of through 180 degrees.
-        if (viewRotation == 0.toFloat()) {
-            if (rotation.toDouble() == 270.0) {
-                viewRotation = 0.toFloat()
-                rotationEnd = 90.toFloat()
-            } else if (rotation.toDouble() == 90.0) {
-                viewRotation = 360.toFloat()
-                rotationEnd = 270.toFloat()
+        if (viewRotation == 0f) {
+            if (rotation == 270f) {
+                viewRotation = 0f
+                rotationEnd = 90f
+            } else if (rotation == 90f) {
+                viewRotation = 360f
+                rotationEnd = 270f
             } else {
                 rotationEnd = rotation
             }
-        } else if (viewRotation.toDouble() == 270.0 && rotation.toDouble() == 0.0) {
+        } else if (viewRotation == 270f && rotation == 0f) {
             // From 270 back to 0, the animation ends at 360 so it continues forward. The %360
             // below stores it as 0.
-            rotationEnd = 360.toFloat()
+            rotationEnd = 360f
         } else {
-            if (rotation.toDouble() != 0.0 && rotation.toDouble() != 180.0) {
+            if (rotation != 0f && rotation != 180f) {
                 // Side orientations are mirrored (90<->270). 0 and 180 are kept as they are.
                 rotationEnd = 360 - rotation
             } else {

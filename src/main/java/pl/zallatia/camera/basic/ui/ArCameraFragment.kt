@@ -14,7 +14,6 @@ import android.util.Size
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.PixelCopy
-import android.view.SurfaceView
 import android.view.View
 import android.widget.Toast
 
@@ -128,8 +127,6 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
         if (bitmap != null) {
             _cameraController.playShutterSound()
 
-            val arSceneView = this.arSceneView as SurfaceView?
-
             PixelCopy.request(
                 arSceneView!!,
                 bitmap,
@@ -231,7 +228,6 @@ class ArCameraFragment : ArFragment(), ICameraFragment {
                     modelAdded = true
 
                     val session = this.arSceneView.session
-                    val transformationSystem = transformationSystem
                     val node = TransformableNode(transformationSystem)
 
                     //Make object placement in live frames

@@ -264,13 +264,11 @@ class PhotoQualityManager(
                 Log.d(TAG, "convert to grayscale time=$timeToGrayscale")
                 println("PQM convert to grayscale time=$timeToGrayscale")
             }
-            val _width = width
-            val _height = height
             if (shouldCheckThresholdBlurOfPicture(_cameraProperties)) {
                 threadSharpness = Thread(object : Runnable {
                     override fun run() {
                         ret[STAGE_CORRECT_SHARPNESS] =
-                            isSharpnessCorrect(_width, _height, values)
+                            isSharpnessCorrect(width, height, values)
                         finished[STAGE_CORRECT_SHARPNESS] = true
                         if (CameraDebug.isDebug()) {
                             Log.d(
@@ -287,7 +285,7 @@ class PhotoQualityManager(
                 threadSharpness.start()
                 threadBlurry = Thread(object : Runnable {
                     override fun run() {
-                        ret[STAGE_BLURRY] = isBlurry(_width, _height, values)
+                        ret[STAGE_BLURRY] = isBlurry(width, height, values)
                         finished[STAGE_BLURRY] = true
                         if (CameraDebug.isDebug()) {
                             Log.d(TAG, "isBlurry=" + ret[STAGE_BLURRY])
@@ -302,7 +300,7 @@ class PhotoQualityManager(
             }
             threadLight = Thread(object : Runnable {
                 override fun run() {
-                    ret[STAGE_LIGHT] = isLightOK(grayScale, _width, _height, values)
+                    ret[STAGE_LIGHT] = isLightOK(grayScale, width, height, values)
                     finished[STAGE_LIGHT] = true
                     if (CameraDebug.isDebug()){
                         Log.d(TAG, "light=" + ret[STAGE_LIGHT])
@@ -442,7 +440,6 @@ class PhotoQualityManager(
      * sampled, count is 0 and the average is NaN, which is not counted as blurry.
      */
     private fun isBlurry(width: Int, height: Int, blurValues: FloatArray): Int {
-        SystemClock.elapsedRealtime()
         val quality: Quality = setQuality(width, height)
         val MIN_RATIO = quality.ration
         val step = quality.shift
@@ -488,14 +485,11 @@ class PhotoQualityManager(
     }
 
     private fun convertRatioToPercent(edgeRationForMin: Float, currentRatio: Float): Float {
-        var currentRatio2Percent: Float
-        currentRatio2Percent = SHARPNESS_THRESHOLD * currentRatio / edgeRationForMin
-        return currentRatio2Percent
+        return SHARPNESS_THRESHOLD * currentRatio / edgeRationForMin
     }
 
     private fun isLightOK(grayScale: IntArray, width: Int, height: Int, levelDevation: FloatArray): Int {
-        val level : Int= Histogram.checkLight(grayScale,width,height,_cameraProperties,levelDevation)
-        return level
+        return Histogram.checkLight(grayScale,width,height,_cameraProperties,levelDevation)
     }
 
     /**
@@ -504,7 +498,6 @@ class PhotoQualityManager(
      * configured threshold counts as sharp (1).
      */
     internal fun isSharpnessCorrect(width: Int, height: Int, maxEdge: FloatArray): Int {
-        SystemClock.elapsedRealtime()
         var maxEdgeValue = 0.0
         var edgeTmp = 0.0
         var pi = 0
@@ -525,7 +518,7 @@ class PhotoQualityManager(
                         if (maxEdgeValue < dg) {
                             pi = x
                             pj = y
-                            maxEdgeValue = dg.toDouble()
+                            maxEdgeValue = dg
                         }
                         edgeTmp = g2
                     }
@@ -547,7 +540,7 @@ class PhotoQualityManager(
                         if (maxEdgeValue < dg) {
                             pi = x2
                             pj = y
-                            maxEdgeValue = dg.toDouble()
+                            maxEdgeValue = dg
                         }
                         edgeTmp = g2
                     }

@@ -2,13 +2,11 @@ package pl.zallatia.camera.util.photoServices.filters
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.SystemClock
 
 internal class Sobel : IFilter
 {
     override fun filter(bitmap: Bitmap): Bitmap
     {
-        SystemClock.elapsedRealtime()
         val Gx = arrayOf(floatArrayOf(-1f, 0f, 1f), floatArrayOf(-2f, 0f, 2f), floatArrayOf(-1f, 0f, 1f))
         val Gy = arrayOf(floatArrayOf(-1f, -2f, -1f), floatArrayOf(0f, 0f, 0f), floatArrayOf(1f, 2f, 1f))
         val pic_width = bitmap.width
