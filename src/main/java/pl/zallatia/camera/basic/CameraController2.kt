@@ -549,22 +549,22 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
     }
 
     private fun setOrientation(captureRequestBuilder: CaptureRequest.Builder) {
-        var _deviceOrientation = _deviceOrientation
+        var orientationIndex = _deviceOrientation
         if (cameraProperties.cameraDirection == CameraCharacteristics.LENS_FACING_FRONT) {
             // Device orientation in degrees becomes a table index: 0..3 for the back camera, and
             // 4..7 for the front camera (for example, 270 becomes 3 on the back camera or 7 on the
             // front). Orientations that are not multiples of 90 are truncated by the integer
             // division.
-            _deviceOrientation = _deviceOrientation / 90 + 4
+            orientationIndex = orientationIndex / 90 + 4
         } else {
-            _deviceOrientation = _deviceOrientation / 90
+            orientationIndex = orientationIndex / 90
         }
         // The angle is (table entry + sensor orientation + 270) mod 360. For example, a back
         // camera with sensor 90 held at device orientation 0 uses entry 0 = 90, giving (90 + 90 +
         // 270) % 360 = 90.
-        val jpegOrientation = (ORIENTATIONS.get(_deviceOrientation) + _cameraSensorOrientation + 270) % 360
+        val jpegOrientation = (ORIENTATIONS.get(orientationIndex) + _cameraSensorOrientation + 270) % 360
         if (CameraDebug.isDebug()) {
-            Log.d(TAG, "sensorOrientation= ${_cameraSensorOrientation}  deviceOrientation= ${this._deviceOrientation}  jpegOrientation= $jpegOrientation     [rotation= $_deviceOrientation  orientation=${ORIENTATIONS.get(_deviceOrientation)}]")
+            Log.d(TAG, "sensorOrientation= ${_cameraSensorOrientation}  deviceOrientation= ${this._deviceOrientation}  jpegOrientation= $jpegOrientation     [rotation= $orientationIndex  orientation=${ORIENTATIONS.get(orientationIndex)}]")
         }
         captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation)
     }
@@ -787,7 +787,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)?.
             contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) ?: false
         }
-        var _selectedCameraId: String? = null
+        var selectedCameraId: String? = null
 
         cameraIdListSupported.forEach { cameraId ->
             val cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId)
@@ -823,13 +823,13 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             // Otherwise the first compatible camera is used, or null if there is none.
             if (cameraDirection != null) {
                 if (
-                    cameraDirection == facing && streamConfigurationMap != null && _selectedCameraId == null
+                    cameraDirection == facing && streamConfigurationMap != null && selectedCameraId == null
                 ) {
-                    _selectedCameraId = cameraId
+                    selectedCameraId = cameraId
                 }
             }
         }
-        return _selectedCameraId ?: cameraIdListSupported.firstOrNull()
+        return selectedCameraId ?: cameraIdListSupported.firstOrNull()
     }
 
     //MANAGERS
@@ -939,11 +939,11 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 CameraDebug.logDebug(TAG, "onImageAvailable")
                 // The latest image is taken and any older one is dropped, so only the newest shot
                 // is delivered.
-                val reader = reader.acquireLatestImage()
-                val buffer = reader.planes[0].buffer
+                val image = reader.acquireLatestImage()
+                val buffer = image.planes[0].buffer
                 val bytes = ByteArray(buffer.remaining())
                 buffer.get(bytes)
-                reader.close()
+                image.close()
 
                 val takenBitmap = getAppropriateBitmap(bytes)
                 PhotoHolder.INSTANCE.setTakenPhoto(takenBitmap)

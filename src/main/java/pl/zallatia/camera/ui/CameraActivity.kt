@@ -1626,16 +1626,16 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
   internal fun finishAndCloseButtonUpdate(alpha: Float) {
     // In mode 1 finishing is always allowed. In other modes at least one photo is needed.
     val isEnabled = (PhotoHolder.INSTANCE.photosCount() > 0 || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI)
-    var a = alpha
+    var buttonAlpha = alpha
     // a disabled button is shown at most partially opaque
     if (!isEnabled && !(alpha < ALPHA_DISABLED)) {
-      a = ALPHA_DISABLED
+      buttonAlpha = ALPHA_DISABLED
     }
 
     val finishButton = findViewById<Button>(R.id.finishButton)
     // An open settings drawer disables the button but leaves its alpha unchanged.
     finishButton.isEnabled = isEnabled && !_settingDrawerOpen
-    finishButton.alpha = a
+    finishButton.alpha = buttonAlpha
     finishButton.visibility =
             if ((cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && !PhotoHolder.INSTANCE.retake && cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_STICHING) ||
                     (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO && cameraProperties.sceneStatus == SceneStatus.NEW.statusId) ||
@@ -2074,8 +2074,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         _settingDrawerOpen = !_settingDrawerOpen
 
         // Start and end values mirror each other between calls. With _topBarHeight 100 and
-        // _topDrawerStartY 0, the drawer animates 0 to -100. Line 109 then sets _topDrawerStartY
-        // to 100, so the next call animates -100 back to 0.
+        // _topDrawerStartY 0, the drawer animates 0 to -100. The flip at the end then sets
+        // _topDrawerStartY to 100, so the next call animates -100 back to 0.
         val topAnimation = ValueAnimator.ofFloat(-_topDrawerStartY, _topDrawerStartY - _topBarHeight)
         topAnimation.addUpdateListener { animation ->
             val position = animation.animatedValue as Float
@@ -2118,8 +2118,8 @@ class CameraActivity : AppCompatActivity(), ICameraActivity, ActivityCompat.OnRe
         // Flip the stored start values after starting the animators so the next call plays the
         // opposite direction. Moving this above the start calls would run the animation backwards.
         _topDrawerStartY = _topBarHeight - _topDrawerStartY
-        // Toggles between 0 and 180, paired with line 109, so the arrow rotates 0→180 on opening
-        // and 180→0 on closing.
+        // Toggles between 0 and 180, paired with the flip of _topDrawerStartY above, so the arrow
+        // rotates 0→180 on opening and 180→0 on closing.
         _angleStart = 180f - _angleStart
         // Cancel is only clickable while the drawer is closed, matching its alpha fading to 0 as
         // the drawer opens.

@@ -73,11 +73,11 @@ class CameraFragment : Fragment(), ICameraFragment {
     private fun supportsCamera2(): Boolean {
         // This builds a second, throwaway controller only to query camera capabilities. It returns
         // false when there are no cameras or when any single camera fails allowCamera2Support.
-        val ret = CameraController2(
+        val controller = CameraController2(
             activity as ICameraActivity, _previewTextureView as ICameraSceneView
         )
 
-        val camera_count: Int = ret.camerasCount()
+        val camera_count: Int = controller.camerasCount()
         var supports_camera2 = true
         if (camera_count == 0) {
             CameraDebug.logDebug(TAG, "Camera2 reports 0 cameras")
@@ -89,7 +89,7 @@ class CameraFragment : Fragment(), ICameraFragment {
                 break
 
             if (
-                !ret.allowCamera2Support(i)
+                !controller.allowCamera2Support(i)
             )
             {
                 CameraDebug.logDebug(TAG, "camera $i doesn't have limited or full support for Camera2 API")
