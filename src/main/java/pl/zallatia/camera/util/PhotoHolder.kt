@@ -81,7 +81,7 @@ class PhotoHolder private constructor() {
     private var _stitchingErrorPhotoIndex: Int = -1
 
     // bit flags: 1 = exposure/blur checks, 2 = checks against neighbouring photos
-    private var _photoValidationMode: Int = 0
+    private var _photoValidationMode: Int = PhotoQualityManager.NONE
 
     private var _backgroundThread: HandlerThread? = null
     private var _backgroundHandler: Handler? = null
@@ -162,19 +162,19 @@ class PhotoHolder private constructor() {
         // Bit 1 is set only when some exposure or blur threshold applies. Bit 2 is added for
         // photoMode 2 with sceneTypeMultiPictureMode 2.
         if (_cameraProperties!!.validationPhotosMode == ValidationMode.NONE.modeId) {
-            _photoValidationMode = 0
+            _photoValidationMode = PhotoQualityManager.NONE
         } else {
             _photoValidationMode = if ((Histogram.shouldCheckThresholdUnderexposureOfPicture(cameraProperties)
                     || Histogram.shouldCheckThresholdOverexposedOfPicture(cameraProperties)
                     || PhotoQualityManager.shouldCheckThresholdBlurOfPicture(cameraProperties)))
-                1
+                PhotoQualityManager.PICTURE_QUALITY
             else
-                0
+                PhotoQualityManager.NONE
         }
 
         if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE
             && _cameraProperties!!.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) {
-            _photoValidationMode = _photoValidationMode or 2
+            _photoValidationMode = _photoValidationMode or PhotoQualityManager.STITCHING
         }
 
         _backgroundThread = HandlerThread("PhotoAnalyzeBackground")
@@ -879,7 +879,7 @@ class PhotoHolder private constructor() {
                     // The analysis thread takes photos from the same queues, so both work on them
                     // under one lock.
                     synchronized(_photosQueue) {
-                        if (_photoValidationMode != 0) {
+                        if (_photoValidationMode != PhotoQualityManager.NONE) {
                             // A retake of the same index replaces its earlier pending entry instead of
                             // being analysed twice.
                             if (_photosQueue.contains(photoDataToAnalize))
@@ -968,7 +968,7 @@ class PhotoHolder private constructor() {
     private val _photoAnalyzeRunnable = object : Runnable {
         override fun run() {
             synchronized(_photosQueue) {
-                if (_photoValidationMode != 0) {
+                if (_photoValidationMode != PhotoQualityManager.NONE) {
                     if (!_waitPhotosQueue.isEmpty()) {
                         _photosQueue.addAll(_waitPhotosQueue)
                         _waitPhotosQueue.clear()
@@ -984,18 +984,18 @@ class PhotoHolder private constructor() {
                         val photoValidationMode = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                             var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
                                         && (horizontal || takenPhoto.photoData.index > 0))
-                                _photoValidationMode or 2
+                                _photoValidationMode or PhotoQualityManager.STITCHING
                             else {
-                                if ((_photoValidationMode and 2) == 2)
-                                    _photoValidationMode xor 2
+                                if ((_photoValidationMode and PhotoQualityManager.STITCHING) == PhotoQualityManager.STITCHING)
+                                    _photoValidationMode xor PhotoQualityManager.STITCHING
                                 else
                                     _photoValidationMode
                             }
 
                             validationMode
                         } else {
-                            if ((_photoValidationMode and 2) == 2)
-                                _photoValidationMode xor 2
+                            if ((_photoValidationMode and PhotoQualityManager.STITCHING) == PhotoQualityManager.STITCHING)
+                                _photoValidationMode xor PhotoQualityManager.STITCHING
                             else
                                 _photoValidationMode
                         }
