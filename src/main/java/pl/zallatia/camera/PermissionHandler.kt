@@ -2,7 +2,6 @@ package pl.zallatia.camera
 
 import android.Manifest
 import android.annotation.TargetApi
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
@@ -28,7 +27,7 @@ class PermissionHandler(private val cameraActivity : ICameraActivity){
             CameraDebug.logDebug(TAG, "permission= $permission")
         }
         CameraDebug.logDebug(TAG,debugInfo)
-        ActivityCompat.requestPermissions(_activity as Activity, permissions, requestCode)
+        ActivityCompat.requestPermissions(_activity, permissions, requestCode)
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -77,7 +76,7 @@ class PermissionHandler(private val cameraActivity : ICameraActivity){
         requestPermission(permissions, requestCode,"requesting permissions")
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun onRequestPermissionsResult(permissions: Array<String>, grantResults: IntArray) {
         CameraDebug.logDebug(TAG, "onRequestPermissionsResult")
         var cameraPermissionsRequested = false

@@ -99,7 +99,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             if (_bitmap != null) {
                 // In photo mode 3, the preview bitmap is handed to the listener as if it were a
                 // taken picture, and no light analysis is done.
-                if (cameraProperties.photoMode == 3) {
+                if (cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
                     afterPictureTakenListener?.afterPictureTaken(_bitmap!!)
                 } else {
                     val light = Histogram.checkLight(_bitmap!!, true, cameraProperties)
@@ -133,10 +133,10 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 STATE_PREVIEW -> {
                     // Light checks run only in preview, only for photo modes 0 to 3, at most one
                     // at a time, and no more than once per SLEEP_TIME.
-                    if (((cameraProperties.photoMode == 2
-                                    || cameraProperties.photoMode == 0
-                                    || cameraProperties.photoMode == 1)
-                                || cameraProperties.photoMode == 3)
+                    if (((cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE
+                                    || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE
+                                    || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI)
+                                || cameraProperties.photoMode == CameraProperties.PHOTO_MODE_BARCODE)
                             && !_lightCheckInProgress && !skip()) {
                         _lightCheckInProgress = true
                         // The bitmap is grabbed on the capture callback thread, and the analysis
@@ -549,22 +549,22 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
     }
 
     private fun setOrientation(captureRequestBuilder: CaptureRequest.Builder) {
-        var _deviceOrientation = _deviceOrientation
+        var orientationIndex = _deviceOrientation
         if (cameraProperties.cameraDirection == CameraCharacteristics.LENS_FACING_FRONT) {
             // Device orientation in degrees becomes a table index: 0..3 for the back camera, and
             // 4..7 for the front camera (for example, 270 becomes 3 on the back camera or 7 on the
             // front). Orientations that are not multiples of 90 are truncated by the integer
             // division.
-            _deviceOrientation = _deviceOrientation / 90 + 4
+            orientationIndex = orientationIndex / 90 + 4
         } else {
-            _deviceOrientation = _deviceOrientation / 90
+            orientationIndex = orientationIndex / 90
         }
         // The angle is (table entry + sensor orientation + 270) mod 360. For example, a back
         // camera with sensor 90 held at device orientation 0 uses entry 0 = 90, giving (90 + 90 +
         // 270) % 360 = 90.
-        val jpegOrientation = (ORIENTATIONS.get(_deviceOrientation) + _cameraSensorOrientation + 270) % 360
+        val jpegOrientation = (ORIENTATIONS.get(orientationIndex) + _cameraSensorOrientation + 270) % 360
         if (CameraDebug.isDebug()) {
-            Log.d(TAG, "sensorOrientation= ${_cameraSensorOrientation}  deviceOrientation= ${this._deviceOrientation}  jpegOrientation= $jpegOrientation     [rotation= $_deviceOrientation  orientation=${ORIENTATIONS.get(_deviceOrientation)}]")
+            Log.d(TAG, "sensorOrientation= ${_cameraSensorOrientation}  deviceOrientation= ${this._deviceOrientation}  jpegOrientation= $jpegOrientation     [rotation= $orientationIndex  orientation=${ORIENTATIONS.get(orientationIndex)}]")
         }
         captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation)
     }
@@ -787,7 +787,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)?.
             contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) ?: false
         }
-        var _selectedCameraId: String? = null
+        var selectedCameraId: String? = null
 
         cameraIdListSupported.forEach { cameraId ->
             val cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId)
@@ -823,13 +823,13 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             // Otherwise the first compatible camera is used, or null if there is none.
             if (cameraDirection != null) {
                 if (
-                    cameraDirection == facing && streamConfigurationMap != null && _selectedCameraId == null
+                    cameraDirection == facing && streamConfigurationMap != null && selectedCameraId == null
                 ) {
-                    _selectedCameraId = cameraId
+                    selectedCameraId = cameraId
                 }
             }
         }
-        return _selectedCameraId ?: cameraIdListSupported.firstOrNull()
+        return selectedCameraId ?: cameraIdListSupported.firstOrNull()
     }
 
     //MANAGERS
@@ -870,7 +870,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 // A photoSize of -1 disables scaling. Otherwise the longer side is scaled down to
                 // photoSize; for example, 4000x3000 with photoSize 2000 gives _scalePhoto 0.5.
                 _scalePhoto = 1.0f
-                if (cameraProperties.photoSize != -1) {
+                if (cameraProperties.photoSize != CameraProperties.MAX_PHOTO_SIZE) {
                     if (largestImageSize.width > cameraProperties.photoSize || largestImageSize.height > cameraProperties.photoSize) {
                         if (largestImageSize.width > largestImageSize.height) {
                             _scalePhoto = cameraProperties.photoSize.toFloat() / largestImageSize.width
@@ -939,11 +939,11 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
                 CameraDebug.logDebug(TAG, "onImageAvailable")
                 // The latest image is taken and any older one is dropped, so only the newest shot
                 // is delivered.
-                val reader = reader.acquireLatestImage()
-                val buffer = reader.planes[0].buffer
+                val image = reader.acquireLatestImage()
+                val buffer = image.planes[0].buffer
                 val bytes = ByteArray(buffer.remaining())
                 buffer.get(bytes)
-                reader.close()
+                image.close()
 
                 val takenBitmap = getAppropriateBitmap(bytes)
                 PhotoHolder.INSTANCE.setTakenPhoto(takenBitmap)
@@ -971,7 +971,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
         // With a scale of 1 the image is decoded as is; otherwise it is scaled. Aspect ratio mode
         // 2 crops to a centred square in both cases.
         var result = if (_scalePhoto == 1f) {
-            if (cameraProperties.aspectRatio == 2) {
+            if (cameraProperties.aspectRatio == CameraProperties.ASPECT_RATIO_1X1) {
                 val bitmapFull = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 cropBitmap(bitmapFull, _scalePhoto)
             } else {
@@ -982,7 +982,7 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
         } else {
             val bitmapFull = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
-            val bitmap = if (cameraProperties.aspectRatio == 2) {
+            val bitmap = if (cameraProperties.aspectRatio == CameraProperties.ASPECT_RATIO_1X1) {
                 cropBitmap(bitmapFull, _scalePhoto)
             } else {
                 val dstWidth = (bitmapFull.width * _scalePhoto).toInt()
@@ -1058,10 +1058,10 @@ class CameraController2(activity: ICameraActivity?, previewTextureView: ICameraS
             cameraProperties.hdrSupported = true
             if (cameraProperties.hdrSupported) {
                 if (!cameraProperties.loadFromPrefs || cameraChanged) {
-                        cameraProperties.hdrMode = 1
+                        cameraProperties.hdrMode = CameraProperties.HDR_MODE_ON
                     }
             } else {
-                cameraProperties.hdrMode = 0
+                cameraProperties.hdrMode = CameraProperties.HDR_MODE_OFF
             }
         }
     }

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
 import kotlin.math.pow
 import kotlin.math.sqrt
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.util.CameraDebug
 import pl.zallatia.camera.util.Constants
 
@@ -42,10 +43,10 @@ fun showToast(activity: Activity, text: String) = sendToastBroadcast(activity, t
  * shows the message.
  */
 private fun sendToastBroadcast(activity: Activity, text: String) {
-    LocalBroadcastManager.getInstance(activity as Context).sendBroadcast(Intent().apply {
+    LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent().apply {
         action = "pl.zallatia.camera.intent.action.TOAST_RECEIVER"
         addCategory(Intent.CATEGORY_DEFAULT)
-        putExtra("CAMERA_ACTION", 18)
+        putExtra("CAMERA_ACTION", CameraService.ACTION_SHOW_TOAST)
         putExtra("CAMERA_TOAST_MSG", text)
     })
 }
@@ -80,11 +81,11 @@ fun FragmentActivity.finishWithImageResult(resultValue: Any?) {
                 setResult(Activity.RESULT_CANCELED)
             }
             // The broadcast is sent on both the success and the cancel path, before finish().
-            LocalBroadcastManager.getInstance(this@finishWithImageResult as Context).sendBroadcast(
+            LocalBroadcastManager.getInstance(this@finishWithImageResult).sendBroadcast(
                 Intent().apply {
                     action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
                     addCategory(Intent.CATEGORY_DEFAULT)
-                    putExtra("CAMERA_ACTION", 101)
+                    putExtra("CAMERA_ACTION", CameraService.ACTION_FINISH_AND_BLOCK)
                 }
             )
             finish()

@@ -30,8 +30,8 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val _trianglePaint: Paint = Paint()
     private val _triangleSize = resources.getDimension(R.dimen.triangle_size)
     private val _triangleDistance = resources.getDimension(R.dimen.triangle_distance)
-    private var _halfWidth: Float = 0.toFloat()
-    private var _halfHeight: Float = 0.toFloat()
+    private var _halfWidth: Float = 0f
+    private var _halfHeight: Float = 0f
     private val _pitchRadius: Float = resources.getDimension(R.dimen.pitch_radius)
 
     private val _tripleRollRadius: Float = 3 * _pitchRadius
@@ -66,14 +66,14 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     var photoIndex: Int = 0
 
-    private var _sceneLayout = -1
+    private var _sceneLayout = CameraProperties.SCENE_LAYOUT_NONE
 
     private var _showInternal: Boolean = false
     var _beginTime: Long = 0
 
     private var _wrongOrientation: Boolean = false
 
-    private var _deviceRotation: Float = 0.toFloat()
+    private var _deviceRotation: Float = 0f
     // Indicator about device's rotation has changed
     private var _deviceRotationChanged: Boolean = false
 
@@ -82,7 +82,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     var cameraProperties: CameraProperties? = null
 
-    var suggestedSceneLayout = -1
+    var suggestedSceneLayout = CameraProperties.SCENE_LAYOUT_NONE
 
     init {
         _gridPaint.color = Color.rgb(255, 255, 255)
@@ -170,7 +170,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         super.onDraw(canvas)
 
         // Photo mode 3 shows only the viewfinder drawable: no grid, arrow or spirit level.
-        if (cameraProperties != null && cameraProperties!!.photoMode == 3) {
+        if (cameraProperties != null && cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_BARCODE) {
             foreground = resources.getDrawable(R.drawable.viewfinder, null)
         } else {
             drawAuxiliaryGrid(canvas)
@@ -203,7 +203,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // top and bottom. _blackBarSize is stored so that drawAuxiliaryGrid can fit the grid
         // inside the bars, but the grid is drawn earlier in the frame, so it uses the previous
         // frame's value. Other ratios have no bars.
-        if (cameraProperties != null && cameraProperties!!.aspectRatio == 2) {
+        if (cameraProperties != null && cameraProperties!!.aspectRatio == CameraProperties.ASPECT_RATIO_1X1) {
             if (cameraProperties != null && cameraProperties!!.previewSize.width > 0) {
                 _blackBarSize = Math.abs(height - width) / 2f
                 if (height > width) {
@@ -252,7 +252,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
      * rotation change. It also requires a scene layout (explicit or suggested) and showArrow.
      */
     private fun shouldStartShowArrow(): Boolean {
-        return (_isSceneLayoutSet || suggestedSceneLayout != -1) &&
+        return (_isSceneLayoutSet || suggestedSceneLayout != CameraProperties.SCENE_LAYOUT_NONE) &&
                 showArrow && (_beginTime == 0L || _deviceRotationChanged)
     }
 
@@ -265,15 +265,15 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun drawArrow(canvas: Canvas?) {
         when (_sceneLayout) {
-            0 -> drawArrowToRight(canvas)
+            CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT -> drawArrowToRight(canvas)
             // In layout 2 the arrow alternates by photoIndex parity: diagonal for even photos,
             // downward for odd ones.
-            2 -> if (photoIndex % 2 == 0) {
+            CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT -> if (photoIndex % 2 == 0) {
                 drawArrowToTopRight(canvas)
             } else {
                 drawArrowToDown(canvas)
             }
-            -1 -> if (suggestedSceneLayout != -1) {
+            CameraProperties.SCENE_LAYOUT_NONE -> if (suggestedSceneLayout != CameraProperties.SCENE_LAYOUT_NONE) {
                 drawArrowToDownAndRight(canvas)
             }
         }
@@ -324,8 +324,8 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // length and the spread of the head.
         val arrow_angle = (2 * _triangleSize * Math.PI / 180.0f).toFloat()
         val angle = theta.toFloat()
-        var x = 0.toFloat()
-        var y = 0.toFloat()
+        var x = 0f
+        var y = 0f
         _arrowPath.reset()
 
         _trianglePath.reset()
@@ -447,7 +447,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // suppose, the length of greater arrows is less then or equal to 1/4 of width or height
         // get the min value from the dimensions, to calculate position
-        var goOutShift = Math.min(width / 4.toFloat(), height / 4.toFloat())
+        var goOutShift = Math.min(width / 4f, height / 4f)
 
         // the direction of arrows depend on _deviceRotation
 
@@ -463,45 +463,45 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // both arrows off the center point so they don't overlap. For example, a 1000x2000 view
         // gives goOutShift 250, shift 50 and shift2 100 at 0°.
         if (_deviceRotation % 360 == 0f) {
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() + goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f + goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() + goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f + goOutShift
 
             shift = width / 20f // shifts arrow aside from N arrow to avoid intersection
             shiftMultiplier = height
         } else if (_deviceRotation % 360 == 90f) {
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() + goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f + goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() - goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f - goOutShift
 
             shift = -width / 20f // shifts arrow aside from N arrow to avoid intersection
             shiftMultiplier = height
         } else if (_deviceRotation % 360 == 180f) {
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() - goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f - goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() - goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f - goOutShift
 
             shift = -width / 20f // shifts arrow aside from N arrow to avoid intersection
             shiftMultiplier = -height
         } else {//270 deg
-            from_y_A = height / 2.toFloat()
-            to_y_A = height / 2.toFloat() - goOutShift
+            from_y_A = height / 2f
+            to_y_A = height / 2f - goOutShift
 
-            from_x_B = width / 2.toFloat()
-            to_x_B = width / 2.toFloat() + goOutShift
+            from_x_B = width / 2f
+            to_x_B = width / 2f + goOutShift
             shift = width / 20f
             shiftMultiplier = -height
         }
         val shift2 = shiftMultiplier / 20f // shifts arrow aside from N arrow to avoid intersection
 
-        drawArrow(canvas, from_x_B + shift, height / 2.toFloat(), to_x_B + shift, height / 2.toFloat()) // horizontal arrow
-        drawArrow(canvas, width / 2.toFloat(), from_y_A + shift2, width / 2.toFloat(), to_y_A + shift2) // vertical arrow
+        drawArrow(canvas, from_x_B + shift, height / 2f, to_x_B + shift, height / 2f) // horizontal arrow
+        drawArrow(canvas, width / 2f, from_y_A + shift2, width / 2f, to_y_A + shift2) // vertical arrow
 
     }
 
@@ -568,16 +568,16 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 // horizontal lines
                 canvas?.drawLine(
                     _blackBarSize,
-                    height / 3.toFloat(),
+                    height / 3f,
                     _blackBarSize + imageWidth - 1,
-                    height / 3.toFloat(),
+                    height / 3f,
                     _gridPaint
                 )
                 canvas?.drawLine(
                     _blackBarSize,
-                    height * 2 / 3.toFloat(),
+                    height * 2 / 3f,
                     _blackBarSize + imageWidth - 1,
-                    height * 2 / 3.toFloat(),
+                    height * 2 / 3f,
                     _gridPaint
                 )
             }
@@ -761,7 +761,7 @@ class HelperLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
      * -1 means "no explicit layout". In that case drawArrow relies on suggestedSceneLayout.
      */
     fun setSceneLayout(sceneLayout: Int) {
-        _isSceneLayoutSet = sceneLayout != -1
+        _isSceneLayoutSet = sceneLayout != CameraProperties.SCENE_LAYOUT_NONE
         _sceneLayout = sceneLayout
     }
 

@@ -1,6 +1,7 @@
 package pl.zallatia.camera.ui
 
 import kotlin.jvm.internal.Ref
+import pl.zallatia.camera.CameraProperties
 import pl.zallatia.camera.IOnImageParametersListener
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraGalleryView
@@ -25,9 +26,9 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
         activity._accelerationY = accelerationY
         // A layout is only suggested while exactly one photo exists and the scene has no fixed
         // layout (-1).
-        if (PhotoHolder.INSTANCE.photosCount() == 1 && activity.cameraProperties.sceneLayout == -1) {
+        if (PhotoHolder.INSTANCE.photosCount() == 1 && activity.cameraProperties.sceneLayout == CameraProperties.SCENE_LAYOUT_NONE) {
             // Suggests 2 when Y acceleration exceeds X acceleration, otherwise 0.
-            val suggestedSceneLayout = if (activity._accelerationY > activity._accelerationX) 2 else 0
+            val suggestedSceneLayout = if (activity._accelerationY > activity._accelerationX) CameraProperties.SCENE_LAYOUT_TOP_TO_DOWN_LEFT_TO_RIGHT else CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT
             // The overlap, row and helper views are recalculated only when the suggestion actually
             // changes, so repeated sensor events cost nothing.
             if (suggestedSceneLayout != activity._suggestedSceneLayout) {
@@ -73,7 +74,7 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
         }
         // In photo mode 2, a scene under review or rejected closes the camera at once. A scene
         // needing correction closes only when the user is finishing from the gallery.
-        if (activity.cameraProperties.photoMode == 2) {
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             if (activity.cameraProperties.sceneStatus == SceneStatus.REVIEW.statusId
                     || activity.cameraProperties.sceneStatus == SceneStatus.REJECTED.statusId) {
                 // scena w trakcie weryfikacji lub odrzucona - nie mozna dodawac kolejnych zdjec
@@ -93,11 +94,11 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
     }
 
     override fun onPreviewSizeChanged() {
-        if (activity.cameraProperties.photoMode == 1) {
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             // Photo mode 1 limits the gallery strip to a single row.
             activity.findViewById<CameraGalleryView>(R.id.sceneHelperView).setMaxRows(1)
             activity.updateSceneHelperView()
-        } else if (activity.cameraProperties.photoMode == 2) {
+        } else if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             activity.updateSceneHelperView()
             activity.calculateOverlapViews()
         }
@@ -120,22 +121,22 @@ internal class ImageParametersListener(private val activity: CameraActivity) : I
 
         // From 0, a target of 270 is animated 0->90 and a target of 90 is animated 360->270, so
         // the view turns the short way round instead of through 180 degrees.
-        if (viewRotation == 0.toFloat()) {
-            if (rotation.toDouble() == 270.0) {
-                viewRotation = 0.toFloat()
-                rotationEnd = 90.toFloat()
-            } else if (rotation.toDouble() == 90.0) {
-                viewRotation = 360.toFloat()
-                rotationEnd = 270.toFloat()
+        if (viewRotation == 0f) {
+            if (rotation == 270f) {
+                viewRotation = 0f
+                rotationEnd = 90f
+            } else if (rotation == 90f) {
+                viewRotation = 360f
+                rotationEnd = 270f
             } else {
                 rotationEnd = rotation
             }
-        } else if (viewRotation.toDouble() == 270.0 && rotation.toDouble() == 0.0) {
+        } else if (viewRotation == 270f && rotation == 0f) {
             // From 270 back to 0, the animation ends at 360 so it continues forward. The %360
             // below stores it as 0.
-            rotationEnd = 360.toFloat()
+            rotationEnd = 360f
         } else {
-            if (rotation.toDouble() != 0.0 && rotation.toDouble() != 180.0) {
+            if (rotation != 0f && rotation != 180f) {
                 // Side orientations are mirrored (90<->270). 0 and 180 are kept as they are.
                 rotationEnd = 360 - rotation
             } else {

@@ -3,10 +3,13 @@ package pl.zallatia.camera.ui
 import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import pl.zallatia.camera.CameraProperties
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.R
 import pl.zallatia.camera.ui.gallery.CameraImageView
 import pl.zallatia.camera.ui.gallery.IOnPhotoChangedListener
 import pl.zallatia.camera.util.CameraDebug
+import pl.zallatia.camera.util.CameraTranslations
 import pl.zallatia.camera.util.Constants
 import pl.zallatia.camera.util.MessageUtils
 import pl.zallatia.camera.util.PhotoData
@@ -26,7 +29,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         if(!activity._maxNumberOfPhotosReached && activity.isMaxNumberOfPhotosReached){
             activity._maxNumberOfPhotosReached = true
             val infoDialog =
-                        InfoDIalog.newInstance(activity._deviceOrientation, MessageUtils.getMessage(44), 
+                        InfoDIalog.newInstance(activity._deviceOrientation, MessageUtils.getMessage(CameraTranslations.MAX_NUMBER_OF_PHOTOS_REACHED), 
                             InfoDialogClickListener(this, index),
                             activity.cameraProperties.isDarkMode
                         )
@@ -38,7 +41,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             isBlockValidation =
                     activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId &&
                             activity.shouldAnalizePhoto() ||
-                            activity.cameraProperties.sceneTypeMultiPictureMode == 2
+                            activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
             if (isBlockValidation) {
                 activity.dismissProgress()
                 if (activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId) {
@@ -47,7 +50,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                     if (activity.window.decorView.isShown)
                         activity._progress = showProgressDialog(
                             activity,
-                             MessageUtils.getMessage(6)
+                             MessageUtils.getMessage(CameraTranslations.PHOTO_ANALYZE_IN_PROGRESS)
                         )
                 }
             }
@@ -66,24 +69,24 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         CameraDebug.logDebug("CameraActivity", "afterAddPhoto index: $index")
         val isBlockValidation =
             activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId && activity.shouldAnalizePhoto() ||
-                    activity.cameraProperties.sceneTypeMultiPictureMode == 2
+                    activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
         // Under block validation, forwarding waits until onPhotoChanged reports the analysis
         // result.
         if (isBlockValidation)
             return
 
-        if (activity.cameraProperties.photoMode == 0 || activity.cameraProperties.photoMode == 1 || activity.cameraProperties.photoMode == 2) {            
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE || activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI || activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE) {            
             // In photo mode 2, photos after the first are broadcast only once a scene layout has
             // been selected.
-            if((activity.cameraProperties.photoMode != 2) || (index == 0) || activity._sceneLayoutSelected){
+            if((activity.cameraProperties.photoMode != CameraProperties.PHOTO_MODE_SCENE) || (index == 0) || activity._sceneLayoutSelected){
                 activity.sendAddPhotoBroadcast(index)
             }
-            if (activity.cameraProperties.photoMode == 0) {
+            if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE) {
                 activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
             }
-            if (activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 1) {
+            if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO) {
                 activity.showProgress()
             }
         }
@@ -92,7 +95,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
     override fun onPhotoChanged(index: Int, wasProblem: Boolean, photoProblems: PhotoProblems) {
         val isBlockValidation =
             activity.cameraProperties.validationPhotosMode == ValidationMode.BLOCK.modeId && activity.shouldAnalizePhoto() ||
-                    activity.cameraProperties.sceneTypeMultiPictureMode == 2
+                    activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
         CameraDebug.logDebug("CameraActivity", "onPhotoChanged index: $index wasProblem: $wasProblem isBlockValidation: $isBlockValidation")
         if(isBlockValidation){
             activity.dismissProgress()
@@ -105,11 +108,11 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
 					// freed.
 					activity.showErrorWithPhotoPreviewActivity(photoProblems)
 					
-					if(activity.cameraProperties.sceneVariant == 0){
-						activity.sendAddPhotoBroadcast(index, 14)
+					if(activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_STICHING){
+						activity.sendAddPhotoBroadcast(index, CameraService.ACTION_ADD_INCORRECT_PHOTO)
 						PhotoHolder.INSTANCE.deleteIncorrectPhoto(index)
 					}
-				}else if (activity.cameraProperties.sceneTypeMultiPictureMode == 2){
+				}else if (activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING){
                     activity.runOnUiThread(Runnable {
                         activity.hideSceneOverlapButtons()
                         activity.showInfoDialog(MessageUtils.getMessage(IMessage.MSG_PHOTO_QUALITY_INCORRECT), MessageUtils.getMessage(IMessage.MSG_BUTTON_REPEAT),null)
@@ -120,13 +123,13 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                 return
             }
             activity.runOnUiThread(Runnable {
-                if (activity.cameraProperties.sceneTypeMultiPictureMode == 2) {
+                if (activity.cameraProperties.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) {
                     activity.shutterButtonView.isClickable = true
                     activity.takeImageButton.isEnabled = true
                     activity.startOverlapImages()
                 }
             })
-            if(activity.cameraProperties.photoMode != 2)
+            if(activity.cameraProperties.photoMode != CameraProperties.PHOTO_MODE_SCENE)
                 activity.sendAddPhotoBroadcast(index)
             else{
                 // The third photo fixes the scene layout: the layout broadcast goes first, then
@@ -145,7 +148,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
                     activity.sendAddPhotoBroadcast(index)
                 }
             }
-            if (activity.cameraProperties.photoMode == 0) {
+            if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SINGLE) {
                 activity.finishWithImageResult(
                     PhotoHolder.INSTANCE.lastPhotoFile
                 )
@@ -154,7 +157,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             CameraDebug.logDebug("CameraActivity", "onPhotoChanged index: $index")
             // Without block validation, changes to photos after the first are broadcast only once
             // a scene layout is set.
-            if((index == 0) || activity.cameraProperties.sceneLayout != -1)
+            if((index == 0) || activity.cameraProperties.sceneLayout != CameraProperties.SCENE_LAYOUT_NONE)
                 activity.sendPhotoChangedBroadcast(index)
         }
     }
@@ -171,7 +174,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
         CameraDebug.logDebug("CameraActivity", "onPhotoDeleted index: $index")
         // Only photo mode 1 updates the thumbnail and sends the deletion broadcast; other modes
         // ignore deletes.
-        if (activity.cameraProperties.photoMode == 1) {
+        if (activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             // The last remaining thumbnail is shown, or the view is cleared when none is left.
             if (PhotoHolder.INSTANCE.lastThumbnail != null)
                 activity.findViewById<CameraImageView>(
@@ -190,7 +193,7 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.putExtra("SCENE_ID", PhotoHolder.INSTANCE.sceneId)
             // CAMERA_ACTION 3 is the value this broadcast uses for a deleted photo.
-            intent.putExtra("CAMERA_ACTION", 3)
+            intent.putExtra("CAMERA_ACTION", CameraService.ACTION_REMOVE_PHOTO)
             intent.putExtra("PHOTO_DATA", photoData)
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
         }
@@ -211,12 +214,12 @@ class PhotoChangedListener(val activity: CameraActivity) : IOnPhotoChangedListen
 
     override fun auditResultsReceived(hasResult: Boolean, jsonResults: String?, photoIndex: Int?) {
         CameraDebug.logDebug("CameraActivity", "auditResultsReceived hasResult: $hasResult")
-        if(activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 1){
+        if(activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO){
             if(hasResult)
-                activity.sceneFinish(101, false, jsonResults)
+                activity.sceneFinish(CameraService.ACTION_FINISH_AND_BLOCK, false, jsonResults)
             else
-                activity.sceneFinish(100, false,null)
-        }else if(activity.cameraProperties.photoMode == 2 && activity.cameraProperties.sceneVariant == 2){            
+                activity.sceneFinish(CameraService.ACTION_CANCEL_AND_CLOSE, false,null)
+        }else if(activity.cameraProperties.photoMode == CameraProperties.PHOTO_MODE_SCENE && activity.cameraProperties.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO){            
             // Quit and reject are allowed only while no result is present.
             activity._sceneFinishDialog?.setCanQuitAndReject(!hasResult)
             if(hasResult){

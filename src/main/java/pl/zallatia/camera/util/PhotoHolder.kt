@@ -22,6 +22,7 @@ import java.io.File
 import java.util.ArrayDeque
 
 import pl.zallatia.camera.CameraProperties
+import pl.zallatia.camera.CameraService
 import pl.zallatia.camera.ICameraData
 import pl.zallatia.camera.OnPhotoTaken
 import pl.zallatia.camera.OverlapPhotos
@@ -80,7 +81,7 @@ class PhotoHolder private constructor() {
     private var _stitchingErrorPhotoIndex: Int = -1
 
     // bit flags: 1 = exposure/blur checks, 2 = checks against neighbouring photos
-    private var _photoValidationMode: Int = 0
+    private var _photoValidationMode: Int = PhotoQualityManager.NONE
 
     private var _backgroundThread: HandlerThread? = null
     private var _backgroundHandler: Handler? = null
@@ -124,7 +125,7 @@ class PhotoHolder private constructor() {
             // Prefills the cache with the last two pictures. Adding index size-2 and then size-1
             // to the front leaves the newest first.
             if (photosCount != null && photosCount > 0
-                    && _cameraProperties!!.photoMode == 2) {
+                    && _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                 for (i in 2 downTo 1) {
                     getPhoto(photosCount - i)?.let { lastPicture ->
                         _lastPictures.addFirst(lastPicture)
@@ -135,7 +136,7 @@ class PhotoHolder private constructor() {
 
         // With sceneVariant 1 and one existing photo, the next shot retakes photo 0 instead of
         // adding a second one.
-        if (_cameraProperties!!.sceneVariant == 1 && this.photosCount() == 1) {
+        if (_cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO && this.photosCount() == 1) {
             retake = true
             currentIndex = 0
         }
@@ -161,19 +162,19 @@ class PhotoHolder private constructor() {
         // Bit 1 is set only when some exposure or blur threshold applies. Bit 2 is added for
         // photoMode 2 with sceneTypeMultiPictureMode 2.
         if (_cameraProperties!!.validationPhotosMode == ValidationMode.NONE.modeId) {
-            _photoValidationMode = 0
+            _photoValidationMode = PhotoQualityManager.NONE
         } else {
             _photoValidationMode = if ((Histogram.shouldCheckThresholdUnderexposureOfPicture(cameraProperties)
                     || Histogram.shouldCheckThresholdOverexposedOfPicture(cameraProperties)
                     || PhotoQualityManager.shouldCheckThresholdBlurOfPicture(cameraProperties)))
-                1
+                PhotoQualityManager.PICTURE_QUALITY
             else
-                0
+                PhotoQualityManager.NONE
         }
 
-        if (_cameraProperties!!.photoMode == 2
-            && _cameraProperties!!.sceneTypeMultiPictureMode == 2) {
-            _photoValidationMode = _photoValidationMode or 2
+        if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE
+            && _cameraProperties!!.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING) {
+            _photoValidationMode = _photoValidationMode or PhotoQualityManager.STITCHING
         }
 
         _backgroundThread = HandlerThread("PhotoAnalyzeBackground")
@@ -263,7 +264,7 @@ class PhotoHolder private constructor() {
 
         CameraDebug.logDebug(TAG, "addPhoto photoIndex: ${photoIndex}  currentIndex: ${currentIndex}  _photos.size: ${_photos.size()}")
 
-        val photoMode = if (_cameraProperties != null) _cameraProperties!!.photoMode else 0
+        val photoMode = if (_cameraProperties != null) _cameraProperties!!.photoMode else CameraProperties.PHOTO_MODE_SINGLE
         val photoId = if (_cameraData != null) {
             if (photoIndex >=0 && photoIndex < _photos.size()) {
                 val photoData = _photos.get(photoIndex)
@@ -287,11 +288,11 @@ class PhotoHolder private constructor() {
         var thumbnailPath: String? = null
         // Mode 2 saves each photo as "<id>" plus "<id>_thumb" in the scene directory. The other
         // modes save a single file and have no thumbnail path.
-        val path: String = if (photoMode == 2) {
+        val path: String = if (photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             _imageSaver.createImageDirectoryIfNeeded(context, photoDirectoryName)
             _imageSaver.getPath(context, photoDirectoryName, "$photoId")
                 .also { thumbnailPath = _imageSaver.getPath(context, photoDirectoryName, "${photoId}_thumb") }
-        } else if (photoMode == 1) {
+        } else if (photoMode == CameraProperties.PHOTO_MODE_MULTI) {
             _imageSaver.createImageDirectoryIfNeeded(context, photoPath)
             _imageSaver.getPath(context, photoPath, null)
         } else {
@@ -303,7 +304,7 @@ class PhotoHolder private constructor() {
             }
         }
 
-        val photoStatusId: Int = if (_cameraProperties!!.photoMode == 2) {
+        val photoStatusId: Int = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             var photoStatus = when {
                 photoProblems.count() == 0 -> PhotoStatus.NEW
                 photoProblems.contains(QualityWarning.STITCHING_ERROR) -> PhotoStatus.ERROR
@@ -315,8 +316,8 @@ class PhotoHolder private constructor() {
         }
 
         // Only mode 2 with sceneVariant 0 starts at 0 progress. Every other case starts complete.
-        val progress: Int = if (_cameraProperties!!.photoMode == 2) {
-            if (_cameraProperties!!.sceneVariant == 0)  0 else 100
+        val progress: Int = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
+            if (_cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_STICHING)  0 else 100
         } else
             100
 
@@ -326,7 +327,7 @@ class PhotoHolder private constructor() {
 
         // Keeps at most the two newest pictures, newest first, which is the order getPhotoInternal
         // reads them in.
-        if (photoMode == 2) {
+        if (photoMode == CameraProperties.PHOTO_MODE_SCENE) {
             if (currentIndex == null) {
                 _lastPictures.addFirst(photo)
                 if (_lastPictures.size > 2) {
@@ -356,7 +357,7 @@ class PhotoHolder private constructor() {
             onPhotoChangedListener.onPhotoAdded(photoIndex)
         }
 
-        if (photoMode == 2)
+        if (photoMode == CameraProperties.PHOTO_MODE_SCENE)
             _imageSaver.saveFile(context, thumb, thumbnailPath, _cameraProperties!!.photoQuality)
 
         val fullPhotoSavedFile = _imageSaver.saveFile(context, photo, path, _cameraProperties!!.photoQuality)
@@ -400,8 +401,8 @@ class PhotoHolder private constructor() {
                     if (index < _photos.size()) {
                         val photoData = _photos.get(index)
                         if (photoData != null) {
-                            if (_cameraProperties!!.photoMode == 1 && photoData.currentSession
-                                    || _cameraProperties!!.photoMode == 2) {
+                            if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_MULTI && photoData.currentSession
+                                    || _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                                 deletePhotoFile(photoData.path)
                                 if (photoData.thumbnailPath != null) {
                                     deletePhotoFile(photoData.thumbnailPath)
@@ -425,8 +426,8 @@ class PhotoHolder private constructor() {
             if (photoData != null) {
                 // Files are deleted in mode 2, or in mode 1 only when the photo was taken in this
                 // session. Earlier mode 1 files stay on disk.
-                if (_cameraProperties!!.photoMode == 1 && photoData.currentSession
-                    || _cameraProperties!!.photoMode == 2) {
+                if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_MULTI && photoData.currentSession
+                    || _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
                     deletePhotoFile(photoData.path)
                     if (photoData.thumbnailPath != null) {
                         deletePhotoFile(photoData.thumbnailPath)
@@ -531,7 +532,7 @@ class PhotoHolder private constructor() {
 
         overlapPhotos = OverlapPhotos(verticalOverlapSize, horizontalOverlapSize, previewSize, deviceOrientation)
 
-        if (sceneLayout == 0) {
+        if (sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT) {
             overlapPhotos.setOverlapPhoto(resources, OverlapPhotos.OVERLAP_SIDE.TOP, null)
             overlapPhotos.setOverlapPhoto(resources, OverlapPhotos.OVERLAP_SIDE.START, getPhotoInternal(photoIndex - 1))
 
@@ -643,7 +644,7 @@ class PhotoHolder private constructor() {
             title.setSpan(AbsoluteSizeSpan(14, true), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             stringBuilder.append(title).append("\n")
             // Shown to the user as 1-based, so index 2 appears as 3.
-            val text = MessageUtils.getMessage(46)?.replace("%s", (photoIndex + 1).toString())
+            val text = MessageUtils.getMessage(CameraTranslations.RETAKE_PHOTO_NUMBER)?.replace("%s", (photoIndex + 1).toString())
             stringBuilder?.append(text)
         }
 
@@ -729,9 +730,9 @@ class PhotoHolder private constructor() {
     }
 
     fun onDetectionError() {
-        hasResultPicture = _cameraProperties!!.photoMode == 2
-                && (_cameraProperties!!.sceneVariant == 1 ||
-                _cameraProperties!!.sceneVariant == 2)
+        hasResultPicture = _cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE
+                && (_cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_SINGLE_PHOTO ||
+                _cameraProperties!!.sceneVariant == CameraProperties.SCENE_VARIANT_MULTI_PHOTO)
 
         for (onPhotoChangedListener in _onPhotoChangedListenerCollection) {
             onPhotoChangedListener.onDetectionError()
@@ -808,7 +809,7 @@ class PhotoHolder private constructor() {
         intent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         intent.addCategory("android.intent.category.DEFAULT")
         intent.putExtra("SCENE_ID", sceneId)
-        intent.putExtra("CAMERA_ACTION", 105)
+        intent.putExtra("CAMERA_ACTION", CameraService.ACTION_LOCATION_PERMISSION_GRANTED)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
@@ -818,7 +819,7 @@ class PhotoHolder private constructor() {
         intent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         intent.addCategory("android.intent.category.DEFAULT")
         intent.putExtra("SCENE_ID", sceneId)
-        intent.putExtra("CAMERA_ACTION", 106)
+        intent.putExtra("CAMERA_ACTION", CameraService.ACTION_LOCATION_PERMISSION_DENIED)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
@@ -831,7 +832,7 @@ class PhotoHolder private constructor() {
         intent.action = "pl.zallatia.camera.intent.action.APP_RECEIVER"
         intent.addCategory("android.intent.category.DEFAULT")
         intent.putExtra("SCENE_ID", sceneId)
-        intent.putExtra("CAMERA_ACTION", 107)
+        intent.putExtra("CAMERA_ACTION", CameraService.ACTION_CREATED)
 
         _receiverId?.let {
             intent.putExtra("RECEIVER_ID", it)
@@ -878,7 +879,7 @@ class PhotoHolder private constructor() {
                     // The analysis thread takes photos from the same queues, so both work on them
                     // under one lock.
                     synchronized(_photosQueue) {
-                        if (_photoValidationMode != 0) {
+                        if (_photoValidationMode != PhotoQualityManager.NONE) {
                             // A retake of the same index replaces its earlier pending entry instead of
                             // being analysed twice.
                             if (_photosQueue.contains(photoDataToAnalize))
@@ -890,7 +891,7 @@ class PhotoHolder private constructor() {
                             CameraDebug.logDebug(TAG, "analizePhoto _lastErrorPhotoIndex: ${_stitchingErrorPhotoIndex} photoData.index: ${photoToAnalize.index} _waitPhotosQueue.isEmpty: ${_waitPhotosQueue.isEmpty()}")
 
                             // while an earlier photo has a stitching error, new photos wait for it to be retaken
-                            if (_cameraProperties!!.sceneTypeMultiPictureMode != 2
+                            if (_cameraProperties!!.sceneTypeMultiPictureMode != CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
                                     || (_stitchingErrorPhotoIndex == -1
                                             || _stitchingErrorPhotoIndex == photoToAnalize.index)) {
                                 // The photo at the error index is the retake of the failed one, so it
@@ -967,7 +968,7 @@ class PhotoHolder private constructor() {
     private val _photoAnalyzeRunnable = object : Runnable {
         override fun run() {
             synchronized(_photosQueue) {
-                if (_photoValidationMode != 0) {
+                if (_photoValidationMode != PhotoQualityManager.NONE) {
                     if (!_waitPhotosQueue.isEmpty()) {
                         _photosQueue.addAll(_waitPhotosQueue)
                         _waitPhotosQueue.clear()
@@ -977,24 +978,24 @@ class PhotoHolder private constructor() {
 
                     _photosQueue.peekFirst()?.let { takenPhoto ->
                         val horizontal =
-                            _cameraProperties!!.sceneLayout == 0 || (takenPhoto.photoData.index > 1 && takenPhoto.photoData.index % 2 == 0)
+                            _cameraProperties!!.sceneLayout == CameraProperties.SCENE_LAYOUT_LEFT_TO_RIGHT || (takenPhoto.photoData.index > 1 && takenPhoto.photoData.index % 2 == 0)
 
                         // bit 2 is kept only for multi-picture mode 2 when there is a neighbouring photo to compare with
-                        val photoValidationMode = if (_cameraProperties!!.photoMode == 2) {
-                            var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == 2
+                        val photoValidationMode = if (_cameraProperties!!.photoMode == CameraProperties.PHOTO_MODE_SCENE) {
+                            var validationMode = if (_cameraProperties!!.sceneTypeMultiPictureMode == CameraProperties.SCENE_TYPE_MULTI_PICTURE_MODE_STITCHING
                                         && (horizontal || takenPhoto.photoData.index > 0))
-                                _photoValidationMode or 2
+                                _photoValidationMode or PhotoQualityManager.STITCHING
                             else {
-                                if ((_photoValidationMode and 2) == 2)
-                                    _photoValidationMode xor 2
+                                if ((_photoValidationMode and PhotoQualityManager.STITCHING) == PhotoQualityManager.STITCHING)
+                                    _photoValidationMode xor PhotoQualityManager.STITCHING
                                 else
                                     _photoValidationMode
                             }
 
                             validationMode
                         } else {
-                            if ((_photoValidationMode and 2) == 2)
-                                _photoValidationMode xor 2
+                            if ((_photoValidationMode and PhotoQualityManager.STITCHING) == PhotoQualityManager.STITCHING)
+                                _photoValidationMode xor PhotoQualityManager.STITCHING
                             else
                                 _photoValidationMode
                         }
